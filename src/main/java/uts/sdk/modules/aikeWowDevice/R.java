@@ -1,0 +1,6 @@
+package uts.sdk.modules.aikeWowDevice;
+
+public final class R {
+    private R() {
+    }
+}

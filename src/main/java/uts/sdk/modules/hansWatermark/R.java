@@ -1,0 +1,6 @@
+package uts.sdk.modules.hansWatermark;
+
+public final class R {
+    private R() {
+    }
+}

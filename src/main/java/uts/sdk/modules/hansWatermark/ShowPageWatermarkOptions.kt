@@ -1,0 +1,82 @@
+package uts.sdk.modules.hansWatermark
+
+import io.dcloud.uts.JsonNotNull
+import io.dcloud.uts.UTSObject
+
+/**
+ * Options for showPageWatermark. Text is required and trimmed, every null field takes a default
+ * there, and most numeric fields are clamped to a range.
+ */
+open class ShowPageWatermarkOptions (
+
+	@JsonNotNull
+	/**
+	 * 水印文本
+	 */
+	open var text: String,
+
+	/**
+	 * 透明度（0-1）
+	 */
+	open var opacity: Number? = null,
+
+	/**
+	 * 旋转角度（度）
+	 */
+	open var rotation: Number? = null,
+
+	/**
+	 * 字体大小（px）
+	 */
+	open var fontSize: Number? = null,
+
+	/**
+	 * 水印颜色
+	 */
+	open var color: String? = null,
+
+	/**
+	 * X 方向间距（px）
+	 */
+	open var gapX: Number? = null,
+
+	/**
+	 * Y 方向间距（px）
+	 */
+	open var gapY: Number? = null,
+
+	/**
+	 * 布局模式
+	 */
+	open var mode: String? = null,
+
+	/**
+	 * 抖动强度（px）
+	 */
+	open var jitterPx: Number? = null,
+
+	/**
+	 * 角度随机浮动（度）
+	 */
+	open var angleVariance: Number? = null,
+
+	/**
+	 * 随机种子
+	 */
+	open var seed: Number? = null,
+
+	/**
+	 * 接口调用成功的回调函数
+	 */
+	open var success: ((result: PageWatermarkResult) -> Unit)? = null,
+
+	/**
+	 * 接口调用失败的回调函数
+	 */
+	open var fail: ((error: WatermarkFail) -> Unit)? = null,
+
+	/**
+	 * 接口调用结束的回调函数（调用成功、失败都会执行）
+	 */
+	open var complete: ((detail: Any) -> Unit)? = null
+) : UTSObject()

@@ -1,0 +1,6 @@
+package uts.sdk.modules.hensSse;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,12 @@
+package uts.sdk.modules.qNativeFilePicker
+
+import io.dcloud.uniapp.UniError
+
+open class ChooseFileFailImpl : UniError, ChooseFileFail {
+	constructor(errCode: Number) : super() {
+		errSubject = UniErrorSubject
+		this.errCode = errCode
+		// A code missing from chooseFileErrors gets an empty message, not null.
+		this.errMsg = chooseFileErrors[errCode] ?: ""
+	}
+}

@@ -1,0 +1,6 @@
+package uts.sdk.modules.qWechatLaunchMiniprogram;
+
+public final class R {
+    private R() {
+    }
+}
