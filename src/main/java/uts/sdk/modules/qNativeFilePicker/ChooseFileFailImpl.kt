@@ -6,7 +6,7 @@ open class ChooseFileFailImpl : UniError, ChooseFileFail {
 	constructor(errCode: Number) : super() {
 		errSubject = UniErrorSubject
 		this.errCode = errCode
-		// A code missing from chooseFileErrors gets an empty message, not null.
-		this.errMsg = chooseFileErrors[errCode] ?: ""
+		// A code missing from ChooseFileErrors gets an empty message, not null.
+		this.errMsg = ChooseFileErrors[errCode] ?: ""
 	}
 }
