@@ -248,6 +248,7 @@ public class PelbeDexBleBluetooth {
                 PelbeDexBleMtuCallback mtuCallback = new PelbeDexBleMtuCallback() {
                     @Override
                     public void onMtuChanged(int mtu) {
+                        commandTaskManager.onNotificationReceived("mtu");
                         if (primaryService != null && notifyCharacteristic != null) {
                             BleLog.i("primary service notify");
                             bleManager.notify(PelbeDexBleBluetooth.this.device, primaryService.getUuid().toString(), notifyCharacteristic.getUuid().toString(),
@@ -320,10 +321,10 @@ public class PelbeDexBleBluetooth {
         String command = "*APP#" + PelbeDexBleBluetooth.CMD_SWITCH_WIFI
                 + "#" + (open ? 1 : 0) + "#";
         if (open) {
-            filesReceiver.support5g = support5g;
+            filesReceiver.wifiRestart = support5g;
             filesReceiver.useWifi = true;
-            filesReceiver.wifiReceiver.start();
-            filesReceiver.packetIndex = 1;
+            filesReceiver.wifiClient.start();
+            filesReceiver.downloadPacket = 1;
             filesReceiver.downloadFiles.clear();
             filesReceiver.handler.removeMessages(1);
             filesReceiver.handler.removeMessages(2);
@@ -337,7 +338,7 @@ public class PelbeDexBleBluetooth {
             return;
         }
 
-        filesReceiver.support5g = support5g;
+        filesReceiver.wifiRestart = support5g;
         if (filesReceiver.useWifi) {
             PelbeDexBleFilesCallback filesCallback = filesReceiver.callback;
             if (filesCallback != null) {
@@ -346,7 +347,7 @@ public class PelbeDexBleBluetooth {
             filesReceiver.stopDownload();
             filesReceiver.handler.removeMessages(7);
             if (filesReceiver.useWifi) {
-                filesReceiver.wifiReceiver.stop(filesReceiver.support5g);
+                filesReceiver.wifiClient.stop(filesReceiver.wifiRestart);
             }
             filesReceiver.useWifi = false;
             filesReceiver.handler.sendEmptyMessageDelayed(3, 2000L);
@@ -762,7 +763,7 @@ public class PelbeDexBleBluetooth {
             message.arg1 = sn;
             message.obj = fileName;
             filesReceiver.handler.sendMessageDelayed(message, 3000L);
-            filesReceiver.wifiReceiver.sendCommand(command, false);
+            filesReceiver.wifiClient.sendCommand(command, false);
             return;
         }
         filesReceiver.bluetooth.sendCommand(CMD_DELETE_FILE, command.getBytes(), true, 250);
@@ -781,36 +782,36 @@ public class PelbeDexBleBluetooth {
         // The download setup runs under filesReceiver.lock and needs a non-empty device file list;
         // otherwise FILE_NOT_EXIST is reported.
         synchronized (filesReceiver.lock) {
-            if (!filesReceiver.deviceFiles.isEmpty()) {
+            if (!filesReceiver.fileList.isEmpty()) {
                 filesReceiver.useWifi = useWifi;
-                filesReceiver.downloadStopped = false;
-                filesReceiver.deleteAfterDownload = delete;
+                filesReceiver.stopped = false;
+                filesReceiver.deleteMode = delete;
                 filesReceiver.downloadFiles.clear();
                 filesReceiver.downloadFiles.addAll(downloadFiles);
-                filesReceiver.downloadedFiles.clear();
-                filesReceiver.packetIndex = 1;
-                // currentIndex is assigned from nextFileIndex(0) before the existence check reads
+                filesReceiver.finishedFiles.clear();
+                filesReceiver.downloadPacket = 1;
+                // downloadIndex is assigned from findDownloadIndex(0) before the existence check reads
                 // it.
-                if (filesReceiver.fileExists(filesReceiver.currentIndex = filesReceiver.nextFileIndex(0))) {
+                if (filesReceiver.isValidIndex(filesReceiver.downloadIndex = filesReceiver.findDownloadIndex(0))) {
                     if (!filesReceiver.useWifi) {
                         filesReceiver.bluetooth.setConnectionPriority(true);
                     }
-                    // Wifi transfer is used only with ability 22. Otherwise requestFile is used,
+                    // Wifi transfer is used only with ability 22. Otherwise sendOpusFileRequest is used,
                     // even when useWifi is set.
                     if (filesReceiver.useWifi && filesReceiver.bluetooth.hasAbility(22)) {
-                        filesReceiver.requestWifiFile(false, 0, filesReceiver.downloadFiles.get(filesReceiver.currentIndex).getSn(),
-                                filesReceiver.packetIndex, filesReceiver.downloadFiles.get(filesReceiver.currentIndex).getOffset());
+                        filesReceiver.sendFileCtrlRequest(false, 0, filesReceiver.downloadFiles.get(filesReceiver.downloadIndex).getSn(),
+                                filesReceiver.downloadPacket, filesReceiver.downloadFiles.get(filesReceiver.downloadIndex).getOffset());
                     } else {
-                        filesReceiver.requestFile(0, filesReceiver.downloadFiles.get(filesReceiver.currentIndex).getSn(),
-                                filesReceiver.packetIndex, filesReceiver.downloadFiles.get(filesReceiver.currentIndex).getOffset());
+                        filesReceiver.sendOpusFileRequest(0, filesReceiver.downloadFiles.get(filesReceiver.downloadIndex).getSn(),
+                                filesReceiver.downloadPacket, filesReceiver.downloadFiles.get(filesReceiver.downloadIndex).getOffset());
                     }
                 } else {
                     BleLog.w("downloaded files is not exist");
-                    filesReceiver.notifyError(FilesReceiverException.FilesExceptionType.FILE_NOT_EXIST, "downloaded files is not exist");
+                    filesReceiver.notifyException(FilesReceiverException.FilesExceptionType.FILE_NOT_EXIST, "downloaded files is not exist");
                 }
                 return;
             }
-            filesReceiver.notifyError(FilesReceiverException.FilesExceptionType.FILE_NOT_EXIST, "No downloadable files on the device");
+            filesReceiver.notifyException(FilesReceiverException.FilesExceptionType.FILE_NOT_EXIST, "No downloadable files on the device");
         }
     }
 
@@ -857,6 +858,7 @@ public class PelbeDexBleBluetooth {
             PelbeDexBleMtuCallback mtuCallback = new PelbeDexBleMtuCallback() {
                 @Override
                 public void onMtuChanged(int mtu) {
+                    commandTaskManager.onNotificationReceived("mtu");
                     sendCommand(PelbeDexBleBluetooth.CMD_RECORD, command.getBytes(), true, 250);
                 }
 
@@ -1177,11 +1179,11 @@ public class PelbeDexBleBluetooth {
     }
 
     public boolean reconnectWifi() {
-        return filesReceiver.wifiReceiver.reconnect();
+        return filesReceiver.wifiClient.reconnect();
     }
 
     public boolean onConnectedWifi(Network network, String ssid, int channel, String ip, int mask) {
-        return filesReceiver.wifiReceiver.onConnected(network, ssid, channel, ip, mask);
+        return filesReceiver.wifiClient.onConnected(network, ssid, channel, ip, mask);
     }
 
     /**
@@ -1500,10 +1502,6 @@ public class PelbeDexBleBluetooth {
                             receivedLength = 0;
                             streamBuffer = null;
                             BleLog.i("frame done = " + streamIndex + ", " + frameLength);
-                        } else if (receivedLength + data.length > frameLength) {
-                            BleLog.w("frame data wrong!");
-                            receivedLength = 0;
-                            streamBuffer = null;
                         }
                     }
                 } else if (recv.startsWith("*DEV#listreq#")) {
@@ -1815,7 +1813,7 @@ public class PelbeDexBleBluetooth {
                 } else if (recv.startsWith("*DEV#filecmd#")) {
                     if (values.length == 3) {
                         FilesReceiver.ResponseCmd cmd = FilesReceiver.ResponseCmd.fromCmd(Integer.parseInt(values[2]));
-                        FilesReceiver.handleResponseCmd(cmd);
+                        FilesReceiver.handleBleStop(cmd);
                         // File command replies are acknowledged under "filecmd#<code>".
                         notifyChild("filecmd#" + values[2], child);
                     }

@@ -1,0 +1,34 @@
+package com.pelbedex.ble.exception;
+
+public class OTAException extends Exception {
+
+    public enum OTAExceptionType {
+        FILE_LOST,
+        FILE_WRONG_FORMAT,
+        VERSION_WRONG_FORMAT,
+        DEVICE_CODE_NOT_MATCH,
+        ID_MARK_NOT_MATCH,
+        SKU_NOT_MATCH,
+        DEVICE_LOST
+    }
+
+    public final OTAExceptionType type;
+
+    public OTAException(OTAExceptionType type, String description) {
+        super(description);
+        this.type = type;
+    }
+
+    public OTAExceptionType getType() {
+        return type;
+    }
+
+    public String getDescription() {
+        return getMessage();
+    }
+
+    @Override
+    public String toString() {
+        return "OTAException{type=" + type + ", description='" + getDescription() + "'}";
+    }
+}
