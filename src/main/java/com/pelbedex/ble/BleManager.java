@@ -40,7 +40,7 @@ public class BleManager {
     }
 
     public void init(Application application) {
-        if (context == null && application != null) {
+        if (application != null) {
             context = application;
             BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
             if (bluetoothManager != null) {
