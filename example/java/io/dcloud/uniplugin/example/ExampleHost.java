@@ -17,7 +17,6 @@ import android.provider.OpenableColumns;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -53,6 +52,7 @@ import io.dcloud.uts.UTSPromise;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.Deferred;
 
 /**
  * The host's part, as the uni-app runtime plays it, under Robolectric: one host activity is the uni activity,
@@ -71,33 +71,31 @@ import kotlin.coroutines.EmptyCoroutineContext;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleHost {
-    static String script;
     private org.robolectric.android.controller.ActivityController<HostActivity> host;
     private HostActivity activity;
     private final Map<String, Object> javaModules = new HashMap<>();
 
     public static void main(String[] args) {
-        script = args[0];
+        System.setProperty("example.script", args[0]); // read inside Robolectric's sandbox
         Result result = JUnitCore.runClasses(ExampleHost.class);
         result.getFailures().forEach(f -> System.err.println(f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    /** Prints one JSON line. */
+    /** Prints one JSON line, the value written as the runtime hands it to JS. */
     public static void print(String kind, Object name, Object value) {
-        JSONObject line = new JSONObject(true);
-        line.put(kind, name);
+        String text = "{" + JSON.toJSONString(kind) + ":" + JSON.toJSONString(String.valueOf(name));
         if (value != null) {
-            line.put("value", value instanceof Throwable ? value.toString() : value);
+            String json;
+            try {
+                json = value instanceof Throwable ? JSON.toJSONString(value.toString())
+                        : io.dcloud.uts.JSON.INSTANCE.stringify(value);
+            } catch (Throwable e) {
+                json = JSON.toJSONString(String.valueOf(value));
+            }
+            text += ",\"value\":" + json;
         }
-        String text;
-        try {
-            text = JSON.toJSONString(line, SerializerFeature.DisableCircularReferenceDetect);
-        } catch (Throwable e) {
-            line.put("value", String.valueOf(value));
-            text = JSON.toJSONString(line);
-        }
-        System.out.println(text);
+        System.out.println(text + "}");
     }
 
     /** The uni activity: hands results and permission answers on to the modules, as the runtime does. */
@@ -185,7 +183,7 @@ public class ExampleHost {
         activity = host.get();
         UTSAndroid.INSTANCE.setUniActivity(activity);
         Robolectric.setupContentProvider(PickedFiles.class, PickedFiles.AUTHORITY);
-        for (String raw : Files.readAllLines(Paths.get(script), StandardCharsets.UTF_8)) {
+        for (String raw : Files.readAllLines(Paths.get(System.getProperty("example.script")), StandardCharsets.UTF_8)) {
             String line = raw.trim();
             if (line.isEmpty() || line.startsWith("//")) {
                 continue;
@@ -236,16 +234,29 @@ public class ExampleHost {
             result = callUts(Class.forName("uts.sdk.modules." + words[0] + ".IndexKt"), null, method, list);
         }
         if (result instanceof UTSPromise) {
-            UTSPromise<Object> promise = (UTSPromise<Object>) result;
-            promise.then(v -> { print("resolve", method, v); return null; })
-                    .<Object>catch(e -> { print("reject", method, e); return null; });
+            UTSPromise<Object> promise = ((UTSPromise<Object>) result).then(v -> { print("resolve", method, v); return null; });
+            kotlin.jvm.functions.Function1<Object, Object> rejected = e -> { print("reject", method, e); return null; };
+            UTSPromise.class.getMethod("catch", kotlin.jvm.functions.Function1.class).invoke(promise, rejected);
+        } else if (result instanceof Deferred) {
+            Deferred<?> deferred = (Deferred<?>) result;
+            deferred.invokeOnCompletion(e -> {
+                if (e != null) {
+                    print("reject", method, e instanceof io.dcloud.uts.UTSPromiseRejectedException
+                            ? ((io.dcloud.uts.UTSPromiseRejectedException) e).getReason() : e);
+                } else {
+                    print("resolve", method, deferred.getCompleted());
+                }
+                return kotlin.Unit.INSTANCE;
+            });
         } else if (result != Void.TYPE && result != kotlin.Unit.INSTANCE && result != null) {
             print("return", method, result);
         }
     }
 
     private Object callUts(Class<?> owner, Object instance, String name, JSONArray args) throws Exception {
-        for (Method m : owner.getMethods()) {
+        List<Method> methods = new ArrayList<>(List.of(owner.getMethods()));
+        methods.sort((a, b) -> Boolean.compare(!a.getName().endsWith("ByJs"), !b.getName().endsWith("ByJs")));
+        for (Method m : methods) {
             if (!m.getName().equals(name + "ByJs") && !m.getName().equals(name)) {
                 continue;
             }
@@ -380,7 +391,7 @@ public class ExampleHost {
     }
 
     /** Lets time pass on the main looper and for the modules' own threads, and starts what they started. */
-    private void idle(long ms) throws InterruptedException {
+    private void idle(long ms) throws Exception {
         long step = 10;
         long passed = 0;
         do {
@@ -442,7 +453,6 @@ public class ExampleHost {
             ShadowActivity shadow = Shadows.shadowOf(a);
             ShadowActivity.IntentForResult pending = shadow.getNextStartedActivityForResult();
             if (pending != null) {
-                print("started", pending.intent.getAction(), null);
                 shadow.receiveResult(pending.intent, resultCode, data);
                 return;
             }
