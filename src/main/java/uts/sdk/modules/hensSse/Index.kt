@@ -43,7 +43,7 @@ fun createStreamError(code : Number, message : String?, data : UTSJSONObject?) :
 val LOG_TAG = "[hens-sse]"
 
 // 逐请求上下文，维护连接、协议与缓冲
-val bridgeContexts : Map<String, StreamAndroidBridgeContext> = Map()
+internal val bridgeContexts : Map<String, StreamAndroidBridgeContext> = Map()
 /**
  * This counter is shared by all requests and only ever increases.
  */

@@ -10,10 +10,10 @@ StreamFail {
 	override lateinit var errCode: Number
 	
 	init {
-		this.errSubject = uniErrorSubject
+		this.errSubject = UniErrorSubject
 		this.errCode = errCode
 		// Fall back to the known message for this code when none is given
-		val knownMessage = streamErrors[errCode]
+		val knownMessage = StreamErrors[errCode]
 		// An explicit message wins; an unknown code without one leaves errMsg empty.
 		this.errMsg = message ?: (knownMessage ?: "")
 		this.data = data
