@@ -66,7 +66,10 @@ import kotlin.coroutines.EmptyCoroutineContext;
  *   pick NAME...                     the user picks files (made in the app's files, served as content://)
  *   cancel                           the user leaves the system screen that waits for a result
  *   destroy                          the host activity is destroyed
+ *   serve PORT DIR                   a loopback HTTP server on PORT: any method on /NAME streams DIR/NAME line by line
+ *                                    (404 if missing) and prints the request
  * </pre>
+ * A line ending in ";" runs in the same turn as the next one: no time passes between them.
  * Every callback, promise result, returned value, global event and started screen is printed as one JSON line.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -191,13 +194,16 @@ public class ExampleHost {
                 continue;
             }
             System.out.println("> " + line);
+            boolean sameTurn = line.endsWith(";");
             try {
-                step(line);
+                step(sameTurn ? line.substring(0, line.length() - 1).trim() : line);
             } catch (Throwable e) {
                 Throwable cause = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
                 print("error", line, cause);
             }
-            idle(0);
+            if (!sameTurn) {
+                idle(0);
+            }
         }
     }
 
@@ -220,6 +226,9 @@ public class ExampleHost {
                 return;
             case "destroy":
                 host.pause().stop().destroy();
+                return;
+            case "serve":
+                serve(Integer.parseInt(words[1]), new File(words[2]));
                 return;
             default:
         }
@@ -470,6 +479,38 @@ public class ExampleHost {
             }
         }
         answerResult(Activity.RESULT_OK, data);
+    }
+
+    /** A server on this machine: streams the lines of dir's files, one write every 50 ms. */
+    private static void serve(int port, File dir) throws java.io.IOException {
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", exchange -> {
+            JSONObject request = new JSONObject(true);
+            request.put("headers", new java.util.TreeMap<>(exchange.getRequestHeaders()));
+            request.put("body", new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            print("served", exchange.getRequestMethod() + " " + exchange.getRequestURI(), request);
+            File file = new File(dir, exchange.getRequestURI().getPath());
+            try {
+                if (!file.isFile()) {
+                    exchange.sendResponseHeaders(404, -1);
+                    return;
+                }
+                exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+                exchange.sendResponseHeaders(200, 0);
+                for (String line : Files.readString(file.toPath()).split("(?<=\n)")) {
+                    exchange.getResponseBody().write(line.getBytes(StandardCharsets.UTF_8));
+                    exchange.getResponseBody().flush();
+                    Thread.sleep(50);
+                }
+            } catch (java.io.IOException | InterruptedException e) {
+                // the client went away
+            } finally {
+                exchange.close();
+            }
+        });
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        server.start();
     }
 
     private void answerPermissions(boolean grant) {
