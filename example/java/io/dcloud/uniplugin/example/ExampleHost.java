@@ -74,13 +74,14 @@ import kotlin.coroutines.EmptyCoroutineContext;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleHost {
-    static String script;
+    // Robolectric loads this class again in its sandbox, so the script is handed over as a system property.
+    static String script = System.getProperty("example.script");
     private org.robolectric.android.controller.ActivityController<HostActivity> host;
     private HostActivity activity;
     private final Map<String, Object> javaModules = new HashMap<>();
 
     public static void main(String[] args) {
-        script = args[0];
+        System.setProperty("example.script", args[0]);
         Result result = JUnitCore.runClasses(ExampleHost.class);
         result.getFailures().forEach(f -> System.err.println(f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -97,7 +98,8 @@ public class ExampleHost {
         try {
             text = JSON.toJSONString(line, SerializerFeature.DisableCircularReferenceDetect);
         } catch (Throwable e) {
-            line.put("value", String.valueOf(value));
+            // A Kotlin object fastjson can't write goes out as JS sees it: its properties, as the runtime's JSON writes them.
+            line.put("value", JSON.parse(io.dcloud.uts.JSON.INSTANCE.stringify(value), com.alibaba.fastjson.parser.Feature.OrderedField));
             text = JSON.toJSONString(line);
         }
         System.out.println(text);
@@ -256,7 +258,10 @@ public class ExampleHost {
     }
 
     private Object callUts(Class<?> owner, Object instance, String name, JSONArray args) throws Exception {
-        for (Method m : owner.getMethods()) {
+        Method[] methods = owner.getMethods();
+        // The …ByJs function first, where the module also has a plain one of the same name.
+        java.util.Arrays.sort(methods, java.util.Comparator.comparing(m -> !m.getName().endsWith("ByJs")));
+        for (Method m : methods) {
             if (!m.getName().equals(name + "ByJs") && !m.getName().equals(name)) {
                 continue;
             }
