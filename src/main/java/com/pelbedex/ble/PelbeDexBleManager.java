@@ -276,13 +276,6 @@ public class PelbeDexBleManager {
         }
     }
 
-    public void queryAuthSN(PelbeDexBleDevice device) {
-        PelbeDexBleBluetooth bluetooth = getBluetooth(device);
-        if (bluetooth != null) {
-            bluetooth.queryAuthSN();
-        }
-    }
-
     public void readDeviceInfo(PelbeDexBleDevice device) {
         PelbeDexBleBluetooth bluetooth = getBluetooth(device);
         if (bluetooth != null) {
@@ -372,11 +365,6 @@ public class PelbeDexBleManager {
         if (bluetooth != null) {
             bluetooth.switchWifi(open, autoConnect);
         }
-    }
-
-    public boolean reconnectWifi(PelbeDexBleDevice device) {
-        PelbeDexBleBluetooth bluetooth = getBluetooth(device);
-        return bluetooth != null && bluetooth.reconnectWifi();
     }
 
     /**

@@ -19,16 +19,8 @@ public class OTAException extends Exception {
         this.type = type;
     }
 
-    public OTAExceptionType getType() {
-        return type;
-    }
-
-    public String getDescription() {
-        return getMessage();
-    }
-
     @Override
     public String toString() {
-        return "OTAException{type=" + type + ", description='" + getDescription() + "'}";
+        return "OTAException{type=" + type + ", description='" + getMessage() + "'}";
     }
 }

@@ -18,9 +18,5 @@ public abstract class BleCommandTask {
         this.timeout = timeout;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public abstract void executeCommand();
 }
