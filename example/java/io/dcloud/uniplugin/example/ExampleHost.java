@@ -68,6 +68,9 @@ import kotlinx.coroutines.Deferred;
  *   destroy                          the host activity is destroyed
  *   serve PORT DIR                   a loopback HTTP server on PORT: any method on /NAME streams DIR/NAME line by line
  *                                    (404 if missing) and prints the request
+ *   bluetooth on|off                 the phone's Bluetooth is switched on or off
+ *   device ADDRESS NAME CODE IDMARK ABILITIES PROTOCOL
+ *                                    a stand-in recorder device (com.pelbedex.device) comes in range
  * </pre>
  * A line ending in ";" runs in the same turn as the next one: no time passes between them.
  * Every callback, promise result, returned value, global event and started screen is printed as one JSON line.
@@ -227,6 +230,14 @@ public class ExampleHost {
                 return;
             case "serve":
                 serve(Integer.parseInt(words[1]), new File(words[2]));
+                return;
+            case "bluetooth":
+                Shadows.shadowOf(((android.bluetooth.BluetoothManager) activity.getSystemService(android.content.Context.BLUETOOTH_SERVICE))
+                        .getAdapter()).setEnabled(words[1].equals("on"));
+                return;
+            case "device":
+                String[] d = rest.split("\\s+");
+                new com.pelbedex.device.RecorderDevice(d[0], d[1], d[2], d[3], Long.decode(d[4]).intValue(), Integer.parseInt(d[5])).powerOn();
                 return;
             default:
         }
@@ -535,5 +546,14 @@ public class ExampleHost {
         int[] results = new int[request.requestedPermissions.length];
         java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        // The request is over, as Activity.dispatchRequestPermissionsResult records; else Android answers the next
+        // request at once with empty results.
+        try {
+            Field pending = Activity.class.getDeclaredField("mHasCurrentPermissionsRequest");
+            pending.setAccessible(true);
+            pending.setBoolean(activity, false);
+        } catch (ReflectiveOperationException e) {
+            print("error", "permission request state", e);
+        }
     }
 }
