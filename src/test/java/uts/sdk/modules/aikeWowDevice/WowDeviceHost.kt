@@ -1,0 +1,102 @@
+package uts.sdk.modules.aikeWowDevice
+
+import android.Manifest
+import android.app.Activity
+import android.bluetooth.BluetoothManager
+import android.content.Context
+import android.os.Looper
+import com.pelbedex.ble.PelbeDexBleManager
+import com.pelbedex.ble.data.PelbeDexBleDevice
+import com.pelbedex.device.RecorderDevice
+import io.dcloud.uts.UTSAndroid
+import io.dcloud.uts.UTSArray
+import io.dcloud.uts.UTSPromise
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/**
+ * Test code only: the host activity, the stand-in device in range, the module's state as a fresh
+ * load of the module leaves it, and the events and promise results the tests read.
+ */
+open class WowDeviceHost {
+	// storage, Wi-Fi v2, child-parent, flash note, mark, pause/resume, Bluetooth, meeting and call recording
+	val abilities = (1 shl 31) or (1 shl 22) or (1 shl 21) or (1 shl 19) or (1 shl 18) or (1 shl 17) or (1 shl 26) or (1 shl 29) or (1 shl 28)
+	lateinit var host: Activity
+	lateinit var device: RecorderDevice
+	val events = ArrayList<AikeWowDeviceEvent>()
+
+	fun setUpHost() {
+		host = Robolectric.buildActivity(Activity::class.java).setup().get()
+		UTSAndroid.setUniActivity(host)
+		val app = RuntimeEnvironment.getApplication()
+		shadowOf((app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter).setEnabled(true)
+		device = RecorderDevice("11:22:33:44:55:66", "WOW-NOTE", "606", "PDX001", abilities, PelbeDexBleDevice.PROTOCOL_VERSION_24)
+		device.powerOn()
+		resetModule()
+		onWowDeviceEvent { events.add(it) }
+	}
+
+	fun grantBle() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)
+	}
+
+	fun resetModule() {
+		PelbeDexBleManager.getInstance().cancelScan()
+		val device = selectedDevice
+		if (device != null) {
+			PelbeDexBleManager.getInstance().disconnect(device)
+		}
+		idle(0)
+		invalidateConnectionAttempts("test")
+		clearReconnectTimer()
+		clearKeepAliveTimer()
+		initialized = false
+		scanning = false
+		connecting = false
+		connected = false
+		blePrepared = false
+		recording = false
+		selectedDevice = null
+		scannedDevices = UTSArray()
+		connectableDevices = UTSArray()
+		eventCallback = null
+		lastErrorCode = ""
+		lastErrorMessage = ""
+		bleAccessDoNotAskAgain = false
+		manualDisconnecting = false
+		autoReconnectEnabled = false
+		keepAliveEnabled = false
+		reconnectAttempts = 0
+		connectRecoveryTargetDeviceId = ""
+		connectionCallbackRebindPromise = null
+		connectionCallbackRebindTargetId = ""
+		androidConnectionInvoker = null
+		closeRecordStreamOutput(null, "test")
+		recordStreamChunks = UTSArray()
+		recordStreamAggregateLastSeq = -1
+		streamChunkSeq = 0
+		events.clear()
+	}
+
+	fun idle(ms: Long) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+	}
+
+	class Outcome {
+		var kind = "pending"
+		var value: Any? = null
+		val errorCode get() = (value as AikeWowDeviceState).errorCode
+	}
+
+	/** The promise's outcome, "resolve" or "reject" once it settles; the main looper runs for ms first. */
+	fun <T> settle(promise: UTSPromise<T>, ms: Long = 0): Outcome {
+		val out = Outcome()
+		promise.then { out.kind = "resolve"; out.value = it }.catch<Unit> { out.kind = "reject"; out.value = it }
+		idle(ms)
+		return out
+	}
+
+	fun types() = events.map { it.type }
+}
