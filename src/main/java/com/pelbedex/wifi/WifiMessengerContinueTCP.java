@@ -119,7 +119,9 @@ public class WifiMessengerContinueTCP extends WifiMessengerTCP {
                     }
                     score = new ParseResult(dataStartIndex, headLength, bodyStart, bodyLength, cmdEndPos);
 
-                } else if ("delfile".equals(commandWord)) {
+                } else if ("delfile".equals(commandWord) && hashCount >= 5) {
+                    // "*DEV#delfile#st#sn#name#" ends at its fifth '#'; with fewer the reply is
+                    // still split across reads and waits for the rest.
                     hashEnd = hashIndexArr[4];
                     int headLength = hashEnd - dataStartIndex + 1;
                     int bodyStart = hashIndexArr[1] + 1;

@@ -40,7 +40,8 @@ public class WifiMessengerUDP extends WifiMessenger {
 
     @Override
     public void sendData(String data) throws IOException {
-        DatagramPacket sendPacket = new DatagramPacket(data.getBytes(), data.length(), serverAddress, serverPort);
+        byte[] bytes = data.getBytes();
+        DatagramPacket sendPacket = new DatagramPacket(bytes, bytes.length, serverAddress, serverPort);
         socket.send(sendPacket);
     }
 

@@ -44,6 +44,9 @@ public final class PreparedSession {
                 bluetooth.writeCharacteristic = bluetooth.primaryService.getCharacteristic(java.util.UUID.fromString("06068d1c-6b97-11ef-b864-0241ac120002"));
                 bluetooth.notifyCharacteristic = bluetooth.primaryService.getCharacteristic(java.util.UUID.fromString("06068d2c-6b97-11ef-b864-0242ac120002"));
                 bluetooth.readCharacteristic = bluetooth.primaryService.getCharacteristic(java.util.UUID.fromString("06068d3c-6b97-11ef-b864-0243ac120002"));
+                bluetooth.otaService = gatt.getService(java.util.UUID.fromString("00239a6f-c616-89bb-3374-f05af588a7b3"));
+                bluetooth.otaWriteCharacteristic = bluetooth.otaService.getCharacteristic(java.util.UUID.fromString("00239a7f-c616-89bb-3374-f15af588a7b3"));
+                bluetooth.otaNotifyCharacteristic = bluetooth.otaService.getCharacteristic(java.util.UUID.fromString("00239a8f-c616-89bb-3374-f25af588a7b3"));
                 ble.setMtu(device, 512, new PelbeDexBleMtuCallback() {
                     @Override
                     public void onMtuChanged(int mtu) {

@@ -25,11 +25,20 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.zip.CRC32;
@@ -40,8 +49,11 @@ import java.util.zip.CRC32;
  * services the SDK checks, and answers the SDK's commands on the notify characteristic as the
  * device side of the protocol ("*APP#..." in, "*DEV#..." out). It holds recordings that can be
  * listed, downloaded and deleted over BLE, records (a silent stand-in: each streamed frame carries
- * its frame number) while asked to, and can relay a child device. It cannot answer the licence
- * check: an app key is always refused.
+ * its frame number) while asked to, and can relay a child device. Asked to open its Wi-Fi, it
+ * serves the same files on this machine's loopback address (a TCP stream with ability 22, else
+ * UDP stop-and-wait) until asked to close it. It takes an OTA image over the OTA service and
+ * checks its size and CRC before taking its version. It cannot answer the licence check: an app
+ * key is always refused.
  */
 public class RecorderDevice {
 
@@ -64,6 +76,8 @@ public class RecorderDevice {
     public static final long OPUS_FORMAT = (16L << 26) | (1L << 23) | (40L << 16) | (32L << 6);
     /** Payload bytes of one "*DEV#opusfile#" packet; it spans several notifications. */
     public static final int FILE_PACKET_SIZE = 1200;
+    /** Image bytes the device asks for at a time in an OTA update. */
+    public static final int OTA_PIECE_SIZE = 1024;
 
     public static class Recording {
         public final int sn;
@@ -91,7 +105,7 @@ public class RecorderDevice {
     public final int protocolVersion;
     public final String sku = "A1";
     public byte states;
-    public final List<Recording> recordings = new ArrayList<>();
+    public final List<Recording> recordings = Collections.synchronizedList(new ArrayList<>());
     public RecorderDevice child;
     public boolean childConnected;
 
@@ -107,15 +121,29 @@ public class RecorderDevice {
     public long storageTotal = 64L * 1024 * 1024;
     /** The device info the read characteristic holds, seven comma-separated fields. */
     public String deviceInfo = "main,A0B1C2D3E4F1,A0B1C2D3E4F2,A0B1C2D3E4F3,AUTHSN000000000000000001,LABEL00000000001,A0B1C2D3E4F6";
-    /** Every command the device received, as text, in order. */
-    public final List<String> received = new ArrayList<>();
+    public String wifiSsid = "WOW-NOTE-AP";
+    public String wifiPassword = "pelbedex-ap";
+    /** Set to drop the next file reply over UDP, as a lost datagram. */
+    public volatile boolean loseReply;
+    /** Every command the device received, as text, in order (OTA image bytes aside). */
+    public final List<String> received = Collections.synchronizedList(new ArrayList<>());
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private BluetoothGatt gatt;
     private BluetoothGattCallback appCallback;
     private BluetoothGattCharacteristic notifyCharacteristic;
     private BluetoothGattService[] services;
+    private BluetoothGattCharacteristic otaNotify;
     private boolean notifying;
+    private boolean otaNotifying;
+    private ByteArrayOutputStream otaImage;
+    private int otaSize;
+    private int otaAsked;
+    private long otaCrc;
+    private String otaVersion;
+    private ServerSocket tcpServer;
+    private volatile Socket tcpSocket;
+    private DatagramSocket udpSocket;
     private int mtu = 23;
     private int nextSn = 1;
     private byte[] listData;
@@ -204,7 +232,8 @@ public class RecorderDevice {
         battery.addCharacteristic(level);
         BluetoothGattService ota = new BluetoothGattService(OTA_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         ota.addCharacteristic(new BluetoothGattCharacteristic(OTA_WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-        ota.addCharacteristic(notifying(OTA_NOTIFY, 0));
+        otaNotify = notifying(OTA_NOTIFY, 0);
+        ota.addCharacteristic(otaNotify);
         return new BluetoothGattService[]{primary, battery, ota};
     }
 
@@ -233,6 +262,7 @@ public class RecorderDevice {
         gatt = newGatt;
         appCallback = shadowGatt.getGattCallback();
         notifying = false;
+        otaNotifying = false;
         mtu = 23;
         shadowGatt.setGattCallback(new Link(appCallback));
         handler.post(() -> shadowGatt.notifyConnection(address));
@@ -272,6 +302,8 @@ public class RecorderDevice {
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
             if (descriptor.getCharacteristic().getUuid().equals(NOTIFY_CHARACTERISTIC)) {
                 notifying = Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            } else if (descriptor.getCharacteristic().getUuid().equals(OTA_NOTIFY)) {
+                otaNotifying = Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             }
             phone.onDescriptorWrite(g, descriptor, status);
         }
@@ -287,6 +319,8 @@ public class RecorderDevice {
             phone.onCharacteristicWrite(g, characteristic, status);
             if (characteristic.getUuid().equals(WRITE_CHARACTERISTIC)) {
                 handler.post(() -> receive(data));
+            } else if (characteristic.getUuid().equals(OTA_WRITE)) {
+                handler.post(() -> receiveOta(data));
             }
         }
     }
@@ -444,7 +478,10 @@ public class RecorderDevice {
                 break;
             }
             case "opusfile":
-                replies.addAll(filePacket(Integer.parseInt(v[3]), Integer.parseInt(v[4]), "1".equals(v[5]), Integer.parseInt(v[6])));
+                replies.addAll(filePacket("opusfile", Integer.parseInt(v[3]), Integer.parseInt(v[4]), "1".equals(v[5]), Integer.parseInt(v[6])));
+                break;
+            case "wifi":
+                reply = "1".equals(v[2]) ? openWifi() : closeWifi();
                 break;
             case "delfile": {
                 Recording recording = find(Integer.parseInt(v[2]));
@@ -462,6 +499,164 @@ public class RecorderDevice {
             replies.add(reply.getBytes(StandardCharsets.UTF_8));
         }
         return replies;
+    }
+
+    /**
+     * Opens the Wi-Fi side on the loopback address, on free ports, and tells the phone where.
+     */
+    private synchronized String openWifi() {
+        closeWifi();
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        // a port free for the phone's end of UDP
+        try (DatagramSocket probe = new DatagramSocket(0, loopback)) {
+            int port;
+            if ((abilities & (1 << 22)) != 0) {
+                ServerSocket server = tcpServer = new ServerSocket(0, 1, loopback);
+                port = server.getLocalPort();
+                new Thread(() -> serveTcp(server)).start();
+            } else {
+                DatagramSocket socket = udpSocket = new DatagramSocket(0, loopback);
+                port = socket.getLocalPort();
+                new Thread(() -> serveUdp(socket)).start();
+            }
+            String ip = loopback.getHostAddress();
+            return "*DEV#wifi#1#" + ip + "#" + port + "#" + ip + "#" + probe.getLocalPort() + "#" + wifiSsid + "#" + wifiPassword + "#";
+        } catch (IOException e) {
+            return closeWifi();
+        }
+    }
+
+    private synchronized String closeWifi() {
+        for (java.io.Closeable closeable : new java.io.Closeable[]{tcpSocket, tcpServer, udpSocket}) {
+            try {
+                if (closeable != null) {
+                    closeable.close();
+                }
+            } catch (IOException ignored) {
+            }
+        }
+        tcpSocket = null;
+        tcpServer = null;
+        udpSocket = null;
+        return "*DEV#wifi#0#";
+    }
+
+    /**
+     * One phone at a time: ready at once, then its commands, whole ones in each read.
+     */
+    private void serveTcp(ServerSocket server) {
+        try (Socket socket = server.accept()) {
+            tcpSocket = socket;
+            OutputStream out = socket.getOutputStream();
+            out.write("*DEV#filecmd#1#".getBytes(StandardCharsets.UTF_8));
+            InputStream in = socket.getInputStream();
+            byte[] buffer = new byte[1024];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                for (String command : new String(buffer, 0, n, StandardCharsets.UTF_8).split("(?=\\*APP#)")) {
+                    for (byte[] reply : answerWifi(command)) {
+                        out.write(reply);
+                    }
+                }
+            }
+        } catch (IOException e) {
+            // closed
+        }
+    }
+
+    private void serveUdp(DatagramSocket socket) {
+        byte[] buffer = new byte[2048];
+        try {
+            while (true) {
+                DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                socket.receive(packet);
+                for (byte[] reply : answerWifi(new String(buffer, 0, packet.getLength(), StandardCharsets.UTF_8))) {
+                    socket.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
+                }
+            }
+        } catch (IOException e) {
+            // closed
+        }
+    }
+
+    /**
+     * "*APP#filect#status#sn#packet#delete#offset#" streams the file from that packet to its end
+     * (then deletes it when asked); "*APP#wifi#0#" closes the Wi-Fi side and says so over BLE;
+     * the rest is answered as over BLE.
+     */
+    private List<byte[]> answerWifi(String command) {
+        received.add(command);
+        String[] v = command.split("#");
+        List<byte[]> replies = new ArrayList<>();
+        if (command.startsWith("*APP#filect#") && v.length == 7) {
+            int sn = Integer.parseInt(v[3]);
+            int offset = Integer.parseInt(v[6]);
+            for (int packet = Integer.parseInt(v[4]); ; packet++) {
+                List<byte[]> data = filePacket("filect", sn, packet, false, offset);
+                if (data.isEmpty()) {
+                    break;
+                }
+                replies.addAll(data);
+            }
+            filePacket("filect", sn, 0, "1".equals(v[5]), offset);
+        } else if (command.startsWith("*APP#wifi#0#")) {
+            send(closeWifi());
+        } else if (loseReply && command.startsWith("*APP#opusfile#")) {
+            loseReply = false;
+        } else {
+            replies.addAll(answer(command));
+        }
+        return replies;
+    }
+
+    /**
+     * OTA: "*APP#otactrl#1#operation#size#crc#version#" starts taking an image, asked for piece
+     * by piece, and "*APP#otactrl#0#" drops it; other writes are the image bytes asked for.
+     */
+    private void receiveOta(byte[] data) {
+        String text = new String(data, StandardCharsets.UTF_8);
+        if (text.startsWith("*APP#otactrl#")) {
+            received.add(text);
+            String[] v = text.split("#");
+            otaImage = null;
+            if ("1".equals(v[2])) {
+                otaSize = Integer.parseInt(v[4]);
+                otaCrc = Long.parseLong(v[5]);
+                otaVersion = v[6];
+                otaImage = new ByteArrayOutputStream();
+                sendOta("*DEV#otactrl#0#");
+                askOta();
+            }
+        } else if (otaImage != null) {
+            otaImage.write(data, 0, data.length);
+            if (otaImage.size() >= otaSize) {
+                CRC32 crc = new CRC32();
+                crc.update(otaImage.toByteArray());
+                boolean whole = otaImage.size() == otaSize && crc.getValue() == otaCrc;
+                if (whole) {
+                    firmwareVersion = otaVersion;
+                }
+                otaImage = null;
+                sendOta("*DEV#upgrade#" + (whole ? 0 : 1) + "#");
+            } else if (otaImage.size() == otaAsked) {
+                askOta();
+            }
+        }
+    }
+
+    private void askOta() {
+        int offset = otaImage.size();
+        otaAsked = Math.min(otaSize, offset + OTA_PIECE_SIZE);
+        sendOta("*DEV#otareq#" + offset + "#" + (otaAsked - offset) + "#");
+    }
+
+    private void sendOta(String frame) {
+        byte[] value = frame.getBytes(StandardCharsets.UTF_8);
+        handler.post(() -> {
+            if (otaNotifying && gatt != null) {
+                otaNotify.setValue(value);
+                appCallback.onCharacteristicChanged(gatt, otaNotify, value);
+            }
+        });
     }
 
     private long storageFree() {
@@ -490,7 +685,7 @@ public class RecorderDevice {
      * Packet p (from 1) of a file from its byte offset; packet 0 ends the file's transfer, and
      * deletes it when asked to.
      */
-    private List<byte[]> filePacket(int sn, int packet, boolean delete, int offset) {
+    private List<byte[]> filePacket(String word, int sn, int packet, boolean delete, int offset) {
         List<byte[]> replies = new ArrayList<>();
         Recording recording = find(sn);
         if (recording == null) {
@@ -506,7 +701,7 @@ public class RecorderDevice {
         int total = Math.max(1, (rest.length + FILE_PACKET_SIZE - 1) / FILE_PACKET_SIZE);
         if (packet <= total) {
             byte[] data = Arrays.copyOfRange(rest, (packet - 1) * FILE_PACKET_SIZE, Math.min(rest.length, packet * FILE_PACKET_SIZE));
-            replies.add(concat(("*DEV#opusfile#" + sn + "#" + total + "#" + packet + "#" + data.length + "#" + checksum(data) + "#")
+            replies.add(concat(("*DEV#" + word + "#" + sn + "#" + total + "#" + packet + "#" + data.length + "#" + checksum(data) + "#")
                     .getBytes(StandardCharsets.UTF_8), data));
         }
         return replies;
