@@ -5,12 +5,15 @@ import android.app.Application;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.net.ConnectivityManager;
 
 import com.pelbedex.ble.callback.PelbeDexBleCallback;
 import com.pelbedex.ble.callback.PelbeDexBleChildCallback;
 import com.pelbedex.ble.callback.PelbeDexBleConnectCallback;
 import com.pelbedex.ble.callback.PelbeDexBleFilesCallback;
+import com.pelbedex.ble.callback.PelbeDexBleOTACallback;
 import com.pelbedex.ble.callback.PelbeDexBleScanCallback;
+import com.pelbedex.ble.data.BleDevice;
 import com.pelbedex.ble.data.ErrorType;
 import com.pelbedex.ble.data.PelbeDexBleDevice;
 import com.pelbedex.ble.data.PelbeDexDownloadFile;
@@ -18,6 +21,7 @@ import com.pelbedex.ble.data.PelbeDexFile;
 import com.pelbedex.ble.data.PelbeDexOpusFormat;
 import com.pelbedex.ble.exception.BleException;
 import com.pelbedex.ble.exception.FilesReceiverException;
+import com.pelbedex.ble.exception.OTAException;
 import com.pelbedex.device.RecorderDevice;
 
 import org.junit.Before;
@@ -25,12 +29,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetwork;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.zip.CRC32;
 
 import static android.os.Looper.getMainLooper;
@@ -173,6 +182,7 @@ public class DeviceJobsTest {
 
         @Override
         public void onWifiStatus(WifiStatus status) {
+            events.add("wifi " + status);
         }
 
         @Override
@@ -247,6 +257,48 @@ public class DeviceJobsTest {
         PreparedSession.open(found, new Events(""));
         assertTrue(manager.isConnected(found));
         return found;
+    }
+
+    /** A second device, seen by its advertising record, for a session of its own. */
+    PelbeDexBleDevice session(RecorderDevice stand) {
+        stand.powerOn();
+        BleDevice seen = new BleDevice(BleManager.getInstance().getBluetoothAdapter().getRemoteDevice(stand.address), -40, stand.advertisingRecord(), 1);
+        PelbeDexBleDevice found = PelbeDexBleDevice.convertDevice(seen);
+        PreparedSession.open(found, new Events(""));
+        return found;
+    }
+
+    /** A device with Wi-Fi v1 only: files over UDP. */
+    RecorderDevice udpDevice() {
+        return new RecorderDevice("11:22:33:44:55:88", "WOW-NOTE", "606", "PDX001", ABILITIES & ~(1 << 22) | (1 << 30), PelbeDexBleDevice.PROTOCOL_VERSION_24)
+                .addRecording("A.opus", 1, first).addRecording("B.opus", 3, second);
+    }
+
+    /** Lets real threads (sockets) and the main looper run together until done or 5 s. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle(10);
+        }
+    }
+
+    ConnectivityManager connectivity() {
+        return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
+    /** Lists the files over BLE, then opens the device's Wi-Fi; the host joins it as Android would. */
+    Files wifi(PelbeDexBleDevice found) throws InterruptedException {
+        Files files = new Files();
+        manager.setFilesCallback(found, files);
+        manager.getFilesList(found);
+        idle(1000);
+        manager.switchWifi(found, true, true);
+        idle(1000);
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(connectivity()).getNetworkCallbacks())) {
+            callback.onAvailable(ShadowNetwork.newInstance(1));
+        }
+        await(() -> events.contains("wifi CONNECTED"));
+        return files;
     }
 
     @Test
@@ -371,5 +423,130 @@ public class DeviceJobsTest {
         idle(1000);
         assertEquals(Arrays.asList("child connected true child", "child battery 33 75 60", "child version 1.0.0 9.9.9"), events);
         assertTrue(device.received.contains("*APP#child#<*APP#battery#>#"));
+    }
+
+    @Test
+    public void wifiOpensThePhoneJoinsItAndItCloses() throws Exception {
+        PelbeDexBleDevice found = session();
+        wifi(found);
+        manager.switchWifi(found, false, true);
+        await(() -> events.size() == 7);
+        idle(2000);
+        assertEquals(Arrays.asList("wifi OPENING", "wifi OPENED", "wifi CONNECTING", "wifi CONNECTED", "wifi STOPPING", "wifi STOPPED", "wifi STOPPED"), events);
+        assertTrue(shadowOf(connectivity()).getNetworkCallbacks().isEmpty());
+        assertTrue(device.received.contains("*APP#wifi#0#"));
+    }
+
+    @Test
+    public void filesAreDownloadedOverWifiByTcp() throws Exception {
+        PelbeDexBleDevice found = session();
+        Files files = wifi(found);
+        manager.downloadRecordFiles(found, Arrays.asList(new PelbeDexDownloadFile(1, 0), new PelbeDexDownloadFile(2, 100)), true, true);
+        await(() -> events.contains("finished 2"));
+        assertArrayEquals(first, files.data.get(0).toByteArray());
+        assertArrayEquals(Arrays.copyOfRange(second, 100, 500), files.data.get(1).toByteArray());
+        assertTrue(device.received.contains("*APP#filect#0#2#1#1#100#"));
+        assertTrue(device.recordings.isEmpty());
+    }
+
+    @Test
+    public void filesAreDownloadedOverWifiByUdp() throws Exception {
+        RecorderDevice udp = udpDevice();
+        PelbeDexBleDevice found = session(udp);
+        Files files = wifi(found);
+        manager.downloadRecordFiles(found, Arrays.asList(new PelbeDexDownloadFile(1, 0), new PelbeDexDownloadFile(2, 100)), true, true);
+        await(() -> events.contains("finished 2") && udp.recordings.isEmpty());
+        assertArrayEquals(first, files.data.get(0).toByteArray());
+        assertArrayEquals(Arrays.copyOfRange(second, 100, 500), files.data.get(1).toByteArray());
+        assertTrue(udp.recordings.isEmpty());
+    }
+
+    @Test
+    public void aLostUdpReplyIsAskedForAgain() throws Exception {
+        RecorderDevice udp = udpDevice();
+        PelbeDexBleDevice found = session(udp);
+        Files files = wifi(found);
+        udp.loseReply = true;
+        manager.downloadRecordFiles(found, Arrays.asList(new PelbeDexDownloadFile(2, 0)), false, true);
+        await(() -> events.contains("finished 1"));
+        assertArrayEquals(second, files.data.get(0).toByteArray());
+        assertTrue(udp.received.contains("*APP#opusfile#2#2#1#0#0#"));
+    }
+
+    @Test
+    public void aFileWithANonAsciiNameIsDeletedOverWifi() throws Exception {
+        RecorderDevice udp = udpDevice().addRecording("会议 记录.opus", 1, second);
+        PelbeDexBleDevice found = session(udp);
+        wifi(found);
+        manager.deleteRecordFile(found, 3, "会议 记录.opus");
+        await(() -> events.contains("deleted true 3 会议 记录.opus"));
+        assertEquals(2, udp.recordings.size());
+    }
+
+    class Ota implements PelbeDexBleOTACallback {
+        @Override
+        public void onPrepared() {
+            events.add("ota prepared");
+        }
+
+        @Override
+        public void onProgress(int current, int total) {
+            events.add("ota " + current + "/" + total);
+        }
+
+        @Override
+        public void onSuccess() {
+            events.add("ota success");
+        }
+
+        @Override
+        public void onFail(OTAException exception) {
+            events.add("ota " + exception.type);
+        }
+    }
+
+    static File image(String head, int size) throws IOException {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "ota.bin");
+        byte[] image = Arrays.copyOf(head.getBytes(StandardCharsets.US_ASCII), head.length() + size);
+        for (int i = head.length(); i < image.length; i++) {
+            image[i] = (byte) (i * 13);
+        }
+        java.nio.file.Files.write(file.toPath(), image);
+        return file;
+    }
+
+    @Test
+    public void otaUpdatesTheDeviceWithProgress() throws IOException {
+        PelbeDexBleDevice found = session();
+        manager.otaUpdate(found, image("606#PDX001#A1#2.4.0#", 2500), false, 0, new Ota());
+        idle(1000);
+        assertEquals(Arrays.asList("ota prepared", "ota 1024/2500", "ota 2048/2500", "ota 2500/2500", "ota success"), events);
+        assertEquals("2.4.0", device.firmwareVersion);
+    }
+
+    @Test
+    public void otaFailsOnAWrongDeviceCodeSkuOrVersion() throws IOException {
+        PelbeDexBleDevice found = session();
+        manager.otaUpdate(found, image("601#PDX001#A1#2.4.0#", 10), false, 0, new Ota());
+        manager.otaUpdate(found, image("606#PDX001#B2#2.4.0#", 10), false, 0, new Ota());
+        manager.otaUpdate(found, image("606#PDX001#A1#2.10.0#", 10), false, 0, new Ota());
+        idle(1000);
+        assertEquals(Arrays.asList("ota DEVICE_CODE_NOT_MATCH", "ota SKU_NOT_MATCH", "ota VERSION_WRONG_FORMAT"), events);
+    }
+
+    @Test
+    public void otaStopCancelsTheUpdate() throws IOException {
+        PelbeDexBleDevice found = session();
+        manager.otaUpdate(found, image("606#PDX001#A1#2.4.0#", 2500), false, 0, new Ota() {
+            @Override
+            public void onProgress(int current, int total) {
+                super.onProgress(current, total);
+                manager.stopOtaUpdate(found);
+            }
+        });
+        idle(1000);
+        assertEquals(Arrays.asList("ota prepared", "ota 1024/2500"), events);
+        assertEquals("2.3.1", device.firmwareVersion);
+        assertTrue(device.received.contains("*APP#otactrl#0#"));
     }
 }

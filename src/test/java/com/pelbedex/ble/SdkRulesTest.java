@@ -8,6 +8,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.pelbedex.ble.bluetooth.FilesReceiver;
+import com.pelbedex.ble.bluetooth.OTAUpdate;
 import com.pelbedex.ble.bluetooth.PelbeDexBleBluetooth;
 import com.pelbedex.ble.callback.PelbeDexBleCallback;
 import com.pelbedex.ble.callback.PelbeDexBleChildCallback;
@@ -19,15 +20,23 @@ import com.pelbedex.ble.data.PelbeDexFile;
 import com.pelbedex.ble.task.BleCommandTask;
 import com.pelbedex.ble.task.BleCommandTaskManager;
 import com.pelbedex.device.RecorderDevice;
+import com.pelbedex.wifi.WifiMessenger;
+import com.pelbedex.wifi.WifiMessengerContinueTCP;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetwork;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -269,5 +278,57 @@ public class SdkRulesTest {
         assertNull(convert(record(9, block)));
         // under 30 bytes the record is not parsed at all
         assertNull(convert(Arrays.copyOf(record(9, block), 29)).getDeviceCode());
+    }
+
+    @Test
+    public void tcpMessagesAreCutFromTheStreamHoweverItSplits() throws IOException {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            WifiMessengerContinueTCP tcp = new WifiMessengerContinueTCP(ShadowNetwork.newInstance(1), server.getInetAddress().getHostAddress(),
+                    server.getLocalPort(), new WifiMessenger.Listener() {
+                        @Override
+                        public void onStop() {
+                        }
+
+                        @Override
+                        public void receiveData(byte[] data) {
+                        }
+
+                        @Override
+                        public void receiveDataV2(byte[] head, byte[] data) {
+                            log.add(new String(head, StandardCharsets.UTF_8) + "|" + new String(data, StandardCharsets.UTF_8));
+                        }
+
+                        @Override
+                        public void receiveTimeout(int timeout) {
+                        }
+
+                        @Override
+                        public void receiveTimeoutV2(String data, int timeout) {
+                        }
+                    });
+            byte[] stream = concat("*DEV#filect#3#2#1#4#99#abcd*DEV#delfile#0#3#", "会议.opus#*DEV#filecmd#1#".getBytes(StandardCharsets.UTF_8));
+            // the header split, the body split, the delete reply cut before its fifth '#', then the rest joined
+            int[] cuts = {0, 10, 25, 44, stream.length};
+            for (int i = 1; i < cuts.length; i++) {
+                tcp.handleReceived(Arrays.copyOfRange(stream, cuts[i - 1], cuts[i]), cuts[i] - cuts[i - 1]);
+            }
+            tcp.stop();
+        }
+        assertEquals(Arrays.asList("*DEV#filect#3#2#1#4#99#|abcd", "*DEV#delfile#0#3#会议.opus#|0#3#会议.opus", "*DEV#filecmd#1#|1"), log);
+    }
+
+    @Test
+    public void otaHeadsAreReadByTheirRules() throws IOException {
+        File file = File.createTempFile("ota", ".bin");
+        Files.write(file.toPath(), concat("606#PDX001#A1#2.4.0#", new byte[]{0, -1, '#'}));
+        OTAUpdate.OTAHead head = OTAUpdate.parseHead(file);
+        assertEquals(Arrays.asList("606", "PDX001", "A1", "2.4.0", 20),
+                Arrays.asList(head.getDeviceCode(), head.getIdMark(), head.getSku(), head.getFirmwareVersion(), head.headLength));
+        // four text fields, ended within the first 64 bytes
+        Files.write(file.toPath(), ("606#PDX001#A1#" + "1".repeat(50) + "#").getBytes(StandardCharsets.US_ASCII));
+        assertNull(OTAUpdate.parseHead(file));
+        Files.write(file.toPath(), "606#PDX\u0001001#A1#2.4.0#".getBytes(StandardCharsets.US_ASCII));
+        assertNull(OTAUpdate.parseHead(file));
+        assertNull(OTAUpdate.parseHead(new File(file.getPath() + ".none")));
     }
 }
