@@ -128,9 +128,8 @@ open class LimeXhsShareImpl(options: LimeXhsShareConfig) : LimeXhsShareSdk {
     /**
      * 获取小红书的packageName
      */
-    override fun getXhsPackageName(): String {
-        return XhsShareSdkTools.getXhsPackageName()
-    }
+    override val xhsPackageName: String
+        get() = XhsShareSdkTools.getXhsPackageName()
     /**
      * 判断设备上的小红书版本是否支持分享笔记，支持返回true，不支持返回false
      */
