@@ -4,8 +4,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ClipData;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -29,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,6 +70,9 @@ import kotlin.coroutines.EmptyCoroutineContext;
  *   pick NAME...                     the user picks files (made in the app's files, served as content://)
  *   cancel                           the user leaves the system screen that waits for a result
  *   destroy                          the host activity is destroyed
+ *   install PACKAGE                  the user installs another app, with an activity that takes shared files
+ *   done                             the user finishes the screen that waits for a result (RESULT_OK)
+ *   file NAME                        the user has a file NAME in the app's files dir; "{files}" in a line is that dir
  * </pre>
  * Every callback, promise result, returned value, global event and started screen is printed as one JSON line.
  */
@@ -202,6 +209,7 @@ public class ExampleHost {
     }
 
     private void step(String line) throws Exception {
+        line = line.replace("{files}", activity.getFilesDir().getPath());
         String[] words = line.split("\\s+", 3);
         String rest = words.length > 1 ? line.substring(words[0].length()).trim() : "";
         switch (words[0]) {
@@ -220,6 +228,17 @@ public class ExampleHost {
                 return;
             case "destroy":
                 host.pause().stop().destroy();
+                return;
+            case "install":
+                install(words[1]);
+                return;
+            case "done":
+                answerResult(Activity.RESULT_OK, null);
+                return;
+            case "file":
+                try (FileOutputStream out = new FileOutputStream(new File(activity.getFilesDir(), words[1]))) {
+                    out.write(("file " + words[1]).getBytes(StandardCharsets.UTF_8));
+                }
                 return;
             default:
         }
@@ -470,6 +489,21 @@ public class ExampleHost {
             }
         }
         answerResult(Activity.RESULT_OK, data);
+    }
+
+    /** Another app as the PackageManager knows it once installed: PACKAGE.Main takes shared files of any type. */
+    private void install(String pkg) throws Exception {
+        ShadowPackageManager pm = Shadows.shadowOf(activity.getPackageManager());
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        pm.installPackage(info);
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        pm.addActivityIfNotPresent(main);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addAction(Intent.ACTION_SEND_MULTIPLE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("*/*");
+        pm.addIntentFilterForActivity(main, filter);
     }
 
     private void answerPermissions(boolean grant) {
