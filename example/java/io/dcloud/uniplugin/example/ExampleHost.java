@@ -264,7 +264,9 @@ public class ExampleHost {
     }
 
     private Object callUts(Class<?> owner, Object instance, String name, JSONArray args) throws Exception {
-        for (Method m : owner.getMethods()) {
+        Method[] methods = owner.getMethods();
+        java.util.Arrays.sort(methods, java.util.Comparator.comparing(m -> !m.getName().endsWith("ByJs"))); // JS entry first
+        for (Method m : methods) {
             if (!m.getName().equals(name + "ByJs") && !m.getName().equals(name)) {
                 continue;
             }
