@@ -20,7 +20,6 @@ import android.provider.OpenableColumns;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -57,6 +56,7 @@ import io.dcloud.uts.UTSPromise;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.Deferred;
 
 /**
  * The host's part, as the uni-app runtime plays it, under Robolectric: one host activity is the uni activity,
@@ -70,41 +70,42 @@ import kotlin.coroutines.EmptyCoroutineContext;
  *   pick NAME...                     the user picks files (made in the app's files, served as content://)
  *   cancel                           the user leaves the system screen that waits for a result
  *   destroy                          the host activity is destroyed
+ *   serve PORT DIR                   a loopback HTTP server on PORT: any method on /NAME streams DIR/NAME line by line
+ *                                    (404 if missing) and prints the request
  *   install PACKAGE                  the user installs another app, with an activity that takes shared files
  *   done                             the user finishes the screen that waits for a result (RESULT_OK)
  *   file NAME                        the user has a file NAME in the app's files dir; "{files}" in a line is that dir
  * </pre>
+ * A line ending in ";" runs in the same turn as the next one: no time passes between them.
  * Every callback, promise result, returned value, global event and started screen is printed as one JSON line.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleHost {
-    static String script;
     private org.robolectric.android.controller.ActivityController<HostActivity> host;
     private HostActivity activity;
     private final Map<String, Object> javaModules = new HashMap<>();
 
     public static void main(String[] args) {
-        script = args[0];
+        System.setProperty("example.script", args[0]); // read inside Robolectric's sandbox
         Result result = JUnitCore.runClasses(ExampleHost.class);
         result.getFailures().forEach(f -> System.err.println(f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    /** Prints one JSON line. */
+    /** Prints one JSON line, the value written as the runtime hands it to JS. */
     public static void print(String kind, Object name, Object value) {
-        JSONObject line = new JSONObject(true);
-        line.put(kind, name);
+        String text = "{" + JSON.toJSONString(kind) + ":" + JSON.toJSONString(String.valueOf(name));
         if (value != null) {
-            line.put("value", value instanceof Throwable ? value.toString() : value);
+            String json;
+            try {
+                json = value instanceof Throwable ? JSON.toJSONString(value.toString())
+                        : io.dcloud.uts.JSON.INSTANCE.stringify(value);
+            } catch (Throwable e) {
+                json = JSON.toJSONString(String.valueOf(value));
+            }
+            text += ",\"value\":" + json;
         }
-        String text;
-        try {
-            text = JSON.toJSONString(line, SerializerFeature.DisableCircularReferenceDetect);
-        } catch (Throwable e) {
-            line.put("value", String.valueOf(value));
-            text = JSON.toJSONString(line);
-        }
-        System.out.println(text);
+        System.out.println(text + "}");
     }
 
     /** The uni activity: hands results and permission answers on to the modules, as the runtime does. */
@@ -192,19 +193,22 @@ public class ExampleHost {
         activity = host.get();
         UTSAndroid.INSTANCE.setUniActivity(activity);
         Robolectric.setupContentProvider(PickedFiles.class, PickedFiles.AUTHORITY);
-        for (String raw : Files.readAllLines(Paths.get(script), StandardCharsets.UTF_8)) {
+        for (String raw : Files.readAllLines(Paths.get(System.getProperty("example.script")), StandardCharsets.UTF_8)) {
             String line = raw.trim();
             if (line.isEmpty() || line.startsWith("//")) {
                 continue;
             }
             System.out.println("> " + line);
+            boolean sameTurn = line.endsWith(";");
             try {
-                step(line);
+                step(sameTurn ? line.substring(0, line.length() - 1).trim() : line);
             } catch (Throwable e) {
                 Throwable cause = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
                 print("error", line, cause);
             }
-            idle(0);
+            if (!sameTurn) {
+                idle(0);
+            }
         }
     }
 
@@ -228,6 +232,9 @@ public class ExampleHost {
                 return;
             case "destroy":
                 host.pause().stop().destroy();
+                return;
+            case "serve":
+                serve(Integer.parseInt(words[1]), new File(words[2]));
                 return;
             case "install":
                 install(words[1]);
@@ -255,17 +262,28 @@ public class ExampleHost {
             result = callUts(Class.forName("uts.sdk.modules." + words[0] + ".IndexKt"), null, method, list);
         }
         if (result instanceof UTSPromise) {
-            UTSPromise<Object> promise = (UTSPromise<Object>) result;
-            promise.then(v -> { print("resolve", method, v); return null; })
-                    .<Object>catch(e -> { print("reject", method, e); return null; });
+            UTSPromise<Object> promise = ((UTSPromise<Object>) result).then(v -> { print("resolve", method, v); return null; });
+            kotlin.jvm.functions.Function1<Object, Object> rejected = e -> { print("reject", method, e); return null; };
+            UTSPromise.class.getMethod("catch", kotlin.jvm.functions.Function1.class).invoke(promise, rejected);
+        } else if (result instanceof Deferred) {
+            Deferred<?> deferred = (Deferred<?>) result;
+            deferred.invokeOnCompletion(e -> {
+                if (e != null) {
+                    print("reject", method, e instanceof io.dcloud.uts.UTSPromiseRejectedException
+                            ? ((io.dcloud.uts.UTSPromiseRejectedException) e).getReason() : e);
+                } else {
+                    print("resolve", method, deferred.getCompleted());
+                }
+                return kotlin.Unit.INSTANCE;
+            });
         } else if (result != Void.TYPE && result != kotlin.Unit.INSTANCE && result != null) {
             print("return", method, result);
         }
     }
 
     private Object callUts(Class<?> owner, Object instance, String name, JSONArray args) throws Exception {
-        Method[] methods = owner.getMethods();
-        java.util.Arrays.sort(methods, java.util.Comparator.comparing(m -> !m.getName().endsWith("ByJs"))); // JS entry first
+        List<Method> methods = new ArrayList<>(List.of(owner.getMethods()));
+        methods.sort((a, b) -> Boolean.compare(!a.getName().endsWith("ByJs"), !b.getName().endsWith("ByJs")));
         for (Method m : methods) {
             if (!m.getName().equals(name + "ByJs") && !m.getName().equals(name)) {
                 continue;
@@ -401,7 +419,7 @@ public class ExampleHost {
     }
 
     /** Lets time pass on the main looper and for the modules' own threads, and starts what they started. */
-    private void idle(long ms) throws InterruptedException {
+    private void idle(long ms) throws Exception {
         long step = 10;
         long passed = 0;
         do {
@@ -463,7 +481,6 @@ public class ExampleHost {
             ShadowActivity shadow = Shadows.shadowOf(a);
             ShadowActivity.IntentForResult pending = shadow.getNextStartedActivityForResult();
             if (pending != null) {
-                print("started", pending.intent.getAction(), null);
                 shadow.receiveResult(pending.intent, resultCode, data);
                 return;
             }
@@ -491,6 +508,38 @@ public class ExampleHost {
             }
         }
         answerResult(Activity.RESULT_OK, data);
+    }
+
+    /** A server on this machine: streams the lines of dir's files, one write every 50 ms. */
+    private static void serve(int port, File dir) throws java.io.IOException {
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", exchange -> {
+            JSONObject request = new JSONObject(true);
+            request.put("headers", new java.util.TreeMap<>(exchange.getRequestHeaders()));
+            request.put("body", new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            print("served", exchange.getRequestMethod() + " " + exchange.getRequestURI(), request);
+            File file = new File(dir, exchange.getRequestURI().getPath());
+            try {
+                if (!file.isFile()) {
+                    exchange.sendResponseHeaders(404, -1);
+                    return;
+                }
+                exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+                exchange.sendResponseHeaders(200, 0);
+                for (String line : Files.readString(file.toPath()).split("(?<=\n)")) {
+                    exchange.getResponseBody().write(line.getBytes(StandardCharsets.UTF_8));
+                    exchange.getResponseBody().flush();
+                    Thread.sleep(50);
+                }
+            } catch (java.io.IOException | InterruptedException e) {
+                // the client went away
+            } finally {
+                exchange.close();
+            }
+        });
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        server.start();
     }
 
     /** Another app as the PackageManager knows it once installed: PACKAGE.Main takes shared files of any type. */
