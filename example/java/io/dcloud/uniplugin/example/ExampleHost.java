@@ -4,8 +4,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ClipData;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -28,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -68,6 +72,9 @@ import kotlinx.coroutines.Deferred;
  *   destroy                          the host activity is destroyed
  *   serve PORT DIR                   a loopback HTTP server on PORT: any method on /NAME streams DIR/NAME line by line
  *                                    (404 if missing) and prints the request
+ *   install PACKAGE                  the user installs another app, with an activity that takes shared files
+ *   done                             the user finishes the screen that waits for a result (RESULT_OK)
+ *   file NAME                        the user has a file NAME in the app's files dir; "{files}" in a line is that dir
  * </pre>
  * A line ending in ";" runs in the same turn as the next one: no time passes between them.
  * Every callback, promise result, returned value, global event and started screen is printed as one JSON line.
@@ -206,6 +213,7 @@ public class ExampleHost {
     }
 
     private void step(String line) throws Exception {
+        line = line.replace("{files}", activity.getFilesDir().getPath());
         String[] words = line.split("\\s+", 3);
         String rest = words.length > 1 ? line.substring(words[0].length()).trim() : "";
         switch (words[0]) {
@@ -227,6 +235,17 @@ public class ExampleHost {
                 return;
             case "serve":
                 serve(Integer.parseInt(words[1]), new File(words[2]));
+                return;
+            case "install":
+                install(words[1]);
+                return;
+            case "done":
+                answerResult(Activity.RESULT_OK, null);
+                return;
+            case "file":
+                try (FileOutputStream out = new FileOutputStream(new File(activity.getFilesDir(), words[1]))) {
+                    out.write(("file " + words[1]).getBytes(StandardCharsets.UTF_8));
+                }
                 return;
             default:
         }
@@ -521,6 +540,21 @@ public class ExampleHost {
         });
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
+    }
+
+    /** Another app as the PackageManager knows it once installed: PACKAGE.Main takes shared files of any type. */
+    private void install(String pkg) throws Exception {
+        ShadowPackageManager pm = Shadows.shadowOf(activity.getPackageManager());
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        pm.installPackage(info);
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        pm.addActivityIfNotPresent(main);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addAction(Intent.ACTION_SEND_MULTIPLE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("*/*");
+        pm.addIntentFilterForActivity(main, filter);
     }
 
     private void answerPermissions(boolean grant) {
