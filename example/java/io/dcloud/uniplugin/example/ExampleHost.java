@@ -9,10 +9,13 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -29,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,8 +71,9 @@ import kotlin.coroutines.EmptyCoroutineContext;
  *   pick NAME...                     the user picks files (made in the app's files, served as content://)
  *   cancel                           the user leaves the system screen that waits for a result
  *   destroy                          the host activity is destroyed
+ *   mic on | off                     the microphone hears a tone (the default) or nothing, as when another app holds it
  * </pre>
- * Every callback, promise result, returned value, global event and started screen is printed as one JSON line.
+ * Every callback, promise result, returned value, global event, started screen and toast is printed as one JSON line.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleHost {
@@ -184,6 +190,7 @@ public class ExampleHost {
         host = Robolectric.buildActivity(HostActivity.class).setup();
         activity = host.get();
         UTSAndroid.INSTANCE.setUniActivity(activity);
+        ShadowAudioRecord.setSourceProvider(ExampleHost::microphone);
         Robolectric.setupContentProvider(PickedFiles.class, PickedFiles.AUTHORITY);
         for (String raw : Files.readAllLines(Paths.get(script), StandardCharsets.UTF_8)) {
             String line = raw.trim();
@@ -199,6 +206,40 @@ public class ExampleHost {
             }
             idle(0);
         }
+    }
+
+    private Toast lastToast;
+    static volatile boolean micOn = true;
+    static long micFrame;
+
+    /** The microphone, in real time: a 440 Hz tone whose loudness swells once a second, or zeros while it is off. */
+    static ShadowAudioRecord.AudioRecordSource microphone(AudioRecord record) {
+        int rate = record.getSampleRate();
+        int channels = record.getChannelCount();
+        int bytes = record.getAudioFormat() == AudioFormat.ENCODING_PCM_8BIT ? 1 : 2;
+        return new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i + bytes * channels <= size; i += bytes * channels, micFrame++) {
+                    double t = (double) micFrame / rate;
+                    int s = micOn ? (int) (8000 * (0.55 + 0.45 * Math.sin(2 * Math.PI * t)) * Math.sin(2 * Math.PI * 440 * t)) : 0;
+                    for (int c = 0, at = offset + i; c < channels; c++, at += bytes) {
+                        if (bytes == 2) {
+                            data[at] = (byte) s;
+                            data[at + 1] = (byte) (s >> 8);
+                        } else {
+                            data[at] = (byte) (micOn ? (s >> 8) + 128 : 0);
+                        }
+                    }
+                }
+                try {
+                    Thread.sleep(size * 1000L / ((long) rate * channels * bytes));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        };
     }
 
     private void step(String line) throws Exception {
@@ -220,6 +261,9 @@ public class ExampleHost {
                 return;
             case "destroy":
                 host.pause().stop().destroy();
+                return;
+            case "mic":
+                micOn = words[1].equals("on");
                 return;
             default:
         }
@@ -392,6 +436,11 @@ public class ExampleHost {
             passed += step;
         } while (passed < ms);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast != lastToast) {
+            lastToast = toast;
+            print("toast", ShadowToast.getTextOfLatestToast(), null);
+        }
     }
 
     private final List<Activity> screens = new ArrayList<>();
