@@ -4,7 +4,7 @@ package com.taobao.weex;
 import android.app.Application;
 
 public class WXEnvironment {
-    /** Set when the host creates its first SDK instance with a context. */
+    /** Set when the host creates an SDK instance with a context. */
     static Application sApplication;
 
     public static Application getApplication() {

@@ -9,9 +9,7 @@ public class WXSDKInstance {
 
     public WXSDKInstance(Context context) {
         this.context = context;
-        if (WXEnvironment.sApplication == null) {
-            WXEnvironment.sApplication = (Application) context.getApplicationContext();
-        }
+        WXEnvironment.sApplication = (Application) context.getApplicationContext();
     }
 
     public Context getContext() {
