@@ -55,6 +55,7 @@ public class RecordHelper {
 
     private Session session;
     private volatile int turn;
+    private boolean startWaiting;
 
     public static RecordHelper getInstance() {
         return instance;
@@ -108,10 +109,14 @@ public class RecordHelper {
         }
     }
 
-    /** Starts a new recording unless one is under way; the last one's file may still be being written. */
+    /** Starts a new recording unless one is under way; after a stop, once the last file is written. */
     public synchronized void start() {
         if (state == RecordState.RECORDING || state == RecordState.PAUSE) {
             log("start ignored in " + state);
+            return;
+        }
+        if (state == RecordState.STOP) {
+            startWaiting = true;
             return;
         }
         Session s = session = new Session();
@@ -146,18 +151,22 @@ public class RecordHelper {
         }
     }
 
-    /** The file is written: FINISH and the result, then IDLE, unless a newer recording has started meanwhile. */
-    private synchronized void finished(Session s, File result) {
-        if (s == session) {
-            setState(RecordState.FINISH);
-        }
+    /** The file is written: FINISH and the result, then IDLE, and a start that waited for it goes on. */
+    private synchronized void finished(File result) {
+        setState(RecordState.FINISH);
         post(() -> {
             if (resultListener != null) {
                 resultListener.onResult(result);
             }
         });
-        if (s == session) {
-            setState(RecordState.IDLE);
+        idle();
+    }
+
+    private void idle() {
+        setState(RecordState.IDLE);
+        if (startWaiting) {
+            startWaiting = false;
+            start();
         }
     }
 
@@ -170,10 +179,10 @@ public class RecordHelper {
                 stateListener.onError(message);
             }
         });
-        if (s == session && state == in) {
+        if (state == in) {
             s.pcmFile.delete();
             RecordService.hide(context);
-            setState(RecordState.IDLE);
+            idle();
         }
     }
 
@@ -343,7 +352,7 @@ public class RecordHelper {
                 }
                 pcmFile.delete();
                 log("file " + resultFile);
-                finished(this, resultFile);
+                finished(resultFile);
             } catch (IOException | RuntimeException e) {
                 resultFile.delete();
                 fail(this, e, RecordState.STOP);
