@@ -12,10 +12,13 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -32,6 +35,8 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -75,9 +80,10 @@ import kotlinx.coroutines.Deferred;
  *   install PACKAGE                  the user installs another app, with an activity that takes shared files
  *   done                             the user finishes the screen that waits for a result (RESULT_OK)
  *   file NAME                        the user has a file NAME in the app's files dir; "{files}" in a line is that dir
+ *   mic on | off                     the microphone hears a tone (the default) or nothing, as when another app holds it
  * </pre>
  * A line ending in ";" runs in the same turn as the next one: no time passes between them.
- * Every callback, promise result, returned value, global event and started screen is printed as one JSON line.
+ * Every callback, promise result, returned value, global event, started screen and toast is printed as one JSON line.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleHost {
@@ -192,6 +198,7 @@ public class ExampleHost {
         host = Robolectric.buildActivity(HostActivity.class).setup();
         activity = host.get();
         UTSAndroid.INSTANCE.setUniActivity(activity);
+        ShadowAudioRecord.setSourceProvider(ExampleHost::microphone);
         Robolectric.setupContentProvider(PickedFiles.class, PickedFiles.AUTHORITY);
         for (String raw : Files.readAllLines(Paths.get(System.getProperty("example.script")), StandardCharsets.UTF_8)) {
             String line = raw.trim();
@@ -210,6 +217,40 @@ public class ExampleHost {
                 idle(0);
             }
         }
+    }
+
+    private Toast lastToast;
+    static volatile boolean micOn = true;
+    static long micFrame;
+
+    /** The microphone, in real time: a 440 Hz tone whose loudness swells once a second, or zeros while it is off. */
+    static ShadowAudioRecord.AudioRecordSource microphone(AudioRecord record) {
+        int rate = record.getSampleRate();
+        int channels = record.getChannelCount();
+        int bytes = record.getAudioFormat() == AudioFormat.ENCODING_PCM_8BIT ? 1 : 2;
+        return new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i + bytes * channels <= size; i += bytes * channels, micFrame++) {
+                    double t = (double) micFrame / rate;
+                    int s = micOn ? (int) (8000 * (0.55 + 0.45 * Math.sin(2 * Math.PI * t)) * Math.sin(2 * Math.PI * 440 * t)) : 0;
+                    for (int c = 0, at = offset + i; c < channels; c++, at += bytes) {
+                        if (bytes == 2) {
+                            data[at] = (byte) s;
+                            data[at + 1] = (byte) (s >> 8);
+                        } else {
+                            data[at] = (byte) (micOn ? (s >> 8) + 128 : 0);
+                        }
+                    }
+                }
+                try {
+                    Thread.sleep(size * 1000L / ((long) rate * channels * bytes));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        };
     }
 
     private void step(String line) throws Exception {
@@ -246,6 +287,9 @@ public class ExampleHost {
                 try (FileOutputStream out = new FileOutputStream(new File(activity.getFilesDir(), words[1]))) {
                     out.write(("file " + words[1]).getBytes(StandardCharsets.UTF_8));
                 }
+                return;
+            case "mic":
+                micOn = words[1].equals("on");
                 return;
             default:
         }
@@ -431,6 +475,11 @@ public class ExampleHost {
             passed += step;
         } while (passed < ms);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast != lastToast) {
+            lastToast = toast;
+            print("toast", ShadowToast.getTextOfLatestToast(), null);
+        }
     }
 
     private final List<Activity> screens = new ArrayList<>();
