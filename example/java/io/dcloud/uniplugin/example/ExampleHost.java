@@ -4,15 +4,21 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ClipData;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -28,6 +34,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -68,9 +77,13 @@ import kotlinx.coroutines.Deferred;
  *   destroy                          the host activity is destroyed
  *   serve PORT DIR                   a loopback HTTP server on PORT: any method on /NAME streams DIR/NAME line by line
  *                                    (404 if missing) and prints the request
+ *   install PACKAGE                  the user installs another app, with an activity that takes shared files
+ *   done                             the user finishes the screen that waits for a result (RESULT_OK)
+ *   file NAME                        the user has a file NAME in the app's files dir; "{files}" in a line is that dir
+ *   mic on | off                     the microphone hears a tone (the default) or nothing, as when another app holds it
  * </pre>
  * A line ending in ";" runs in the same turn as the next one: no time passes between them.
- * Every callback, promise result, returned value, global event and started screen is printed as one JSON line.
+ * Every callback, promise result, returned value, global event, started screen and toast is printed as one JSON line.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleHost {
@@ -185,6 +198,7 @@ public class ExampleHost {
         host = Robolectric.buildActivity(HostActivity.class).setup();
         activity = host.get();
         UTSAndroid.INSTANCE.setUniActivity(activity);
+        ShadowAudioRecord.setSourceProvider(ExampleHost::microphone);
         Robolectric.setupContentProvider(PickedFiles.class, PickedFiles.AUTHORITY);
         for (String raw : Files.readAllLines(Paths.get(System.getProperty("example.script")), StandardCharsets.UTF_8)) {
             String line = raw.trim();
@@ -205,7 +219,42 @@ public class ExampleHost {
         }
     }
 
+    private Toast lastToast;
+    static volatile boolean micOn = true;
+    static long micFrame;
+
+    /** The microphone, in real time: a 440 Hz tone whose loudness swells once a second, or zeros while it is off. */
+    static ShadowAudioRecord.AudioRecordSource microphone(AudioRecord record) {
+        int rate = record.getSampleRate();
+        int channels = record.getChannelCount();
+        int bytes = record.getAudioFormat() == AudioFormat.ENCODING_PCM_8BIT ? 1 : 2;
+        return new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i + bytes * channels <= size; i += bytes * channels, micFrame++) {
+                    double t = (double) micFrame / rate;
+                    int s = micOn ? (int) (8000 * (0.55 + 0.45 * Math.sin(2 * Math.PI * t)) * Math.sin(2 * Math.PI * 440 * t)) : 0;
+                    for (int c = 0, at = offset + i; c < channels; c++, at += bytes) {
+                        if (bytes == 2) {
+                            data[at] = (byte) s;
+                            data[at + 1] = (byte) (s >> 8);
+                        } else {
+                            data[at] = (byte) (micOn ? (s >> 8) + 128 : 0);
+                        }
+                    }
+                }
+                try {
+                    Thread.sleep(size * 1000L / ((long) rate * channels * bytes));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        };
+    }
+
     private void step(String line) throws Exception {
+        line = line.replace("{files}", activity.getFilesDir().getPath());
         String[] words = line.split("\\s+", 3);
         String rest = words.length > 1 ? line.substring(words[0].length()).trim() : "";
         switch (words[0]) {
@@ -227,6 +276,20 @@ public class ExampleHost {
                 return;
             case "serve":
                 serve(Integer.parseInt(words[1]), new File(words[2]));
+                return;
+            case "install":
+                install(words[1]);
+                return;
+            case "done":
+                answerResult(Activity.RESULT_OK, null);
+                return;
+            case "file":
+                try (FileOutputStream out = new FileOutputStream(new File(activity.getFilesDir(), words[1]))) {
+                    out.write(("file " + words[1]).getBytes(StandardCharsets.UTF_8));
+                }
+                return;
+            case "mic":
+                micOn = words[1].equals("on");
                 return;
             default:
         }
@@ -412,6 +475,11 @@ public class ExampleHost {
             passed += step;
         } while (passed < ms);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast != lastToast) {
+            lastToast = toast;
+            print("toast", ShadowToast.getTextOfLatestToast(), null);
+        }
     }
 
     private final List<Activity> screens = new ArrayList<>();
@@ -521,6 +589,21 @@ public class ExampleHost {
         });
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
+    }
+
+    /** Another app as the PackageManager knows it once installed: PACKAGE.Main takes shared files of any type. */
+    private void install(String pkg) throws Exception {
+        ShadowPackageManager pm = Shadows.shadowOf(activity.getPackageManager());
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        pm.installPackage(info);
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        pm.addActivityIfNotPresent(main);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addAction(Intent.ACTION_SEND_MULTIPLE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("*/*");
+        pm.addIntentFilterForActivity(main, filter);
     }
 
     private void answerPermissions(boolean grant) {
