@@ -43,7 +43,7 @@ public class WifiConnector {
     public void connectWifi(String ssid, String password, WifiCapability capability, boolean first) {
         // An earlier request is released first, so a reconnect asks for the network anew.
         disConnectWifi(ssid);
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || context == null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             BleLog.w("wifi join needs Android 10 or later");
             callback.onFailure();
             return;
