@@ -78,6 +78,7 @@ import kotlinx.coroutines.Deferred;
  *   serve PORT DIR                   a loopback HTTP server on PORT: any method on /NAME streams DIR/NAME line by line
  *                                    (404 if missing) and prints the request
  *   bluetooth on|off                 the phone's Bluetooth is switched on or off
+ *   wifi on|off                      the phone's Wi-Fi is switched on or off
  *   device ADDRESS NAME CODE IDMARK ABILITIES PROTOCOL
  *                                    a stand-in recorder device (com.pelbedex.device) comes in range
  *   install PACKAGE                  the user installs another app, with an activity that takes shared files
@@ -283,6 +284,10 @@ public class ExampleHost {
             case "bluetooth":
                 Shadows.shadowOf(((android.bluetooth.BluetoothManager) activity.getSystemService(android.content.Context.BLUETOOTH_SERVICE))
                         .getAdapter()).setEnabled(words[1].equals("on"));
+                return;
+            case "wifi":
+                ((android.net.wifi.WifiManager) activity.getApplicationContext().getSystemService(android.content.Context.WIFI_SERVICE))
+                        .setWifiEnabled(words[1].equals("on"));
                 return;
             case "device":
                 String[] d = rest.split("\\s+");
