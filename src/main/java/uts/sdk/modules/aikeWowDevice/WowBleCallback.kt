@@ -262,7 +262,7 @@ open class WowBleCallback : PelbeDexBleCallback() {
     emitEvent("edrState", selectedDevice, "经典蓝牙：status=" + status.toString(), "", "", deviceData)
   }
 
-  override fun onDeviceStorage(freeSpace: Long, totalSpace: Long) {
+  override fun onDeviceStorage(totalSpace: Long, freeSpace: Long) {
     val deviceData = buildDeviceData(selectedDevice)
     deviceData.set("freeSpace", freeSpace)
     deviceData.set("totalSpace", totalSpace)
@@ -270,7 +270,7 @@ open class WowBleCallback : PelbeDexBleCallback() {
     emitEvent("deviceStorage", selectedDevice, "设备存储：free=" + freeSpace.toString() + "KB, total=" + totalSpace.toString() + "KB", "", "", deviceData)
   }
 
-  override fun onDeviceStorage(leftFreeSpace: Long, leftTotalSpace: Long, rightFreeSpace: Long, rightTotalSpace: Long) {
+  override fun onDeviceStorage(leftTotalSpace: Long, leftFreeSpace: Long, rightTotalSpace: Long, rightFreeSpace: Long) {
     val deviceData = buildDeviceData(selectedDevice)
     deviceData.set("leftFreeSpace", leftFreeSpace)
     deviceData.set("leftTotalSpace", leftTotalSpace)
@@ -279,7 +279,7 @@ open class WowBleCallback : PelbeDexBleCallback() {
     emitEvent("deviceStorageStereo", selectedDevice, "左右存储：L " + leftFreeSpace.toString() + "KB / " + leftTotalSpace.toString() + "KB，R " + rightFreeSpace.toString() + "KB / " + rightTotalSpace.toString() + "KB", "", "", deviceData)
   }
 
-  override fun onFormatStorage(status: Boolean, freeSpace: Long, totalSpace: Long) {
+  override fun onFormatStorage(status: Boolean, totalSpace: Long, freeSpace: Long) {
     val deviceData = buildDeviceData(selectedDevice)
     deviceData.set("status", status)
     deviceData.set("freeSpace", freeSpace)
