@@ -1490,6 +1490,15 @@ fun <T> rejectUnwrittenWowJob(name: String): UTSPromise<T> {
 			}
 }
 
+/**
+ * A promise that fails at once with the given error, for a job refused before it starts.
+ */
+fun <T> rejectWowDeviceJob(code: String, message: String): UTSPromise<T> {
+	return UTSPromise<T>{ _, onFailure ->
+				onFailure(buildFailedState(code, message))
+			}
+}
+
 val cacheFilesList = fun(_filesList: List<PelbeDexFile>?) {}
 
 val buildFilesListItemsText = fun(_filesList: List<PelbeDexFile>): String {
@@ -1549,39 +1558,101 @@ val switchWowDeviceWifi = fun(_options: AikeWowDeviceWifiOptions?): UTSPromise<A
  * These system entries resolve to a Boolean, not to a device state.
  */
 val queryWowDeviceSystemWifiEnabled = fun(): UTSPromise<Boolean> {
-	return rejectUnwrittenWowJob("queryWowDeviceSystemWifiEnabled")
+	return UTSPromise<Boolean>{ onSuccess, _ ->
+				val wifi = resolveApplication().getSystemService(Context.WIFI_SERVICE) as android.net.wifi.WifiManager?
+				onSuccess(wifi != null && wifi.isWifiEnabled)
+			}
+}
+
+/**
+ * Starts the system settings screen from the uni activity; false when no screen takes it.
+ */
+val openWowDeviceSystemSettings = fun(action: String): UTSPromise<Boolean> {
+	return UTSPromise<Boolean>{ onSuccess, onFailure ->
+				val activity = UTSAndroid.getUniActivity()
+				if (activity == null) {
+					onFailure(buildFailedState("ANDROID_ACTIVITY_MISSING", "获取 Android Activity 失败"))
+					return@UTSPromise
+				}
+				try {
+					activity.startActivity(android.content.Intent(action))
+				}
+				catch (e: Throwable) {
+					console.error("[aike-wow-device-android] open settings failed action=" + action + " error=" + e)
+					onSuccess(false)
+					return@UTSPromise
+				}
+				onSuccess(true)
+			}
 }
 
 val openWowDeviceSystemWifiSettings = fun(): UTSPromise<Boolean> {
-	return rejectUnwrittenWowJob("openWowDeviceSystemWifiSettings")
+	return openWowDeviceSystemSettings(android.provider.Settings.ACTION_WIFI_SETTINGS)
 }
 
 val openWowDeviceSystemBluetoothSettings = fun(): UTSPromise<Boolean> {
-	return rejectUnwrittenWowJob("openWowDeviceSystemBluetoothSettings")
+	return openWowDeviceSystemSettings(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS)
 }
 
 val openWowDeviceSystemLocationSettings = fun(): UTSPromise<Boolean> {
-	return rejectUnwrittenWowJob("openWowDeviceSystemLocationSettings")
+	return openWowDeviceSystemSettings(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS)
 }
 
-val startWowDeviceOta = fun(_options: AikeWowDeviceOtaOptions?): UTSPromise<AikeWowDeviceState> {
-	return rejectUnwrittenWowJob("startWowDeviceOta")
+/**
+ * The image must exist and the device be free; the SDK checks the image's header against the
+ * device and the result arrives as otaPrepared, otaProgress, otaSuccess or otaFailed.
+ */
+val startWowDeviceOta = fun(options: AikeWowDeviceOtaOptions?): UTSPromise<AikeWowDeviceState> {
+	val file = java.io.File(safeString(options?.filePath, ""))
+	if (!file.isFile()) {
+		return rejectWowDeviceJob("OTA_FILE_NOT_FOUND", "升级包不存在：" + file.path)
+	}
+	if (otaRunning || recording || fileTransferActive) {
+		return rejectWowDeviceJob("DEVICE_BUSY", "设备正忙（OTA、录音或文件传输中）")
+	}
+	return runConnectedDeviceCommand("startWowDeviceOta", fun(device: PelbeDexBleDevice){
+		otaRunning = true
+		resolveManager().otaUpdate(device, file, false, 0, WowOtaCallback(device))
+	})
 }
 
 val stopWowDeviceOta = fun(): UTSPromise<AikeWowDeviceState> {
-	return rejectUnwrittenWowJob("stopWowDeviceOta")
+	return runConnectedDeviceCommand("stopWowDeviceOta", fun(device: PelbeDexBleDevice){
+		resolveManager().stopOtaUpdate(device)
+		otaRunning = false
+	})
 }
 
 val queryWowDeviceStorage = fun(): UTSPromise<AikeWowDeviceState> {
-	return rejectUnwrittenWowJob("queryWowDeviceStorage")
+	return runConnectedDeviceCommand("queryWowDeviceStorage", fun(device: PelbeDexBleDevice){
+		resolveManager().queryDeviceStorage(device)
+	})
 }
 
+/**
+ * Refused while files are downloading, as the SDK refuses it.
+ */
 val formatWowDeviceStorage = fun(): UTSPromise<AikeWowDeviceState> {
-	return rejectUnwrittenWowJob("formatWowDeviceStorage")
+	if (fileTransferActive) {
+		return rejectWowDeviceJob("DEVICE_BUSY", "文件传输中，不能格式化设备存储")
+	}
+	return runConnectedDeviceCommand("formatWowDeviceStorage", fun(device: PelbeDexBleDevice){
+		resolveManager().formatDeviceStorage(device)
+	})
 }
 
-val bindWowDevice = fun(_options: AikeWowDeviceBindOptions?): UTSPromise<AikeWowDeviceState> {
-	return rejectUnwrittenWowJob("bindWowDevice")
+/**
+ * isBound binds the device; otherwise it is unbound, cleanPara and formatFlash going to the
+ * device's unbind.
+ */
+val bindWowDevice = fun(options: AikeWowDeviceBindOptions?): UTSPromise<AikeWowDeviceState> {
+	return runConnectedDeviceCommand("bindWowDevice", fun(device: PelbeDexBleDevice){
+		if (options?.isBound == true) {
+			resolveManager().boundDevice(device, true)
+		} else {
+			resolveManager().unboundDevice(device, options?.cleanPara == true, options?.formatFlash == true)
+		}
+	})
 }
 
 // The JS wrappers that turn each call into a Deferred.

@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.os.Looper
 import com.pelbedex.ble.PelbeDexBleManager
+import com.pelbedex.ble.PreparedSession
 import com.pelbedex.ble.data.PelbeDexBleDevice
 import com.pelbedex.device.RecorderDevice
 import io.dcloud.uts.UTSAndroid
@@ -99,4 +100,30 @@ open class WowDeviceHost {
 	}
 
 	fun types() = events.map { it.type }
+
+	/**
+	 * Test code only: the stand-in device found by a scan and connected as a prepared session behind
+	 * the licence check (PreparedSession), owned by attempt 1, with no transfer, OTA or query left.
+	 */
+	fun preparedSession(): PelbeDexBleDevice {
+		grantBle()
+		settle(initWowDevice(AikeWowDeviceInitOptions("0123456789abcdef")))
+		settle(startWowDeviceScan(null), 100)
+		settle(stopWowDeviceScan())
+		clearFileTransferState(null, "test")
+		clearFilesListQueryState()
+		clearFileDeleteState()
+		otaRunning = false
+		val found = connectableDevices.last()
+		val ble = WowBleCallback()
+		ble.attemptId = 1
+		ble.targetId = readDeviceId(found)
+		PreparedSession.open(found, ble)
+		selectedDevice = found
+		markConnectionAttemptConnected(1, ble.targetId)
+		ble.onBlePrepared()
+		idle(0)
+		events.clear()
+		return found
+	}
 }
