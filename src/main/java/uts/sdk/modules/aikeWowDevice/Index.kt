@@ -12,6 +12,7 @@ import com.pelbedex.ble.PelbeDexBleManager
 import com.pelbedex.ble.data.PelbeDexBleDevice
 import com.pelbedex.ble.data.PelbeDexFile
 import com.pelbedex.ble.data.PelbeDexOpusFormat
+import io.dcloud.uts.Date
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSArray
 import io.dcloud.uts.UTSCallback
@@ -518,7 +519,7 @@ val startResolvedWowDeviceConnection = fun(device: PelbeDexBleDevice, source: St
 				activeConnectionAttemptId = attemptId
 				activeConnectionAttemptTargetId = targetId
 				activeConnectionAttemptSource = source
-				activeConnectionAttemptStartedAt = System.currentTimeMillis()
+				activeConnectionAttemptStartedAt = Date.now()
 				activeConnectionAttemptTimer = setTimeout(fun(){
 					activeConnectionAttemptTimer = 0
 					if (!isConnectionAttemptCurrent(attemptId, targetId) || isConnectedConnectionOwner(attemptId, targetId)) {
@@ -1176,7 +1177,7 @@ val connectWowDevice = fun(deviceId: String): UTSPromise<AikeWowDeviceState> {
 					return@UTSPromise
 				}
 				val manager = resolveManager()
-				val startedAt = System.currentTimeMillis()
+				var steps = 0
 				connectRecoveryTargetDeviceId = target
 				connectRecoveryMatchedDevice = null
 				console.log("[aike-wow-device-android] device not cached, recovery scan target=" + target)
@@ -1196,7 +1197,8 @@ val connectWowDevice = fun(deviceId: String): UTSPromise<AikeWowDeviceState> {
 						onFailure(buildFailedState("CONNECT_RECOVERY_CANCELLED", "已取消查找设备：" + target))
 						return
 					}
-					if (matched != null || System.currentTimeMillis() - startedAt >= CONNECT_RECOVERY_SCAN_TIMEOUT_MS.toLong()) {
+					steps++
+					if (matched != null || steps * CONNECT_RECOVERY_SCAN_STEP_MS.toInt() >= CONNECT_RECOVERY_SCAN_TIMEOUT_MS.toInt()) {
 						clearInterval(stepTimer)
 						connectRecoveryTargetDeviceId = ""
 						connectRecoveryMatchedDevice = null

@@ -5,7 +5,15 @@ import android.app.Activity
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.os.Looper
+import android.bluetooth.BluetoothGatt
+import com.pelbedex.ble.BleManager
 import com.pelbedex.ble.PelbeDexBleManager
+import com.pelbedex.ble.bluetooth.PelbeDexBleBluetooth
+import com.pelbedex.ble.callback.BleGattCallback
+import com.pelbedex.ble.callback.BleNotifyCallback
+import com.pelbedex.ble.callback.PelbeDexBleMtuCallback
+import com.pelbedex.ble.data.BleDevice
+import com.pelbedex.ble.exception.BleException
 import com.pelbedex.ble.data.PelbeDexBleDevice
 import com.pelbedex.device.RecorderDevice
 import io.dcloud.uts.UTSAndroid
@@ -73,11 +81,91 @@ open class WowDeviceHost {
 		connectionCallbackRebindPromise = null
 		connectionCallbackRebindTargetId = ""
 		androidConnectionInvoker = null
+		links.clear()
 		closeRecordStreamOutput(null, "test")
 		recordStreamChunks = UTSArray()
 		recordStreamAggregateLastSeq = -1
 		streamChunkSeq = 0
 		events.clear()
+	}
+
+	fun init() = settle(initWowDevice(AikeWowDeviceInitOptions("0123456789abcdef")))
+
+	/** Scans, and returns the stand-in device as the module found it. */
+	fun scanDevice(): PelbeDexBleDevice {
+		grantBle()
+		settle(startWowDeviceScan(null), 100)
+		settle(stopWowDeviceScan())
+		return connectableDevices.last()
+	}
+
+	/**
+	 * Test code only: the module's connections get a link wired as PelbeDexBleBluetooth.connect
+	 * wires it, without the key exchange, so the session stays behind the licence check. The SDK's
+	 * link is kept in links, newest last.
+	 */
+	val links = ArrayList<PelbeDexBleBluetooth>()
+
+	fun connectBehindTheCheck() {
+		androidConnectionInvoker = fun(device: PelbeDexBleDevice, source: String, attemptId: Number) {
+			val ble = WowBleCallback()
+			val connect = WowConnectCallback()
+			ble.attemptId = attemptId
+			ble.targetId = readDeviceId(device)
+			ble.source = source
+			connect.attemptId = attemptId
+			connect.targetId = readDeviceId(device)
+			connect.source = source
+			val link = PelbeDexBleBluetooth(device, null, ble)
+			links.add(link)
+			val controller = PelbeDexBleManager.getInstance().pelbeDexBleBluetoothController
+			val gattLayer = BleManager.getInstance()
+			gattLayer.connect(device, object : BleGattCallback() {
+				override fun onStartConnect() = connect.onStartConnect(device)
+				override fun onConnectFail(bleDevice: BleDevice, exception: BleException) = connect.onConnectFail(device, exception)
+				override fun onConnectSuccess(bleDevice: BleDevice, gatt: BluetoothGatt, status: Int) {
+					link.primaryService = gatt.getService(RecorderDevice.PRIMARY_SERVICE)
+					link.writeCharacteristic = link.primaryService.getCharacteristic(RecorderDevice.WRITE_CHARACTERISTIC)
+					link.notifyCharacteristic = link.primaryService.getCharacteristic(RecorderDevice.NOTIFY_CHARACTERISTIC)
+					link.readCharacteristic = link.primaryService.getCharacteristic(RecorderDevice.READ_CHARACTERISTIC)
+					gattLayer.setMtu(device, 512, object : PelbeDexBleMtuCallback {
+						override fun onMtuChanged(mtu: Int) {
+							gattLayer.notify(device, RecorderDevice.PRIMARY_SERVICE.toString(), RecorderDevice.NOTIFY_CHARACTERISTIC.toString(), object : BleNotifyCallback() {
+								override fun onNotifySuccess() {
+									controller.addBleBluetooth(link)
+									connect.onConnectSuccess(device, gatt, status)
+									ble.onBlePrepared()
+								}
+								override fun onNotifyFailure(exception: BleException) = throw AssertionError(exception.toString())
+								override fun onCharacteristicChanged(data: ByteArray) = link.notifyCallback.onCharacteristicChanged(data)
+							})
+						}
+						override fun onFailure(exception: BleException) = throw AssertionError(exception.toString())
+					})
+				}
+				override fun onDisConnected(isActiveDisConnected: Boolean, bleDevice: BleDevice, gatt: BluetoothGatt, status: Int) {
+					controller.removeBleBluetooth(link)
+					link.commandTaskManager.clearTasks()
+					connect.onDisConnected(isActiveDisConnected, device, gatt, status)
+				}
+			})
+		}
+	}
+
+	/** A connected, prepared session with the stand-in device, behind the licence check. */
+	fun session(): PelbeDexBleDevice {
+		init()
+		val found = scanDevice()
+		connectBehindTheCheck()
+		settle(connectWowDevice(readDeviceId(found)), 500)
+		events.clear()
+		return found
+	}
+
+	/** The link drops, as when the device goes out of range. */
+	fun drop(device: PelbeDexBleDevice) {
+		shadowOf(BleManager.getInstance().getBluetoothGatt(device)).notifyDisconnection(readDeviceId(device))
+		idle(0)
 	}
 
 	fun idle(ms: Long) {
