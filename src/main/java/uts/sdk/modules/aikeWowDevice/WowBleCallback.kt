@@ -214,7 +214,7 @@ open class WowBleCallback : PelbeDexBleCallback() {
     emitEvent("recordStateWithSN", selectedDevice, "录音文件：sn=" + sn.toString() + ", file=" + fileName, "", "", deviceData)
   }
 
-  override fun onRecordExtended(status: Int, mode: Int, opusFormat: PelbeDexOpusFormat, recordMode: Int, recordTime: Int, sn: Int, fileName: String) {
+  override fun onRecordExtended(status: Int, mode: Int, opusFormat: PelbeDexOpusFormat, recordMode: Int, recordTime: Int, sn: Int, fileName: String?) {
     // The extended callback has no preference gate and is always applied. It supplies the Opus
     // format directly instead of deriving it from the sample rate and channel count.
     updateRecordingState(status, mode)
@@ -379,7 +379,7 @@ open class WowBleCallback : PelbeDexBleCallback() {
     emitEvent("earPhoneBleStatus", selectedDevice, "耳机 BLE 状态", "", "", deviceData)
   }
 
-  override fun onFlashNote(status: Int, sn: Int, fileName: String, opusFormat: PelbeDexOpusFormat) {
+  override fun onFlashNote(status: Int, sn: Int, fileName: String?, opusFormat: PelbeDexOpusFormat?) {
     // Only status 1 counts as recording. Every other status clears the recording flag.
     val noteRecording = status == 1
     val device = selectedDevice
@@ -403,7 +403,7 @@ open class WowBleCallback : PelbeDexBleCallback() {
    * The Int parameter named source shadows the class property of the same name. Inside this
    * method, source refers to the mark's source value, not the connection source stamp.
    */
-  override fun onRecordMark(status: Int, sn: Int, fileName: String, index: Int, offsetTime: Int, source: Int) {
+  override fun onRecordMark(status: Int, sn: Int, fileName: String?, index: Int, offsetTime: Int, source: Int) {
     val deviceData = buildDeviceData(selectedDevice)
     deviceData.set("status", status)
     deviceData.set("sn", sn)
