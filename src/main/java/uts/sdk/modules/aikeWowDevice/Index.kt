@@ -1139,7 +1139,9 @@ val getWowDeviceState = fun(): UTSPromise<AikeWowDeviceState> {
 }
 
 /**
- * One listener at a time: a new one replaces the last.
+ * The listener gets each event as an AikeWowDeviceEvent. The JS side reaches it only through
+ * onWowDeviceEventByJs, which wraps the UTSCallback first. One listener at a time: a new one
+ * replaces the last.
  */
 val onWowDeviceEvent = fun(listener: (event: AikeWowDeviceEvent) -> Unit) {
 	eventCallback = listener
