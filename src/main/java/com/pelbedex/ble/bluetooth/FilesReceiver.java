@@ -322,10 +322,14 @@ public class FilesReceiver {
             callback.onWifiStatus(PelbeDexBleFilesCallback.WifiStatus.OPENED);
         }
 
-        // On a restart the client reconnects by itself after 500 ms. Otherwise the credentials go
-        // to the callback, which is left to connect.
+        // On a restart the client reconnects by itself after 500 ms, unless the Wi-Fi was closed
+        // meanwhile. Otherwise the credentials go to the callback, which is left to connect.
         if (wifiRestart) {
-            handler.postDelayed(() -> wifiClient.connect(wifiName, port, wifiPassword, bleVersion, accessKey, encryptionTransmission), 500);
+            handler.postDelayed(() -> {
+                if (useWifi) {
+                    wifiClient.connect(wifiName, port, wifiPassword, bleVersion, accessKey, encryptionTransmission);
+                }
+            }, 500);
         } else {
             if (callback != null) {
                 callback.onWifiOpened(wifiName, port, wifiPassword, bleVersion, accessKey, encryptionTransmission);
