@@ -863,7 +863,8 @@ val isFileTransferStopping = fun(): Boolean {
 
 /**
  * Sent once per transfer: the SDK stops the download, and a Wi-Fi transfer closes the device's
- * hotspot unless it is to stay open.
+ * hotspot, which the phone leaves, unless it is to stay open. A hotspot that stays open reports
+ * no STOPPED status to end the stop, so the stop ends here.
  */
 val requestNativeFileTransferStop = fun(device: PelbeDexBleDevice, reason: String) {
 	if (fileTransferStopCommandIssued) {
@@ -875,11 +876,14 @@ val requestNativeFileTransferStop = fun(device: PelbeDexBleDevice, reason: Strin
 		val manager = resolveManager()
 		manager.stopDownloadFiles(device)
 		if (fileTransferStopUseWifi && !(fileDownloadKeepWifiOpen || pendingDownloadKeepWifiOpen)) {
-			manager.switchWifi(device, false, false)
+			manager.switchWifi(device, false, true)
 		}
 	}
 	catch (e: Throwable) {
 		console.error("[aike-wow-device-android] stop file transfer failed error=" + e)
+	}
+	if (fileTransferStopUseWifi && (fileDownloadKeepWifiOpen || pendingDownloadKeepWifiOpen)) {
+		finishFileTransferStop(device, reason)
 	}
 }
 
@@ -892,7 +896,10 @@ val clearFileTransferState = fun(device: PelbeDexBleDevice?, reason: String) {
 	closeFileDownloadOutput()
 	fileTransferActive = false
 	fileTransferPhase = FILE_TRANSFER_PHASE_IDLE
-	wifiDownloadSessionActive = false
+	// The Wi-Fi session of a transfer that keeps the hotspot open stays for the next one.
+	if (!fileDownloadKeepWifiOpen) {
+		wifiDownloadSessionActive = false
+	}
 	pendingDownloadUseWifi = false
 	pendingDownloadSn = 0
 	pendingDownloadName = ""
@@ -906,6 +913,10 @@ val clearFileTransferState = fun(device: PelbeDexBleDevice?, reason: String) {
 	fileDownloadKeepWifiOpen = false
 	fileDownloadBatchActive = false
 	fileDownloadBatchTotal = 0
+	fileDownloadBatchSns = UTSArray()
+	fileDownloadBatchNames = UTSArray()
+	fileDownloadBatchOffsets = UTSArray()
+	fileDownloadAutoDelete = false
 	fileTransferStopUseWifi = false
 	fileTransferStopCommandIssued = false
 }
@@ -1485,16 +1496,6 @@ val takeWowDeviceStreamChunk = fun(limit: Number?): UTSPromise<AikeWowDeviceStre
 }
 
 /**
- * Rejects with JOB_NOT_AVAILABLE: the files, OTA, storage, bind and system settings jobs are not
- * written yet, and neither are the file transfer helpers below.
- */
-fun <T> rejectUnwrittenWowJob(name: String): UTSPromise<T> {
-	return UTSPromise<T>{ _, onFailure ->
-				onFailure(buildFailedState("JOB_NOT_AVAILABLE", name + " 尚未实现"))
-			}
-}
-
-/**
  * A promise that fails at once with the given error, for a job refused before it starts.
  */
 fun <T> rejectWowDeviceJob(code: String, message: String): UTSPromise<T> {
@@ -1503,59 +1504,338 @@ fun <T> rejectWowDeviceJob(code: String, message: String): UTSPromise<T> {
 			}
 }
 
-val cacheFilesList = fun(_filesList: List<PelbeDexFile>?) {}
+/**
+ * The device's files as its last list reported them.
+ */
+var filesListCache: List<PelbeDexFile> = listOf()
+/**
+ * The files of the current transfer in download order, one entry for a single file: the sn, the
+ * file name and the resume offset of each.
+ */
+var fileDownloadBatchSns: UTSArray<Number> = UTSArray()
+var fileDownloadBatchNames: UTSArray<String> = UTSArray()
+var fileDownloadBatchOffsets: UTSArray<Number> = UTSArray()
+var fileDownloadAutoDelete = false
 
-val buildFilesListItemsText = fun(_filesList: List<PelbeDexFile>): String {
-	return ""
+val cacheFilesList = fun(filesList: List<PelbeDexFile>?) {
+	filesListCache = if (filesList == null) listOf() else ArrayList(filesList)
 }
 
-val readCachedFileName = fun(_sn: Int, fallback: String): String {
-	return fallback
+/**
+ * The files as a JSON array, one object per file.
+ */
+val buildFilesListItemsText = fun(filesList: List<PelbeDexFile>): String {
+	val items = UTSArray<UTSJSONObject>()
+	for (file in filesList) {
+		val item = UTSJSONObject()
+		item["sn"] = file.sn
+		item["name"] = safeString(file.name, "")
+		item["size"] = file.size
+		item["scene"] = file.scene
+		item["startTime"] = file.startTime
+		item["endTime"] = file.endTime
+		item["crc"] = file.crc
+		items.push(item)
+	}
+	return io.dcloud.uts.JSON.stringify(items)
 }
 
-val failFileDeleteIfPending = fun(_device: PelbeDexBleDevice, _errorCode: String, _errorMessage: String) {}
-
-val isCurrentFileStreamCallback = fun(_fileIndex: Int, _useWifi: Boolean): Boolean {
-	return false
+val readCachedFileName = fun(sn: Int, fallback: String): String {
+	val file = filesListCache.firstOrNull { it.sn == sn }
+	return if (file == null) fallback else safeString(file.name, fallback)
 }
 
-val findFileDownloadBatchIndex = fun(_sn: Int): Number {
-	return -1
+/**
+ * A delete still waiting for the device's answer ends as a failed fileDelete event.
+ */
+val failFileDeleteIfPending = fun(device: PelbeDexBleDevice, errorCode: String, errorMessage: String) {
+	if (!fileDeleteInFlight) {
+		return
+	}
+	val payload = buildDeviceData(device)
+	payload["status"] = false
+	payload["sn"] = pendingDeleteSn
+	payload["fileName"] = pendingDeleteName
+	payload["matchesPending"] = true
+	clearFileDeleteState()
+	lastErrorCode = errorCode
+	lastErrorMessage = errorMessage
+	emitEvent("fileDelete", device, "删除文件失败：" + errorMessage, errorCode, errorMessage, payload)
 }
 
-val openPreparedBatchFileOutput = fun(_batchIndex: Number) {}
+/**
+ * Data belongs to the transfer while it runs on that channel and names its file or one of its
+ * batch.
+ */
+val isCurrentFileStreamCallback = fun(fileIndex: Int, useWifi: Boolean): Boolean {
+	return fileTransferActive && !isFileTransferStopping() && useWifi == fileDownloadUseWifi && (fileIndex == fileDownloadSn || findFileDownloadBatchIndex(fileIndex) >= 0)
+}
 
-val openFileDownloadOutput = fun(_sn: Int, _fileName: String, _useWifi: Boolean, _resumeOffset: Number) {}
+val findFileDownloadBatchIndex = fun(sn: Int): Number {
+	if (!fileDownloadBatchActive) {
+		return -1
+	}
+	return fileDownloadBatchSns.indexOfFirst { it.toInt() == sn }
+}
 
-val startPendingWifiDownloadIfNeeded = fun(_device: PelbeDexBleDevice) {}
+/**
+ * Moves the transfer on to that batch file, with its name and resume offset.
+ */
+val openPreparedBatchFileOutput = fun(batchIndex: Number) {
+	closeFileDownloadOutput()
+	fileDownloadSn = fileDownloadBatchSns[batchIndex].toInt()
+	fileDownloadName = fileDownloadBatchNames[batchIndex]
+	fileDownloadResumeOffset = fileDownloadBatchOffsets[batchIndex]
+	openFileDownloadOutput(fileDownloadSn, fileDownloadName, fileDownloadUseWifi, fileDownloadResumeOffset)
+}
 
-val failPendingWifiTransfer = fun(_device: PelbeDexBleDevice, _errorCode: String, _errorMessage: String) {}
+/**
+ * The file goes to the app's files dir under the device's name for it; a download resumed from
+ * an offset is appended to what an earlier one saved there. Another file of the batch opens as
+ * that batch file.
+ */
+val openFileDownloadOutput = fun(sn: Int, fileName: String, useWifi: Boolean, resumeOffset: Number) {
+	val batchIndex = findFileDownloadBatchIndex(sn)
+	if (sn != fileDownloadSn && batchIndex >= 0) {
+		openPreparedBatchFileOutput(batchIndex)
+		return
+	}
+	val name = if (fileName.length > 0) fileName else if (fileDownloadName.length > 0) fileDownloadName else "" + sn + ".opus"
+	val dir = java.io.File(resolveApplication().filesDir, "aikeWowDevice")
+	dir.mkdirs()
+	val file = java.io.File(dir, name.substringAfterLast('/'))
+	fileDownloadOutput = java.io.FileOutputStream(file, resumeOffset > 0)
+	fileDownloadPath = file.path
+	fileDownloadSn = sn
+	fileDownloadName = name
+	fileDownloadUseWifi = useWifi
+}
 
+/**
+ * Asks the SDK for the transfer's files from their offsets.
+ */
+val requestFileDownload = fun(device: PelbeDexBleDevice, useWifi: Boolean) {
+	val files = ArrayList<com.pelbedex.ble.data.PelbeDexDownloadFile>()
+	for (i in 0 until fileDownloadBatchSns.size) {
+		files.add(com.pelbedex.ble.data.PelbeDexDownloadFile(fileDownloadBatchSns[i].toInt(), fileDownloadBatchOffsets[i].toInt()))
+	}
+	resolveManager().downloadRecordFiles(device, files, fileDownloadAutoDelete, useWifi)
+}
+
+/**
+ * The phone has joined the device's Wi-Fi: the download waiting for it starts.
+ */
+val startPendingWifiDownloadIfNeeded = fun(device: PelbeDexBleDevice) {
+	if (!pendingDownloadUseWifi) {
+		return
+	}
+	pendingDownloadUseWifi = false
+	fileDownloadUseWifi = true
+	fileDownloadKeepWifiOpen = pendingDownloadKeepWifiOpen
+	fileTransferPhase = FILE_TRANSFER_PHASE_WIFI_ACTIVE
+	try {
+		requestFileDownload(device, true)
+	}
+	catch (e: Throwable) {
+		failPendingWifiTransfer(device, "FILE_DOWNLOAD_FAILED", "快传下载失败：" + e)
+	}
+}
+
+/**
+ * A Wi-Fi transfer that cannot go on fails with fileWifiFailed; the device's hotspot is closed
+ * unless it is to stay open.
+ */
+val failPendingWifiTransfer = fun(device: PelbeDexBleDevice, errorCode: String, errorMessage: String) {
+	if (!fileTransferActive || !(pendingDownloadUseWifi || fileDownloadUseWifi)) {
+		return
+	}
+	emitFailedEvent("fileWifiFailed", device, errorMessage, errorCode, errorMessage)
+	markFileTransferStopping(true)
+	requestNativeFileTransferStop(device, "wifi-failed-" + errorCode)
+	finishFileTransferStop(device, "wifi-failed-" + errorCode)
+}
+
+/**
+ * Waits for the prepared link when the device is still being connected; one query is in flight
+ * at a time, until its answer or FILES_LIST_QUERY_TIMEOUT_MS. While the device records, updates
+ * or transfers files, the query is not sent: filesListIgnoredBusy.
+ */
 val queryWowDeviceFilesList = fun(): UTSPromise<AikeWowDeviceState> {
-	return rejectUnwrittenWowJob("queryWowDeviceFilesList")
+	return UTSPromise<AikeWowDeviceState>{ onSuccess, onFailure ->
+				val device = selectedDevice
+				if (device == null || !(connected || connecting)) {
+					onFailure(buildFailedState("DEVICE_NOT_CONNECTED", "设备未连接：queryWowDeviceFilesList"))
+					return@UTSPromise
+				}
+				if (!blePrepared) {
+					pendingFilesListQuery = true
+				} else if (recording || fileTransferActive || otaRunning) {
+					emitStateEvent("filesListIgnoredBusy", device, "设备忙，已忽略文件列表查询")
+				} else if (!filesListQueryInFlight) {
+					filesListQueryInFlight = true
+					filesListQueryTimeoutTimer = setTimeout(fun(){
+						filesListQueryTimeoutTimer = 0
+						console.log("[aike-wow-device-android] files list query timed out")
+						clearFilesListQueryState()
+					}, FILES_LIST_QUERY_TIMEOUT_MS)
+					try {
+						resolveManager().getFilesList(device)
+					}
+					catch (e: Throwable) {
+						clearFilesListQueryState()
+						onFailure(buildFailedState("COMMAND_FAILED", "查询文件列表失败：" + e))
+						return@UTSPromise
+					}
+				}
+				onSuccess(buildState())
+			}
 }
 
 /**
  * Unlike downloadWowDeviceFile, this needs the PelbeDexBleDevice itself; options may be null.
+ * Starts one transfer generation: one file, or the batch of batchSns and batchFileNames, each
+ * from its offset. Over BLE the download starts at once; over Wi-Fi once the phone has joined the
+ * device's hotspot, at once when a session kept open is still up.
  */
-val startWowDeviceFileDownload = fun(_bleDevice: PelbeDexBleDevice, _options: AikeWowDeviceFileOptions?): UTSPromise<AikeWowDeviceState> {
-	return rejectUnwrittenWowJob("startWowDeviceFileDownload")
+val startWowDeviceFileDownload = fun(bleDevice: PelbeDexBleDevice, options: AikeWowDeviceFileOptions?): UTSPromise<AikeWowDeviceState> {
+	return UTSPromise<AikeWowDeviceState>{ onSuccess, onFailure ->
+				if (options == null) {
+					onFailure(buildFailedState("FILE_OPTIONS_INVALID", "缺少文件下载参数"))
+					return@UTSPromise
+				}
+				if (!connected) {
+					onFailure(buildFailedState("DEVICE_NOT_CONNECTED", "设备未连接：downloadWowDeviceFile"))
+					return@UTSPromise
+				}
+				if (recording || otaRunning || fileTransferActive) {
+					onFailure(buildFailedState("DEVICE_BUSY", "设备正忙（录音、OTA 或文件传输中）"))
+					return@UTSPromise
+				}
+				val sns = UTSArray<Number>()
+				val names = UTSArray<String>()
+				val offsets = UTSArray<Number>()
+				val batchSns = options.batchSns
+				val batchNames = options.batchFileNames
+				val batch = batchSns != null && batchNames != null && batchSns.size > 0
+				if (batchSns != null && batchNames != null && batch) {
+					for (i in 0 until batchSns.size) {
+						sns.push(batchSns[i])
+						names.push(if (i < batchNames.size) batchNames[i] else readCachedFileName(batchSns[i].toInt(), ""))
+						offsets.push(options.batchOffsetsInBytes?.getOrNull(i) ?: 0)
+					}
+				} else {
+					sns.push(options.sn)
+					names.push(options.fileName)
+					offsets.push(options.offsetInBytes)
+				}
+				fileTransferGeneration = fileTransferGeneration.toInt() + 1
+				fileTransferActive = true
+				fileTransferStopCommandIssued = false
+				fileDownloadFinishedEventEmitted = false
+				fileDownloadBytes = 0
+				fileDownloadProgressEmitAt = 0
+				fileDownloadPath = ""
+				fileDownloadBatchActive = batch
+				fileDownloadBatchTotal = sns.size
+				fileDownloadBatchSns = sns
+				fileDownloadBatchNames = names
+				fileDownloadBatchOffsets = offsets
+				fileDownloadAutoDelete = options.autoDelete
+				fileDownloadSn = sns[0].toInt()
+				fileDownloadName = names[0]
+				fileDownloadResumeOffset = offsets[0]
+				try {
+					if (options.useWifi) {
+						pendingDownloadUseWifi = true
+						pendingDownloadSn = fileDownloadSn
+						pendingDownloadName = fileDownloadName
+						pendingDownloadKeepWifiOpen = options.keepWifiOpen
+						fileTransferPhase = FILE_TRANSFER_PHASE_WIFI_ACTIVE
+						if (wifiDownloadSessionActive) {
+							startPendingWifiDownloadIfNeeded(bleDevice)
+						} else {
+							resolveManager().switchWifi(bleDevice, true, true)
+						}
+					} else {
+						fileDownloadUseWifi = false
+						fileTransferPhase = FILE_TRANSFER_PHASE_BLE_ACTIVE
+						requestFileDownload(bleDevice, false)
+					}
+				}
+				catch (e: Throwable) {
+					clearFileTransferState(bleDevice, "download-threw")
+					onFailure(buildFailedState("COMMAND_FAILED", "下载文件失败：" + e))
+					return@UTSPromise
+				}
+				onSuccess(buildState())
+			}
 }
 
-val downloadWowDeviceFile = fun(_options: AikeWowDeviceFileOptions?): UTSPromise<AikeWowDeviceState> {
-	return rejectUnwrittenWowJob("downloadWowDeviceFile")
+val downloadWowDeviceFile = fun(options: AikeWowDeviceFileOptions?): UTSPromise<AikeWowDeviceState> {
+	val device = selectedDevice
+	if (device == null) {
+		return rejectWowDeviceJob("DEVICE_NOT_CONNECTED", "设备未连接：downloadWowDeviceFile")
+	}
+	return startWowDeviceFileDownload(device, options)
 }
 
+/**
+ * A BLE transfer ends at once; a Wi-Fi one when the device's hotspot reports it stopped.
+ */
 val stopWowDeviceFileDownload = fun(): UTSPromise<AikeWowDeviceState> {
-	return rejectUnwrittenWowJob("stopWowDeviceFileDownload")
+	return UTSPromise<AikeWowDeviceState>{ onSuccess, _ ->
+				val device = selectedDevice
+				if (device != null && fileTransferActive && !isFileTransferStopping()) {
+					val useWifi = fileDownloadUseWifi || pendingDownloadUseWifi
+					markFileTransferStopping(useWifi)
+					requestNativeFileTransferStop(device, "manual")
+					if (!useWifi) {
+						finishFileTransferStop(device, "manual")
+					}
+				}
+				onSuccess(buildState())
+			}
 }
 
-val deleteWowDeviceFile = fun(_options: AikeWowDeviceDeleteFileOptions?): UTSPromise<AikeWowDeviceState> {
-	return rejectUnwrittenWowJob("deleteWowDeviceFile")
+/**
+ * The SDK sends the delete over Wi-Fi while the device's Wi-Fi is open, else over BLE; without an
+ * answer within FILE_DELETE_TIMEOUT_MS the delete fails.
+ */
+val deleteWowDeviceFile = fun(options: AikeWowDeviceDeleteFileOptions?): UTSPromise<AikeWowDeviceState> {
+	if (options == null || options.fileName.length == 0) {
+		return rejectWowDeviceJob("FILE_OPTIONS_INVALID", "缺少要删除的文件")
+	}
+	return runConnectedDeviceCommand("deleteWowDeviceFile", fun(device: PelbeDexBleDevice){
+		clearFileDeleteState()
+		fileDeleteInFlight = true
+		pendingDeleteSn = options.sn.toInt()
+		pendingDeleteName = options.fileName
+		fileDeleteTimeoutTimer = setTimeout(fun(){
+			fileDeleteTimeoutTimer = 0
+			failFileDeleteIfPending(device, "FILE_DELETE_TIMEOUT", "删除文件超时：" + options.fileName)
+		}, FILE_DELETE_TIMEOUT_MS)
+		try {
+			resolveManager().deleteRecordFile(device, pendingDeleteSn, options.fileName)
+		}
+		catch (e: Throwable) {
+			clearFileDeleteState()
+			throw e
+		}
+	})
 }
 
-val switchWowDeviceWifi = fun(_options: AikeWowDeviceWifiOptions?): UTSPromise<AikeWowDeviceState> {
-	return rejectUnwrittenWowJob("switchWowDeviceWifi")
+/**
+ * Opens or closes the device's Wi-Fi; with autoConnect the phone joins it. Closing it during a
+ * Wi-Fi transfer stops the transfer.
+ */
+val switchWowDeviceWifi = fun(options: AikeWowDeviceWifiOptions?): UTSPromise<AikeWowDeviceState> {
+	val enabled = options?.enabled == true
+	return runConnectedDeviceCommand("switchWowDeviceWifi", fun(device: PelbeDexBleDevice){
+		if (!enabled && fileTransferActive && (fileDownloadUseWifi || pendingDownloadUseWifi)) {
+			markFileTransferStopping(true)
+		}
+		resolveManager().switchWifi(device, enabled, options?.autoConnect == true)
+	})
 }
 
 /**

@@ -56,7 +56,7 @@ class OtaStorageBindTest : WowDeviceHost() {
 		onWowDeviceEvent {
 			events.add(it)
 			if (it.type == "otaProgress") {
-				settle(stopWowDeviceOta())
+				stopWowDeviceOta()
 			}
 		}
 		settle(ota(), 1000)

@@ -194,15 +194,12 @@ open class WowDeviceHost {
 	 * the licence check (PreparedSession), owned by attempt 1, with no transfer, OTA or query left.
 	 */
 	fun preparedSession(): PelbeDexBleDevice {
-		grantBle()
-		settle(initWowDevice(AikeWowDeviceInitOptions("0123456789abcdef")))
-		settle(startWowDeviceScan(null), 100)
-		settle(stopWowDeviceScan())
+		init()
+		val found = scanDevice()
 		clearFileTransferState(null, "test")
 		clearFilesListQueryState()
 		clearFileDeleteState()
 		otaRunning = false
-		val found = connectableDevices.last()
 		val ble = WowBleCallback()
 		ble.attemptId = 1
 		ble.targetId = readDeviceId(found)
