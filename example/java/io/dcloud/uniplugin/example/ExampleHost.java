@@ -237,8 +237,10 @@ public class ExampleHost {
         }
         if (result instanceof UTSPromise) {
             UTSPromise<Object> promise = (UTSPromise<Object>) result;
-            promise.then(v -> { print("resolve", method, v); return null; })
-                    .<Object>catch(e -> { print("reject", method, e); return null; });
+            // "catch" is a Java keyword: the promise's catch is called by reflection.
+            UTSPromise.class.getMethod("catch", kotlin.jvm.functions.Function1.class).invoke(
+                    promise.then(v -> { print("resolve", method, v); return null; }),
+                    (kotlin.jvm.functions.Function1<Object, Object>) e -> { print("reject", method, e); return null; });
         } else if (result != Void.TYPE && result != kotlin.Unit.INSTANCE && result != null) {
             print("return", method, result);
         }
@@ -380,7 +382,7 @@ public class ExampleHost {
     }
 
     /** Lets time pass on the main looper and for the modules' own threads, and starts what they started. */
-    private void idle(long ms) throws InterruptedException {
+    private void idle(long ms) throws Exception {
         long step = 10;
         long passed = 0;
         do {
