@@ -71,13 +71,13 @@ import kotlin.coroutines.EmptyCoroutineContext;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleHost {
-    static String script;
     private org.robolectric.android.controller.ActivityController<HostActivity> host;
     private HostActivity activity;
     private final Map<String, Object> javaModules = new HashMap<>();
 
     public static void main(String[] args) {
-        script = args[0];
+        // A property, as Robolectric loads this class again in its sandbox, where static fields start unset.
+        System.setProperty("example.script", args[0]);
         Result result = JUnitCore.runClasses(ExampleHost.class);
         result.getFailures().forEach(f -> System.err.println(f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -185,7 +185,7 @@ public class ExampleHost {
         activity = host.get();
         UTSAndroid.INSTANCE.setUniActivity(activity);
         Robolectric.setupContentProvider(PickedFiles.class, PickedFiles.AUTHORITY);
-        for (String raw : Files.readAllLines(Paths.get(script), StandardCharsets.UTF_8)) {
+        for (String raw : Files.readAllLines(Paths.get(System.getProperty("example.script")), StandardCharsets.UTF_8)) {
             String line = raw.trim();
             if (line.isEmpty() || line.startsWith("//")) {
                 continue;
