@@ -2,9 +2,12 @@ package io.dcloud.uniplugin.example;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ClipData;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -27,8 +30,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,6 +69,10 @@ import kotlin.coroutines.EmptyCoroutineContext;
  *   #id method [JSON arguments]      a method of an instance the runtime registered (UTSBridge id)
  *   wait MS                          lets MS milliseconds pass (main looper and real time)
  *   grant | deny                     the user's answer to the pending permission request
+ *   grant | deny PERMISSION...       the user grants (denies) permissions in the system settings
+ *   serve PORT                       a web server on this machine's loopback (HostMedia.serve); PUTs are printed
+ *   notifications                    prints the notifications shown
+ *   press ID INDEX                   the user presses a button of notification ID
  *   pick NAME...                     the user picks files (made in the app's files, served as content://)
  *   cancel                           the user leaves the system screen that waits for a result
  *   destroy                          the host activity is destroyed
@@ -70,6 +80,7 @@ import kotlin.coroutines.EmptyCoroutineContext;
  * Every callback, promise result, returned value, global event and started screen is printed as one JSON line.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {HostMedia.ShadowSession.class, HostMedia.ShadowTransportControls.class})
 public class ExampleHost {
     private org.robolectric.android.controller.ActivityController<HostActivity> host;
     private HostActivity activity;
@@ -184,6 +195,11 @@ public class ExampleHost {
         host = Robolectric.buildActivity(HostActivity.class).setup();
         activity = host.get();
         UTSAndroid.INSTANCE.setUniActivity(activity);
+        io.dcloud.feature.uniapp.UniSDKInstance.globalEventListener = (name, params) -> print("event", name, params);
+        HostMedia.decodeWav();
+        // Animation frames come every 16 ms of the clock, as on a device, instead of running ahead of it.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         Robolectric.setupContentProvider(PickedFiles.class, PickedFiles.AUTHORITY);
         for (String raw : Files.readAllLines(Paths.get(System.getProperty("example.script")), StandardCharsets.UTF_8)) {
             String line = raw.trim();
@@ -208,8 +224,25 @@ public class ExampleHost {
             case "wait":
                 idle(Long.parseLong(words[1]));
                 return;
+            case "serve":
+                HostMedia.serve(Integer.parseInt(words[1]), put -> print("put", put.remove("path"), put));
+                return;
+            case "notifications":
+                printNotifications();
+                return;
+            case "press":
+                Notification shown = Shadows.shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE))
+                        .getNotification(Integer.parseInt(words[1]));
+                shown.actions[Integer.parseInt(words[2])].actionIntent.send();
+                return;
             case "grant":
             case "deny":
+                if (words.length > 1) {
+                    String[] names = rest.split("\\s+");
+                    ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+                    if (words[0].equals("grant")) app.grantPermissions(names); else app.denyPermissions(names);
+                    return;
+                }
                 answerPermissions(words[0].equals("grant"));
                 return;
             case "pick":
@@ -397,6 +430,26 @@ public class ExampleHost {
     }
 
     private final List<Activity> screens = new ArrayList<>();
+    /** The started services, which keep running and get each later start command, as on a device. */
+    private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
+    private int startId;
+
+    /** The notifications shown: id, title, text and the actions' titles. */
+    private void printNotifications() {
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (android.service.notification.StatusBarNotification shown : manager.getActiveNotifications()) {
+            Notification n = shown.getNotification();
+            JSONObject value = new JSONObject(true);
+            value.put("title", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
+            value.put("text", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+            JSONArray actions = new JSONArray();
+            for (int i = 0; n.actions != null && i < n.actions.length; i++) {
+                actions.add(String.valueOf(n.actions[i].title));
+            }
+            value.put("actions", actions);
+            print("notification", shown.getId(), value);
+        }
+    }
 
     /** Android starts the app's own activities and services that a module started; other screens are shown. */
     private void startStarted() throws Exception {
@@ -416,8 +469,15 @@ public class ExampleHost {
         }
         while ((intent = shadowApp.getNextStartedService()) != null) {
             Class<?> cls = intent.getComponent() == null ? null : Class.forName(intent.getComponent().getClassName());
-            if (cls != null && Service.class.isAssignableFrom(cls)) {
-                Robolectric.buildService((Class<? extends Service>) cls, intent).create().startCommand(0, 1);
+            // Robolectric lists a media browser's binding too; it creates bound services itself (bindRealServices).
+            if (cls != null && Service.class.isAssignableFrom(cls)
+                    && !android.service.media.MediaBrowserService.SERVICE_INTERFACE.equals(intent.getAction())) {
+                ServiceController<?> service = services.get(cls);
+                if (service == null) {
+                    service = Robolectric.buildService((Class<? extends Service>) cls, intent).create();
+                    services.put(cls, service);
+                }
+                service.withIntent(intent).startCommand(0, ++startId);
                 print("service", cls.getName(), null);
             }
         }
