@@ -6,21 +6,26 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ClipData;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -35,6 +40,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,6 +67,7 @@ import io.dcloud.uts.UTSPromise;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.Deferred;
 
 /**
  * The host's part, as the uni-app runtime plays it, under Robolectric: one host activity is the uni activity,
@@ -70,14 +79,22 @@ import kotlin.coroutines.EmptyCoroutineContext;
  *   wait MS                          lets MS milliseconds pass (main looper and real time)
  *   grant | deny                     the user's answer to the pending permission request
  *   grant | deny PERMISSION...       the user grants (denies) permissions in the system settings
- *   serve PORT                       a web server on this machine's loopback (HostMedia.serve); PUTs are printed
- *   notifications                    prints the notifications shown
- *   press ID INDEX                   the user presses a button of notification ID
  *   pick NAME...                     the user picks files (made in the app's files, served as content://)
  *   cancel                           the user leaves the system screen that waits for a result
  *   destroy                          the host activity is destroyed
+ *   serve PORT DIR                   a loopback HTTP server on PORT: any method on /NAME streams DIR/NAME line by line
+ *                                    (404 if missing) and prints the request
+ *   install PACKAGE                  the user installs another app, with an activity that takes shared files
+ *   done                             the user finishes the screen that waits for a result (RESULT_OK)
+ *   file NAME                        the user has a file NAME in the app's files dir; "{files}" in a line is that dir
+ *   mic on | off                     the microphone hears a tone (the default) or nothing, as when another app holds it
+ *   tones PORT                       a loopback HTTP server on PORT: GET /NAME.wav?ms=N is N ms of silence as a WAV
+ *                                    (HostMedia.serve); a PUT is printed and answered 200 (or the status of ?status=S)
+ *   notifications                    prints the notifications shown (id, title, text, buttons)
+ *   press ID INDEX                   the user presses button INDEX of notification ID
  * </pre>
- * Every callback, promise result, returned value, global event and started screen is printed as one JSON line.
+ * A line ending in ";" runs in the same turn as the next one: no time passes between them.
+ * Every callback, promise result, returned value, global event, started screen and toast is printed as one JSON line.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {HostMedia.ShadowSession.class, HostMedia.ShadowTransportControls.class})
@@ -87,28 +104,26 @@ public class ExampleHost {
     private final Map<String, Object> javaModules = new HashMap<>();
 
     public static void main(String[] args) {
-        // A property, as Robolectric loads this class again in its sandbox, where static fields start unset.
-        System.setProperty("example.script", args[0]);
+        System.setProperty("example.script", args[0]); // read inside Robolectric's sandbox
         Result result = JUnitCore.runClasses(ExampleHost.class);
         result.getFailures().forEach(f -> System.err.println(f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    /** Prints one JSON line. */
+    /** Prints one JSON line, the value written as the runtime hands it to JS. */
     public static void print(String kind, Object name, Object value) {
-        JSONObject line = new JSONObject(true);
-        line.put(kind, name);
+        String text = "{" + JSON.toJSONString(kind) + ":" + JSON.toJSONString(String.valueOf(name));
         if (value != null) {
-            line.put("value", value instanceof Throwable ? value.toString() : value);
+            String json;
+            try {
+                json = value instanceof Throwable ? JSON.toJSONString(value.toString())
+                        : io.dcloud.uts.JSON.INSTANCE.stringify(value);
+            } catch (Throwable e) {
+                json = JSON.toJSONString(String.valueOf(value));
+            }
+            text += ",\"value\":" + json;
         }
-        String text;
-        try {
-            text = JSON.toJSONString(line, SerializerFeature.DisableCircularReferenceDetect);
-        } catch (Throwable e) {
-            line.put("value", String.valueOf(value));
-            text = JSON.toJSONString(line);
-        }
-        System.out.println(text);
+        System.out.println(text + "}");
     }
 
     /** The uni activity: hands results and permission answers on to the modules, as the runtime does. */
@@ -195,6 +210,7 @@ public class ExampleHost {
         host = Robolectric.buildActivity(HostActivity.class).setup();
         activity = host.get();
         UTSAndroid.INSTANCE.setUniActivity(activity);
+        ShadowAudioRecord.setSourceProvider(ExampleHost::microphone);
         io.dcloud.feature.uniapp.UniSDKInstance.globalEventListener = (name, params) -> print("event", name, params);
         HostMedia.decodeWav();
         // Animation frames come every 16 ms of the clock, as on a device, instead of running ahead of it.
@@ -207,33 +223,60 @@ public class ExampleHost {
                 continue;
             }
             System.out.println("> " + line);
+            boolean sameTurn = line.endsWith(";");
             try {
-                step(line);
+                step(sameTurn ? line.substring(0, line.length() - 1).trim() : line);
             } catch (Throwable e) {
                 Throwable cause = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
                 print("error", line, cause);
             }
-            idle(0);
+            if (!sameTurn) {
+                idle(0);
+            }
         }
     }
 
+    private Toast lastToast;
+    static volatile boolean micOn = true;
+    static long micFrame;
+
+    /** The microphone, in real time: a 440 Hz tone whose loudness swells once a second, or zeros while it is off. */
+    static ShadowAudioRecord.AudioRecordSource microphone(AudioRecord record) {
+        int rate = record.getSampleRate();
+        int channels = record.getChannelCount();
+        int bytes = record.getAudioFormat() == AudioFormat.ENCODING_PCM_8BIT ? 1 : 2;
+        return new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i + bytes * channels <= size; i += bytes * channels, micFrame++) {
+                    double t = (double) micFrame / rate;
+                    int s = micOn ? (int) (8000 * (0.55 + 0.45 * Math.sin(2 * Math.PI * t)) * Math.sin(2 * Math.PI * 440 * t)) : 0;
+                    for (int c = 0, at = offset + i; c < channels; c++, at += bytes) {
+                        if (bytes == 2) {
+                            data[at] = (byte) s;
+                            data[at + 1] = (byte) (s >> 8);
+                        } else {
+                            data[at] = (byte) (micOn ? (s >> 8) + 128 : 0);
+                        }
+                    }
+                }
+                try {
+                    Thread.sleep(size * 1000L / ((long) rate * channels * bytes));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        };
+    }
+
     private void step(String line) throws Exception {
+        line = line.replace("{files}", activity.getFilesDir().getPath());
         String[] words = line.split("\\s+", 3);
         String rest = words.length > 1 ? line.substring(words[0].length()).trim() : "";
         switch (words[0]) {
             case "wait":
                 idle(Long.parseLong(words[1]));
-                return;
-            case "serve":
-                HostMedia.serve(Integer.parseInt(words[1]), put -> print("put", put.remove("path"), put));
-                return;
-            case "notifications":
-                printNotifications();
-                return;
-            case "press":
-                Notification shown = Shadows.shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE))
-                        .getNotification(Integer.parseInt(words[1]));
-                shown.actions[Integer.parseInt(words[2])].actionIntent.send();
                 return;
             case "grant":
             case "deny":
@@ -254,6 +297,34 @@ public class ExampleHost {
             case "destroy":
                 host.pause().stop().destroy();
                 return;
+            case "serve":
+                serve(Integer.parseInt(words[1]), new File(words[2]));
+                return;
+            case "install":
+                install(words[1]);
+                return;
+            case "done":
+                answerResult(Activity.RESULT_OK, null);
+                return;
+            case "file":
+                try (FileOutputStream out = new FileOutputStream(new File(activity.getFilesDir(), words[1]))) {
+                    out.write(("file " + words[1]).getBytes(StandardCharsets.UTF_8));
+                }
+                return;
+            case "tones":
+                HostMedia.serve(Integer.parseInt(words[1]), put -> print("put", put.remove("path"), put));
+                return;
+            case "notifications":
+                printNotifications();
+                return;
+            case "press":
+                Notification shown = Shadows.shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE))
+                        .getNotification(Integer.parseInt(words[1]));
+                shown.actions[Integer.parseInt(words[2])].actionIntent.send();
+                return;
+            case "mic":
+                micOn = words[1].equals("on");
+                return;
             default:
         }
         String method = words.length > 1 ? words[1] : "";
@@ -269,18 +340,29 @@ public class ExampleHost {
             result = callUts(Class.forName("uts.sdk.modules." + words[0] + ".IndexKt"), null, method, list);
         }
         if (result instanceof UTSPromise) {
-            UTSPromise<Object> promise = (UTSPromise<Object>) result;
-            // "catch" is a Java keyword: the promise's catch is called by reflection.
-            UTSPromise.class.getMethod("catch", kotlin.jvm.functions.Function1.class).invoke(
-                    promise.then(v -> { print("resolve", method, v); return null; }),
-                    (kotlin.jvm.functions.Function1<Object, Object>) e -> { print("reject", method, e); return null; });
+            UTSPromise<Object> promise = ((UTSPromise<Object>) result).then(v -> { print("resolve", method, v); return null; });
+            kotlin.jvm.functions.Function1<Object, Object> rejected = e -> { print("reject", method, e); return null; };
+            UTSPromise.class.getMethod("catch", kotlin.jvm.functions.Function1.class).invoke(promise, rejected);
+        } else if (result instanceof Deferred) {
+            Deferred<?> deferred = (Deferred<?>) result;
+            deferred.invokeOnCompletion(e -> {
+                if (e != null) {
+                    print("reject", method, e instanceof io.dcloud.uts.UTSPromiseRejectedException
+                            ? ((io.dcloud.uts.UTSPromiseRejectedException) e).getReason() : e);
+                } else {
+                    print("resolve", method, deferred.getCompleted());
+                }
+                return kotlin.Unit.INSTANCE;
+            });
         } else if (result != Void.TYPE && result != kotlin.Unit.INSTANCE && result != null) {
             print("return", method, result);
         }
     }
 
     private Object callUts(Class<?> owner, Object instance, String name, JSONArray args) throws Exception {
-        for (Method m : owner.getMethods()) {
+        List<Method> methods = new ArrayList<>(List.of(owner.getMethods()));
+        methods.sort((a, b) -> Boolean.compare(!a.getName().endsWith("ByJs"), !b.getName().endsWith("ByJs")));
+        for (Method m : methods) {
             if (!m.getName().equals(name + "ByJs") && !m.getName().equals(name)) {
                 continue;
             }
@@ -427,6 +509,11 @@ public class ExampleHost {
             passed += step;
         } while (passed < ms);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast != lastToast) {
+            lastToast = toast;
+            print("toast", ShadowToast.getTextOfLatestToast(), null);
+        }
     }
 
     private final List<Activity> screens = new ArrayList<>();
@@ -434,7 +521,7 @@ public class ExampleHost {
     private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
     private int startId;
 
-    /** The notifications shown: id, title, text and the actions' titles. */
+    /** The notifications shown: id, title, text and the buttons' titles. */
     private void printNotifications() {
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         for (android.service.notification.StatusBarNotification shown : manager.getActiveNotifications()) {
@@ -504,7 +591,6 @@ public class ExampleHost {
             ShadowActivity shadow = Shadows.shadowOf(a);
             ShadowActivity.IntentForResult pending = shadow.getNextStartedActivityForResult();
             if (pending != null) {
-                print("started", pending.intent.getAction(), null);
                 shadow.receiveResult(pending.intent, resultCode, data);
                 return;
             }
@@ -532,6 +618,53 @@ public class ExampleHost {
             }
         }
         answerResult(Activity.RESULT_OK, data);
+    }
+
+    /** A server on this machine: streams the lines of dir's files, one write every 50 ms. */
+    private static void serve(int port, File dir) throws java.io.IOException {
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", exchange -> {
+            JSONObject request = new JSONObject(true);
+            request.put("headers", new java.util.TreeMap<>(exchange.getRequestHeaders()));
+            request.put("body", new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            print("served", exchange.getRequestMethod() + " " + exchange.getRequestURI(), request);
+            File file = new File(dir, exchange.getRequestURI().getPath());
+            try {
+                if (!file.isFile()) {
+                    exchange.sendResponseHeaders(404, -1);
+                    return;
+                }
+                exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+                exchange.sendResponseHeaders(200, 0);
+                for (String line : Files.readString(file.toPath()).split("(?<=\n)")) {
+                    exchange.getResponseBody().write(line.getBytes(StandardCharsets.UTF_8));
+                    exchange.getResponseBody().flush();
+                    Thread.sleep(50);
+                }
+            } catch (java.io.IOException | InterruptedException e) {
+                // the client went away
+            } finally {
+                exchange.close();
+            }
+        });
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        server.start();
+    }
+
+    /** Another app as the PackageManager knows it once installed: PACKAGE.Main takes shared files of any type. */
+    private void install(String pkg) throws Exception {
+        ShadowPackageManager pm = Shadows.shadowOf(activity.getPackageManager());
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        pm.installPackage(info);
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        pm.addActivityIfNotPresent(main);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addAction(Intent.ACTION_SEND_MULTIPLE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("*/*");
+        pm.addIntentFilterForActivity(main, filter);
     }
 
     private void answerPermissions(boolean grant) {
