@@ -111,7 +111,8 @@ object UTSAndroid {
 		for (i in permissions.indices) {
 			if (i < grantResults.size && grantResults[i] == PackageManager.PERMISSION_GRANTED) granted.add(permissions[i]) else denied.add(permissions[i])
 		}
-		if (denied.isEmpty()) {
+		// An interrupted request answers with no permissions at all: nothing was granted.
+		if (denied.isEmpty() && permissions.isNotEmpty()) {
 			request.success(true, granted)
 			return true
 		}
