@@ -136,10 +136,13 @@ object WatermarkNative {
 		}
 
 		// With no usable activity, the removal still runs on the main looper, so any attached view
-		// is removed and the listeners are detached.
+		// is removed and the listeners are detached; on the main thread it runs at once, as a post
+		// would wait behind the latch below.
 		val activity = safeGetUniActivity(allowCached = true)
 		if (activity != null) {
 			activity.runOnUiThread(action)
+		} else if (Looper.myLooper() == Looper.getMainLooper()) {
+			action.run()
 		} else {
 			mainHandler.post(action)
 		}

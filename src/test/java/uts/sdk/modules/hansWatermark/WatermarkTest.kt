@@ -92,6 +92,22 @@ class WatermarkTest {
 	}
 
 	@Test
+	fun hideWithoutActivityRemovesOverlayAtOnce() {
+		show { text = "mark" }
+		val view = overlay()!!
+		UTSAndroid.setUniActivity(null)
+		activity.finish()
+		val options = HidePageWatermarkOptionsJSONObject()
+		options.success = success
+		options.fail = fail
+		hidePageWatermarkByJs(options)
+		assertNull(view.parent)
+		assertTrue(fail.args.isEmpty())
+		assertEquals(false, (success.args.last() as PageWatermarkResult).visible)
+		UTSAndroid.setUniActivity(activity)
+	}
+
+	@Test
 	fun logFlagIsKept() {
 		setLogEnabledByJs(true)
 		assertTrue(isLogEnabledByJs() && WatermarkNative.isLogEnabled())
