@@ -1581,7 +1581,7 @@ val findFileDownloadBatchIndex = fun(sn: Int): Number {
 /**
  * Moves the transfer on to that batch file, with its name and resume offset.
  */
-val openPreparedBatchFileOutput = fun(batchIndex: Number) {
+val openPreparedBatchFileOutput: (batchIndex: Number) -> Unit = fun(batchIndex: Number) {
 	closeFileDownloadOutput()
 	fileDownloadSn = fileDownloadBatchSns[batchIndex].toInt()
 	fileDownloadName = fileDownloadBatchNames[batchIndex]
@@ -1594,7 +1594,7 @@ val openPreparedBatchFileOutput = fun(batchIndex: Number) {
  * an offset is appended to what an earlier one saved there. Another file of the batch opens as
  * that batch file.
  */
-val openFileDownloadOutput = fun(sn: Int, fileName: String, useWifi: Boolean, resumeOffset: Number) {
+val openFileDownloadOutput: (sn: Int, fileName: String, useWifi: Boolean, resumeOffset: Number) -> Unit = fun(sn: Int, fileName: String, useWifi: Boolean, resumeOffset: Number) {
 	val batchIndex = findFileDownloadBatchIndex(sn)
 	if (sn != fileDownloadSn && batchIndex >= 0) {
 		openPreparedBatchFileOutput(batchIndex)
