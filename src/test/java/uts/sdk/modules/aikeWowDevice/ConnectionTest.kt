@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothManager
 import android.content.Context
 import com.pelbedex.ble.PelbeDexBleManager
 import com.pelbedex.ble.data.PelbeDexBleDevice
+import com.pelbedex.device.RecorderDevice
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -38,6 +39,20 @@ class ConnectionTest : WowDeviceHost() {
 		assertEquals(listOf("connectStart", "connectSuccess", "blePrepared", "bleFailed", "disconnected"), types())
 		assertEquals("APP_KEY", events[3].errorCode)
 		assertFalse(connected || connecting || manager.isConnected(found))
+	}
+
+	@Test
+	fun connectBelowProtocol21EndsInTheSdkFailure() {
+		RecorderDevice("2A:4B:6C:8D:0E:1F", "OLDREC-20", "606", "PDX001", abilities, PelbeDexBleDevice.PROTOCOL_VERSION_20).powerOn()
+		init()
+		scanDevice()
+		val old = connectableDevices.first { readDeviceId(it) == "2A:4B:6C:8D:0E:1F" }
+		events.clear()
+		settle(connectWowDevice("2A:4B:6C:8D:0E:1F"))
+		idle(15000)
+		assertEquals(listOf("connectStart", "connectSuccess", "blePrepared", "bleFailed", "disconnected"), types())
+		assertEquals("SDK", events[3].errorCode)
+		assertFalse(connected || connecting || manager.isConnected(old))
 	}
 
 	@Test
