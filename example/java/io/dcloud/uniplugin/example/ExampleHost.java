@@ -584,6 +584,23 @@ public class ExampleHost {
                 print("service", cls.getName(), null);
             }
         }
+        // A service that the code stops, or that stops itself, is destroyed, as on a device.
+        while ((intent = shadowApp.getNextStoppedService()) != null) {
+            destroy(intent.getComponent() == null ? null : Class.forName(intent.getComponent().getClassName()));
+        }
+        for (Map.Entry<Class<?>, ServiceController<?>> started : new ArrayList<>(services.entrySet())) {
+            if (Shadows.shadowOf(started.getValue().get()).isStoppedBySelf()) {
+                destroy(started.getKey());
+            }
+        }
+    }
+
+    private void destroy(Class<?> cls) {
+        ServiceController<?> service = services.remove(cls);
+        if (service != null) {
+            service.destroy();
+            print("destroyed", cls.getName(), null);
+        }
     }
 
     private void start(Intent intent) throws Exception {
