@@ -1193,6 +1193,9 @@ val connectWowDevice = fun(deviceId: String): UTSPromise<AikeWowDeviceState> {
 				var steps = 0
 				connectRecoveryTargetDeviceId = target
 				connectRecoveryMatchedDevice = null
+				// The recovery scan looks for the id alone, not through the last scan's filters.
+				scanNamePrefix = ""
+				scanManufacturerCode = ""
 				console.log("[aike-wow-device-android] device not cached, recovery scan target=" + target)
 				try {
 					manager.scan(WowScanCallback())
@@ -1579,10 +1582,12 @@ val findFileDownloadBatchIndex = fun(sn: Int): Number {
 }
 
 /**
- * Moves the transfer on to that batch file, with its name and resume offset.
+ * Moves the transfer on to that batch file, with its name and resume offset, counting its bytes
+ * from 0.
  */
 val openPreparedBatchFileOutput: (batchIndex: Number) -> Unit = fun(batchIndex: Number) {
 	closeFileDownloadOutput()
+	fileDownloadBytes = 0
 	fileDownloadSn = fileDownloadBatchSns[batchIndex].toInt()
 	fileDownloadName = fileDownloadBatchNames[batchIndex]
 	fileDownloadResumeOffset = fileDownloadBatchOffsets[batchIndex]
@@ -1903,7 +1908,10 @@ val startWowDeviceOta = fun(options: AikeWowDeviceOtaOptions?): UTSPromise<AikeW
 val stopWowDeviceOta = fun(): UTSPromise<AikeWowDeviceState> {
 	return runConnectedDeviceCommand("stopWowDeviceOta", fun(device: PelbeDexBleDevice){
 		resolveManager().stopOtaUpdate(device)
-		otaRunning = false
+		// Below protocol 23 the SDK ignores the stop, so the update runs on until it ends.
+		if (device.protocolVersion >= PelbeDexBleDevice.PROTOCOL_VERSION_23) {
+			otaRunning = false
+		}
 	})
 }
 

@@ -90,6 +90,18 @@ class ConnectionTest : WowDeviceHost() {
 	}
 
 	@Test
+	fun theRecoveryScanLooksForTheIdWhateverTheLastScansFilters() {
+		init()
+		grantBle()
+		settle(startWowDeviceScan(AikeWowDeviceScanOptions(namePrefix = "LUMA")), 100)
+		settle(stopWowDeviceScan())
+		connectBehindTheCheck()
+		val found = settle(connectWowDevice("11:22:33:44:55:66"), CONNECT_RECOVERY_SCAN_STEP_MS.toLong() + 500)
+		assertEquals("resolve", found.kind)
+		assertTrue(connected)
+	}
+
+	@Test
 	fun aDropIsReconnectedUpToTheMaximumAndAManualDisconnectIsNot() {
 		val found = session()
 		configure(true, false, 10, 2)

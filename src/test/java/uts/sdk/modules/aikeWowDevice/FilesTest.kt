@@ -110,6 +110,15 @@ class FilesTest : WowDeviceHost() {
 	}
 
 	@Test
+	fun eachFileOfABatchCountsItsOwnBytes() {
+		listed()
+		settle(downloadWowDeviceFile(AikeWowDeviceFileOptions(sn = 0, fileName = "", useWifi = false, offsetInBytes = 0,
+			batchSns = UTSArray(1, 2), batchFileNames = UTSArray("A.opus", "B.opus"), batchOffsetsInBytes = UTSArray(0, 0))), 5000)
+		assertArrayEquals(second, saved("B.opus").readBytes())
+		assertEquals(listOf<Any?>(3000, 500), data("fileSaved").map { it["downloadedBytes"] })
+	}
+
+	@Test
 	fun aFileIsDownloadedOverTheDevicesWifiWhichClosesAfterwards() {
 		listed()
 		download(1, "A.opus", useWifi = true)

@@ -3,6 +3,7 @@ package uts.sdk.modules.aikeWowDevice
 import android.content.Context
 import android.net.wifi.WifiManager
 import android.provider.Settings
+import com.pelbedex.ble.data.PelbeDexBleDevice
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -63,6 +64,23 @@ class OtaStorageBindTest : WowDeviceHost() {
 		assertEquals(listOf("otaPrepared", "otaProgress"), types())
 		assertFalse(otaRunning)
 		assertEquals("2.3.1", device.firmwareVersion)
+	}
+
+	@Test
+	fun belowProtocol23TheStopIsIgnoredAndTheUpdateStaysBusyToItsEnd() {
+		preparedSession().protocolVersion = PelbeDexBleDevice.PROTOCOL_VERSION_22
+		val busyAfterStop = ArrayList<Boolean>()
+		onWowDeviceEvent {
+			events.add(it)
+			if (it.type == "otaProgress" && busyAfterStop.isEmpty()) {
+				stopWowDeviceOta()
+				busyAfterStop.add(otaRunning)
+			}
+		}
+		settle(ota(), 1000)
+		assertEquals(listOf(true), busyAfterStop)
+		assertEquals("otaSuccess", types().last())
+		assertFalse(otaRunning)
 	}
 
 	@Test
