@@ -436,15 +436,16 @@ public class RecordAudio extends WXModule {
                 }
 
                 // Silence handling depends on elapsed ticks. If at least one tick has passed, the
-                // session is paused, and code 101 is sent only if the state is still RECORDING
-                // with soundSize 0. Before the first tick, the session is stopped and code 102 is
-                // sent.
+                // session is paused, and code 101 is sent only if it was RECORDING before the
+                // pause, with soundSize 0. Before the first tick, the session is stopped and code
+                // 102 is sent.
                 if(!hasSound && startCallback != null && recordManager != null){ // 无声音
 
                     if(times > 0){
+                        boolean recording = recordManager.getState() == RecordHelper.RecordState.RECORDING;
                         pause();
 
-                        if(recordManager.getState() == RecordHelper.RecordState.RECORDING && soundSize == 0){
+                        if(recording && soundSize == 0){
                             JSONObject json = new JSONObject();
                             json.put("code",101);
                             json.put("msg","检测到麦克风被其他应用占用,点恢复录音可以继续");
@@ -583,6 +584,12 @@ public class RecordAudio extends WXModule {
 
     @Override
     public void onActivityDestroy() {
+        // The timer's thread ends with the activity; a later StartTime makes a new one.
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+            task = null;
+        }
         // stopType is set to 0 so the file recorded before destruction is not deleted.
         if (recordManager == null)return;
         isstart = false;

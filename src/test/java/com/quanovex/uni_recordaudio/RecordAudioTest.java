@@ -291,6 +291,7 @@ public class RecordAudioTest {
         until(() -> !started.code(1).isEmpty());
         assertEquals(RecordState.PAUSE, RecordManager.getInstance().getState());
         assertTrue(started.code(102).isEmpty());
+        assertEquals(1, started.code(101).size());
     }
 
     @Test

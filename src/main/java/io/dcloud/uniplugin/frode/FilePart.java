@@ -53,6 +53,7 @@ public class FilePart {
                 // Segments must be fed in file order, or the digest differs.
                 md5.update(mappedByteBuffers[i]);
             }
+            fis.close();
             byte[] md5Byte =  md5.digest();
             sb = new StringBuffer(2 * md5Byte.length);
             for (int i = 0; i < md5Byte.length; i++) {
@@ -67,7 +68,8 @@ public class FilePart {
         }catch(Exception e){
             e.printStackTrace();
         }
-        return sb.toString();
+        // A file that can't be read gives null.
+        return sb == null ? null : sb.toString();
     }
     public interface Callback {
         void onSuccess(String tag);
@@ -84,6 +86,7 @@ public class FilePart {
             @Override
             public void run() {
                 RandomAccessFile randomAccessFile = null;
+                HttpURLConnection connection = null;
                 try {
                     File file = new File(filePath);
                     // 检查文件是否存在
@@ -98,7 +101,7 @@ public class FilePart {
                     randomAccessFile.readFully(partBytes);
                     // 构建请求
                     URL urlObj = new URL(url);
-                    HttpURLConnection connection = (HttpURLConnection) urlObj.openConnection();
+                    connection = (HttpURLConnection) urlObj.openConnection();
                     connection.setRequestMethod("PUT");
                     connection.setDoOutput(true);
                     connection.setRequestProperty("Content-Type", "application/octet-stream");
@@ -138,8 +141,11 @@ public class FilePart {
                     }
                     e.printStackTrace();
                 } finally {
-                    // Closes the file on every path, including the missing-file and read-failure
-                    // paths.
+                    // Closes the file and the connection on every path, including the missing-file
+                    // and read-failure paths.
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                     if (randomAccessFile != null) {
                         try {
                             randomAccessFile.close();

@@ -16,8 +16,8 @@ public class FileParter extends UniModule {
     String TAG ="FileParter";
     /**
      * Runs off the UI thread and hashes synchronously within this call. The callback receives code
-     * -1 with the path when the file is missing, otherwise code 0 with the lowercase hex digest in
-     * data.
+     * -1 with the path when the file is missing or can't be read, otherwise code 0 with the
+     * lowercase hex digest in data.
      */
     @UniJSMethod(uiThread = false)
     public void  getFileMd5(String filePath,final UniJSCallback callback)
@@ -35,8 +35,8 @@ public class FileParter extends UniModule {
         String md5 = FilePart.getFileMd5(filePath);
         if (callback != null) {
             JSONObject data = new JSONObject();
-            data.put("code", 0);
-            data.put("msg", "获取成功!");
+            data.put("code", md5 == null ? -1 : 0);
+            data.put("msg", md5 == null ? "获取失败:" + filePath : "获取成功!");
             data.put("data", md5);
             callback.invoke(data);
         }

@@ -78,6 +78,8 @@ public class FileParterTest {
         assertEquals(JSONObject.parseObject("{\"code\":0,\"msg\":\"获取成功!\",\"data\":\"4032af8d61035123906e58e067140cc5\"}"), result());
         parter.getFileMd5(file + ".missing", callback);
         assertEquals(-1, result().getIntValue("code"));
+        parter.getFileMd5(folder.getRoot().getPath(), callback);
+        assertEquals(-1, result().getIntValue("code"));
         parter.getFileMd5(folder.newFile("empty").getPath(), callback);
         assertEquals("d41d8cd98f00b204e9800998ecf8427e", result().getString("data"));
     }

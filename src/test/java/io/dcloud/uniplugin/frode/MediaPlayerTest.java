@@ -30,9 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
@@ -121,6 +126,7 @@ public class MediaPlayerTest {
         assertEquals("onPause", events.get(events.size() - 1));
         assertEquals("播放", notification().actions[1].title.toString());
         events.clear();
+        player.setPlaybackSpeed(1.5f);
         idle(500);
         assertEquals(List.of(), events);
         player.play(song, "Song", "Artist");
@@ -161,6 +167,38 @@ public class MediaPlayerTest {
         events.clear();
         idle(500);
         assertEquals(List.of("onCurrentDuration"), events.stream().map(e -> e.split(":")[0]).distinct().toList());
+    }
+
+    @Test
+    public void aRepeatedPlayWhilePreparingAndAStreamOfUnknownDurationPlay() {
+        String song = url("/song.wav?ms=20000");
+        player.play(song, "Song", "Artist");
+        player.play(song, "Song", "Artist");
+        idle(0);
+        assertEquals(List.of("onPlay:20000", "onProgressChanged:0"), events);
+        events.clear();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(-1, 0));
+        player.play(url("/live"), "Live", "Artist");
+        idle(0);
+        assertEquals("onPlay:-1", events.get(0));
+    }
+
+    @Test
+    public void theServiceReportsASourceItCannotOpenAndReleasesThePlayerAtDestroy() throws Exception {
+        ServiceController<MediaServer.MediaService> service = Robolectric.buildService(MediaServer.MediaService.class).create();
+        MediaControllerCompat.TransportControls controls = new MediaControllerCompat(service.get(),
+                service.get().getSessionToken()).getTransportControls();
+        HttpProxyCacheServer proxy = ReflectionHelpers.getField(ReflectionHelpers.getField(service.get(), "mediaPlayerResolver"), "proxy");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(proxy.getProxyUrl(url("/gone.wav"))), new IOException("unreachable"));
+        controls.playFromUri(Uri.parse(url("/gone.wav")), new Bundle());
+        idle(0);
+        assertEquals(List.of("onPlayError"), events);
+        controls.playFromUri(Uri.parse(url("/song.wav?ms=20000")), new Bundle());
+        idle(500);
+        service.destroy();
+        events.clear();
+        idle(1000);
+        assertEquals(List.of(), events);
     }
 
     @Test

@@ -57,6 +57,17 @@ public class HttpProxyCacheServer {
         }
     }
 
+    /**
+     * Stops serving: closing the listening socket ends the accept loop.
+     */
+    public void shutdown() {
+        try {
+            serverSocket.close();
+        } catch (IOException e) {
+            // Already closed.
+        }
+    }
+
     private void acceptLoop() {
         while (true) {
             try {

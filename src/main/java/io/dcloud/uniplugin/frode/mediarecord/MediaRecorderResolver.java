@@ -54,6 +54,8 @@ public class MediaRecorderResolver implements Runnable {
      * 开始录制
      */
     public void startRecording() {
+        // A recorder that is already there keeps its file; only a new one gets a new file.
+        boolean created = mediaRecorder == null;
         try {
             // Before Android M the permission is granted at install, so no runtime check is
             // needed.
@@ -65,9 +67,9 @@ public class MediaRecorderResolver implements Runnable {
             if (!recordDir.exists()) {
                 recordDir.mkdir();
             }
-            String fileName = UUID.randomUUID().toString();
-            file = new File(recordDir, fileName + ".m4a");
             if (mediaRecorder == null) {
+                String fileName = UUID.randomUUID().toString();
+                file = new File(recordDir, fileName + ".m4a");
                 // MediaRecorder requires this order: source, then format, then encoder and output
                 // file, then prepare before start.
                 mediaRecorder = new android.media.MediaRecorder();
@@ -86,6 +88,13 @@ public class MediaRecorderResolver implements Runnable {
                 onTimeUpdateListener.onStartRecording();
             }
         } catch (Exception e) {
+            if (created && mediaRecorder != null) {
+                // A recorder built here that failed to prepare or start is dropped with its file, so
+                // the next start builds a new one.
+                mediaRecorder.release();
+                mediaRecorder = null;
+                file = null;
+            }
             if (onTimeUpdateListener != null) {
                 onTimeUpdateListener.onError(e);
             }
@@ -97,12 +106,12 @@ public class MediaRecorderResolver implements Runnable {
      * 暂停录制
      */
     public void pauseRecording() {
-        if (mediaRecorder != null) {
-            mediaRecorder.pause();
+        // Without a recorder (before a start or after a stop) there is nothing to pause.
+        if (mediaRecorder == null) {
+            return;
         }
+        mediaRecorder.pause();
         handler.removeCallbacks(this);
-        // file is set only once a start reaches it, so no pause event is sent before the first
-        // start.
         if (onTimeUpdateListener != null && file != null) {
             onTimeUpdateListener.onPauseRecording();
         }
@@ -112,11 +121,15 @@ public class MediaRecorderResolver implements Runnable {
      * 恢复录制
      */
     public void resumeRecording() {
-        if (mediaRecorder != null) {
-            mediaRecorder.resume();
+        // Without a recorder (before a start or after a stop) there is nothing to resume.
+        if (mediaRecorder == null) {
+            return;
         }
+        mediaRecorder.resume();
         // The counter is not reset, so time continues from the pause. The partial second before
-        // pausing is lost because the delay restarts at a full second.
+        // pausing is lost because the delay restarts at a full second. A running tick is removed
+        // first, so a resume while recording keeps one tick.
+        handler.removeCallbacks(this);
         handler.postDelayed(this, 1000);
         if (onTimeUpdateListener != null && file != null) {
             onTimeUpdateListener.onResumeRecording();
@@ -128,7 +141,16 @@ public class MediaRecorderResolver implements Runnable {
      */
     public void stopRecording() {
         if (mediaRecorder != null) {
-            mediaRecorder.stop();
+            try {
+                mediaRecorder.stop();
+            } catch (RuntimeException e) {
+                // stop throws when no audio was written yet: the recorder is released all the same,
+                // and the error is reported instead of a file that holds no recording.
+                file = null;
+                if (onTimeUpdateListener != null) {
+                    onTimeUpdateListener.onError(e);
+                }
+            }
             mediaRecorder.release();
             // Cleared after release so the next startRecording builds and prepares a new recorder.
             mediaRecorder = null;

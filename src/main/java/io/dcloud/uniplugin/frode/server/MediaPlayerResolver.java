@@ -37,6 +37,11 @@ public class MediaPlayerResolver  implements CallBackListener
      * Empty means no source is prepared, so the next onPlayFromUri always prepares.
      */
     private String currentUriString="";
+    /**
+     * False from prepareAsync until onPrepared, so a repeated request for the same URI waits for the
+     * preparation, which starts playback itself.
+     */
+    private boolean prepared;
     private String TAG = getClass().getSimpleName();
     private void log(String str) {
         Log.d(TAG, str);
@@ -108,6 +113,11 @@ public class MediaPlayerResolver  implements CallBackListener
         stopProgressAnima();
 
         startTimer();
+        // An unknown duration (-1, as for a live stream) has no end to animate to; the timer still
+        // posts the position.
+        if (end < 0) {
+            return;
+        }
 
         mProgressAnimator = ValueAnimator.ofInt( start, end).setDuration(playbackSpeedDuration);
         mProgressAnimator.setInterpolator(new LinearInterpolator());
@@ -223,7 +233,9 @@ public class MediaPlayerResolver  implements CallBackListener
         title = extras.getString(MediaMetadataCompat.METADATA_KEY_TITLE,"音频标题");
         // Same URI resumes the prepared player instead of reloading it.
         if (Objects.equals(currentUriString, uri.toString())) {
-            onPlay();
+            if (prepared) {
+                onPlay();
+            }
         } else {
             // Required before setDataSource on a player that already had a source.
             mediaPlayer.reset();
@@ -231,6 +243,7 @@ public class MediaPlayerResolver  implements CallBackListener
             String proxyUrl = proxy.getProxyUrl(uri.toString());
             log("proxyUrl:" + proxyUrl);
             mediaPlayer.setDataSource(proxyUrl);
+            prepared = false;
             mediaPlayer.prepareAsync();
 
             // Set only once setDataSource and prepareAsync did not throw.
@@ -286,14 +299,23 @@ public class MediaPlayerResolver  implements CallBackListener
     public void onSetPlaybackSpeed(float playbackSpeed) {
         try {
             log("setPlaybackSpeed");
-            this.playbackSpeed=playbackSpeed;
+            boolean playing = isPlaying();
             // setPlaybackParams needs API 23; below that only the stored speed changes.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M){
                 mediaPlayer.setPlaybackParams(new PlaybackParams().setSpeed(playbackSpeed));
+                // A new speed starts a paused player, so it is paused again.
+                if (!playing && isPlaying()) {
+                    mediaPlayer.pause();
+                }
             }
+            // Stored only once the player took it, so a failure keeps the old speed.
+            this.playbackSpeed=playbackSpeed;
             playbackStateResolver.onSetPlaybackSpeed(playbackSpeed);
             notificationResolver.onSetPlaybackSpeed(playbackSpeed);
-            startProgressAnima();
+            // Progress moves only while playing.
+            if (playing) {
+                startProgressAnima();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -318,6 +340,7 @@ public class MediaPlayerResolver  implements CallBackListener
     public void onPrepared(MediaPlayer mp) {
         // Milliseconds; MediaPlayer reports -1 when no duration is available.
         duration =mp.getDuration();
+        prepared = true;
 
         // 创建音乐信息
         MusicInfo musicInfo=new MusicInfo();
@@ -365,6 +388,18 @@ public class MediaPlayerResolver  implements CallBackListener
         currentUriString="";
         playbackSpeed = 1;
     }
+    /**
+     * Called when the owning service is destroyed: gives up focus and releases the player, the
+     * notification's receiver and the caching proxy.
+     */
+    public void onDestroy() {
+        stopProgressAnima();
+        audioManager.abandonAudioFocus(audioFocusChangeListener);
+        notificationResolver.onDestroy();
+        mediaPlayer.release();
+        proxy.shutdown();
+    }
+
     /**
      * Milliseconds, 0 before the first prepare.
      */

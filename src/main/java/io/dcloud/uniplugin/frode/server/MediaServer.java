@@ -57,6 +57,7 @@ public class MediaServer {
      * pause and the other commands need that to have happened first.
      */
     public void register(Context mContext) {
+        MediaBrowserCompat previous = mediaBrowserCompat;
         this.mContext = mContext;
         mediaBrowserCompat = new MediaBrowserCompat(mContext,
                 new ComponentName(mContext, MediaService.class),
@@ -90,6 +91,11 @@ public class MediaServer {
                 null);
         if (!mediaBrowserCompat.isConnected()) {
             mediaBrowserCompat.connect();
+        }
+        // The browser of an earlier call lets go after the new one has asked to connect, so
+        // repeated calls hold one connection and the service stays bound.
+        if (previous != null) {
+            previous.disconnect();
         }
     }
 
@@ -259,6 +265,7 @@ public class MediaServer {
         public void onDestroy() {
             super.onDestroy();
             log("onDestroy");
+            mediaPlayerResolver.onDestroy();
         }
 
         @Override
@@ -289,11 +296,13 @@ public class MediaServer {
                 public void onPlayFromUri(Uri uri, Bundle extras) {
                     log("onPlayFromUri:" + uri);
                     super.onPlayFromUri(uri, extras);
-                    // IOException from the resolver is rethrown unchecked.
+                    // A source that can't be opened is reported as a playback error.
                     try {
                         mediaPlayerResolver.onPlayFromUri(uri, extras);
                     } catch (IOException e) {
-                        throw new RuntimeException(e);
+                        log("onPlayFromUri 异常:" + e.getMessage());
+                        mediaPlayerResolver.onError(null, android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN,
+                                android.media.MediaPlayer.MEDIA_ERROR_IO);
                     }
                 }
 

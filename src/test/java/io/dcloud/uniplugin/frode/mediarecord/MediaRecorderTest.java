@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import io.dcloud.feature.uniapp.UniSDKInstance;
 
@@ -23,6 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
 import java.time.Duration;
@@ -30,7 +35,49 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MediaRecorderTest.DeviceRecorder.class)
 public class MediaRecorderTest {
+    /**
+     * A device's recorder: it starts only once prepared, its prepare fails while {@code failing} is set (as for an
+     * output it can't open), and its stop fails before any audio was written.
+     */
+    @Implements(android.media.MediaRecorder.class)
+    public static class DeviceRecorder extends ShadowMediaRecorder {
+        static boolean failing;
+        static String recording;
+        private long startedAt;
+
+        @Implementation
+        @Override
+        protected void prepare() {
+            if (failing) {
+                throw new IllegalStateException("prepare failed");
+            }
+            super.prepare();
+        }
+
+        @Implementation
+        @Override
+        protected void start() {
+            if (getState() != STATE_PREPARED) {
+                throw new IllegalStateException("start called in state " + getState());
+            }
+            super.start();
+            recording = getOutputPath();
+            startedAt = SystemClock.uptimeMillis();
+        }
+
+        @Implementation
+        @Override
+        protected void stop() {
+            if (SystemClock.uptimeMillis() == startedAt) {
+                throw new RuntimeException("stop failed");
+            }
+            super.stop();
+        }
+    }
+
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> events = new ArrayList<>();
     private MediaRecorder recorder;
@@ -78,6 +125,34 @@ public class MediaRecorderTest {
         assertEquals(List.of("onStartRecording", "onTimeUpdate:1", "onTimeUpdate:2", "onPauseRecording",
                 "onResumeRecording", "onTimeUpdate:3"), events);
         assertTrue(stop, stop.startsWith("onStopRecording:" + app.getExternalFilesDir(null) + "/") && stop.endsWith(".m4a"));
+        assertNull(notification());
+    }
+
+    @Test
+    public void aSecondStartKeepsTheRecordingsFileAndAFailedPrepareIsBuiltAnew() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        DeviceRecorder.failing = true;
+        recorder.startRecording();
+        run(0);
+        DeviceRecorder.failing = false;
+        recorder.startRecording();
+        run(1000);
+        recorder.startRecording();
+        run(1000);
+        recorder.stopRecording();
+        run(0);
+        assertEquals(List.of("onError:prepare failed", "onStartRecording", "onTimeUpdate:1",
+                "onError:start called in state 5", "onTimeUpdate:2", "onStopRecording:" + DeviceRecorder.recording), events);
+    }
+
+    @Test
+    public void aStopBeforeAnyAudioReportsTheErrorAndNothingTicksOrResumesAfterIt() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        recorder.startRecording();
+        recorder.stopRecording();
+        recorder.resumeRecording();
+        run(2000);
+        assertEquals(List.of("onStartRecording", "onError:stop failed"), events);
         assertNull(notification());
     }
 
