@@ -359,8 +359,9 @@ public class WifiClient {
      */
     public final boolean connectServer(Network network, String serverIp, int serverPort, String clientIp, int clientPort) {
         // Makes up to three attempts, 50 ms apart, with no wait after the last. Each attempt stops
-        // the previous messenger first. An exception from a socket constructor counts as a failed
-        // attempt. The calling thread is blocked for the whole time.
+        // the previous messenger first, and a failure stops the last one. An exception from a
+        // socket constructor counts as a failed attempt. The calling thread is blocked for the
+        // whole time.
         final int MAX_RETRIES = 3;
         int attemptCount = 0;
 
@@ -410,6 +411,11 @@ public class WifiClient {
         }
 
         BleLog.e("failed to connect WiFi after " + MAX_RETRIES + " attempts.");
+        // The last attempt's messenger still holds the socket its constructor opened.
+        if (messenger != null) {
+            messenger.stop();
+            messenger = null;
+        }
         return false;
     }
 

@@ -3,6 +3,7 @@ package com.pelbedex.wifi;
 import com.pelbedex.ble.utils.BleLog;
 
 import java.io.IOException;
+import java.net.SocketTimeoutException;
 import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -65,13 +66,28 @@ public abstract class WifiMessenger {
             try {
                 while (!Thread.currentThread().isInterrupted()) {
                     // Read timeouts and parse errors are swallowed here, so the loop keeps reading
-                    // until interrupted.
+                    // until interrupted or the link fails.
                     try {
                         byte[] value = receiveData(data);
                         if (value != null) {
                             // receive data
                             handleReceived(value, value.length);
                         }
+                    } catch (SocketTimeoutException ignored) {
+
+                    } catch (IOException e) {
+                        // The link died, e.g. reset by the peer: unless stop() closed it, the
+                        // transport stops and reports onStop, as at the end of the stream.
+                        BleLog.e("wifi receive error", e);
+                        synchronized (this) {
+                            if (receiveThread == Thread.currentThread()) {
+                                stop();
+                                if (listener != null) {
+                                    listener.onStop();
+                                }
+                            }
+                        }
+                        break;
                     } catch (Exception ignored) {
 
                     }
@@ -93,7 +109,7 @@ public abstract class WifiMessenger {
         send("*APP#wifi#0#", false);
     }
 
-    public void resetData() {
+    public synchronized void resetData() {
         totalLength = 0;
         receivedLength = 0;
         dataBuffer = null;
@@ -155,7 +171,7 @@ public abstract class WifiMessenger {
         }
     }
 
-    public void handleReceived(byte[] data, int length) {
+    public synchronized void handleReceived(byte[] data, int length) {
         if (listener != null) {
             // Every packet pushes the timeout out by 100 ms, so a multi-packet transfer is not cut
             // off while data keeps coming.

@@ -88,6 +88,9 @@ public class WifiMessengerContinueTCP extends WifiMessengerTCP {
                     }
                 }
             }
+            // A message that can never complete is skipped: an unknown command word, a bad length,
+            // or a header not ended within the 100 bytes looked at.
+            boolean broken = m - dataStartIndex >= 100;
 
             // an incomplete or unknown command leaves score null
             parse:
@@ -142,6 +145,7 @@ public class WifiMessengerContinueTCP extends WifiMessengerTCP {
                         dataLength = Integer.parseInt(new String(lengthData));
                     } catch (NumberFormatException e) {
                         // 长度解析失败，跳过当前命令
+                        broken = true;
                         break parse;
                     }
 
@@ -151,6 +155,7 @@ public class WifiMessengerContinueTCP extends WifiMessengerTCP {
 
                     // 确保有足够的数据
                     if (dataLength < 0 || dataLength > buffer.limit() - dataStartIndex - headerLength) {
+                        broken = dataLength < 0;
                         break parse;
                     }
 
@@ -165,13 +170,22 @@ public class WifiMessengerContinueTCP extends WifiMessengerTCP {
 
                     // 提取头部数据
                     score = new ParseResult(dataStartIndex, headerLength, dataStartIndex + headerLength, dataLength, cmdEndPos);
+                } else if (!"delfile".equals(commandWord) && !"filect".equals(commandWord)) {
+                    broken = true;
                 }
             } catch (Exception e) {
                 BleLog.e("wifi parse error", e);
             }
 
-            // Nothing complete yet. Position 0 undoes the reads above, so no bytes are lost.
+            // Nothing complete yet. Position 0 undoes the reads above, so no bytes are lost. A
+            // broken message loses its prefix instead, so the search goes on after it.
             if (score == null) {
+                if (broken) {
+                    ((Buffer) buffer).position(dataStartIndex + prefixBytes.length);
+                    buffer.compact();
+                    ((Buffer) buffer).flip();
+                    continue;
+                }
                 ((Buffer) buffer).position(0);
                 break;
             }
@@ -202,7 +216,10 @@ public class WifiMessengerContinueTCP extends WifiMessengerTCP {
     }
 
     public void clear() {
-        ((Buffer) buffer).clear();
+        // Under the lock, so a parse in progress on the receive thread is not reset midway.
+        synchronized (lock) {
+            ((Buffer) buffer).clear();
+        }
     }
 
     @Override

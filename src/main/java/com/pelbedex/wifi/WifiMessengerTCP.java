@@ -69,9 +69,10 @@ public class WifiMessengerTCP extends WifiMessenger {
     }
 
     @Override
-    public void stop() {
+    public synchronized void stop() {
         // Closing the socket unblocks a read in progress; super.stop() then interrupts the
-        // threads.
+        // threads. Synchronized, so the receive loop takes the failed read for a stop, not for a
+        // dead link.
         try {
             if (outputStream != null) {
                 outputStream.close();

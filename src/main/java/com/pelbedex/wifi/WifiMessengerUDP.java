@@ -20,10 +20,16 @@ public class WifiMessengerUDP extends WifiMessenger {
     public WifiMessengerUDP(Network network, String address, int port, int clientPort, Listener listener) throws IOException {
         super(listener);
 
-        // Listens on the fixed local clientPort.
+        // Listens on the fixed local clientPort, which is freed again when binding or resolving
+        // fails.
         socket = new DatagramSocket(clientPort);
-        network.bindSocket(socket);
-        serverAddress = InetAddress.getByName(address);
+        try {
+            network.bindSocket(socket);
+            serverAddress = InetAddress.getByName(address);
+        } catch (IOException e) {
+            socket.close();
+            throw e;
+        }
         serverPort = port;
     }
 
@@ -60,10 +66,11 @@ public class WifiMessengerUDP extends WifiMessenger {
     }
 
     @Override
-    public void stop() {
+    public synchronized void stop() {
         try {
             // Closing the socket makes a blocked receive throw, so the thread can see its
-            // interrupt.
+            // interrupt. Synchronized, so the receive loop takes that for a stop, not for a dead
+            // link.
             if (socket != null) {
                 socket.close();
                 socket = null;

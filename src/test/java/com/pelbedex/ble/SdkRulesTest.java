@@ -17,6 +17,7 @@ import com.pelbedex.ble.data.ErrorType;
 import com.pelbedex.ble.data.PelbeDexBleDevice;
 import com.pelbedex.ble.data.PelbeDexDownloadFile;
 import com.pelbedex.ble.data.PelbeDexFile;
+import com.pelbedex.ble.data.PelbeDexOpusFormat;
 import com.pelbedex.ble.task.BleCommandTask;
 import com.pelbedex.ble.task.BleCommandTaskManager;
 import com.pelbedex.device.RecorderDevice;
@@ -35,6 +36,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -230,9 +232,11 @@ public class SdkRulesTest {
         notify(bluetooth, "*DEV#opusfile#8#2#1#4#" + crc(data) + "#", data);
         notify(bluetooth, "*DEV#opusfile#9#2#1#4#" + crc(data) + "#", data);
         notify(bluetooth, "*DEV#opusfile#9#2#1#4#" + crc(data) + "#", data);
+        // the repeat keeps the request timeout, which asks for packet 2 again
+        idle(5000);
         notify(bluetooth, "*DEV#opusfile#9#2#2#4#" + crc(data) + "#", data);
         assertEquals(Arrays.asList("*APP#opusfile#0#9#1#0#40#", "*APP#opusfile#1#9#1#0#40#", "*APP#opusfile#2#9#1#0#40#",
-                "*APP#opusfile#0#9#2#0#40#", "*APP#opusfile#0#9#0#0#40#"), device.received);
+                "*APP#opusfile#0#9#2#0#40#", "*APP#opusfile#2#9#2#0#40#", "*APP#opusfile#0#9#0#0#40#"), device.received);
     }
 
     @Test
@@ -280,33 +284,37 @@ public class SdkRulesTest {
         assertNull(convert(Arrays.copyOf(record(9, block), 29)).getDeviceCode());
     }
 
+    final WifiMessenger.Listener wifi = new WifiMessenger.Listener() {
+        @Override
+        public void onStop() {
+            log.add("stop");
+        }
+
+        @Override
+        public void receiveData(byte[] data) {
+        }
+
+        @Override
+        public void receiveDataV2(byte[] head, byte[] data) {
+            log.add(new String(head, StandardCharsets.UTF_8) + "|" + new String(data, StandardCharsets.UTF_8));
+        }
+
+        @Override
+        public void receiveTimeout(int timeout) {
+        }
+
+        @Override
+        public void receiveTimeoutV2(String data, int timeout) {
+        }
+    };
+
     @Test
     public void tcpMessagesAreCutFromTheStreamHoweverItSplits() throws IOException {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             WifiMessengerContinueTCP tcp = new WifiMessengerContinueTCP(ShadowNetwork.newInstance(1), server.getInetAddress().getHostAddress(),
-                    server.getLocalPort(), new WifiMessenger.Listener() {
-                        @Override
-                        public void onStop() {
-                        }
-
-                        @Override
-                        public void receiveData(byte[] data) {
-                        }
-
-                        @Override
-                        public void receiveDataV2(byte[] head, byte[] data) {
-                            log.add(new String(head, StandardCharsets.UTF_8) + "|" + new String(data, StandardCharsets.UTF_8));
-                        }
-
-                        @Override
-                        public void receiveTimeout(int timeout) {
-                        }
-
-                        @Override
-                        public void receiveTimeoutV2(String data, int timeout) {
-                        }
-                    });
-            byte[] stream = concat("*DEV#filect#3#2#1#4#99#abcd*DEV#delfile#0#3#", "会议.opus#*DEV#filecmd#1#".getBytes(StandardCharsets.UTF_8));
+                    server.getLocalPort(), wifi);
+            // an unknown word and a length that is no number are skipped
+            byte[] stream = concat("*DEV#filect#3#2#1#4#99#abcd*DEV#delfile#0#3#", "会议.opus#*DEV#what#1#*DEV#filect#3#2#1#x#99#*DEV#filecmd#1#".getBytes(StandardCharsets.UTF_8));
             // the header split, the body split, the delete reply cut before its fifth '#', then the rest joined
             int[] cuts = {0, 10, 25, 44, stream.length};
             for (int i = 1; i < cuts.length; i++) {
@@ -315,6 +323,28 @@ public class SdkRulesTest {
             tcp.stop();
         }
         assertEquals(Arrays.asList("*DEV#filect#3#2#1#4#99#|abcd", "*DEV#delfile#0#3#会议.opus#|0#3#会议.opus", "*DEV#filecmd#1#|1"), log);
+    }
+
+    @Test
+    public void aTcpLinkResetByThePeerStopsAndIsReported() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            WifiMessengerContinueTCP tcp = new WifiMessengerContinueTCP(ShadowNetwork.newInstance(1), server.getInetAddress().getHostAddress(),
+                    server.getLocalPort(), wifi);
+            Socket peer = server.accept();
+            tcp.start();
+            Thread reader = tcp.receiveThread;
+            peer.setSoLinger(true, 0);
+            peer.close();
+            reader.join(5000);
+            tcp.stop();
+        }
+        assertEquals(Arrays.asList("stop"), log);
+    }
+
+    @Test
+    public void opusPacketSizesFollowTheBitrate() {
+        // 16 kHz, one channel, 20 ms frames at 20 kbps
+        assertEquals(50, PelbeDexOpusFormat.convert((16L << 26) | (1L << 23) | (40L << 16) | (20L << 6)).getPacketSize());
     }
 
     @Test

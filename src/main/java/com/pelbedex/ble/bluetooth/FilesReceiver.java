@@ -583,7 +583,6 @@ public class FilesReceiver {
 
             // Stays 2 unless the packet is accepted (0) or only its checksum fails (1).
             int nextStatus = 2;
-            handler.removeMessages(1);
             int currentFileSn = downloadFiles.get(downloadIndex).getSn();
 
             if (sn == currentFileSn) {
@@ -654,8 +653,9 @@ public class FilesReceiver {
             }
 
             // With advCRC only faults are answered, and only for the expected packet. A packet
-            // ahead of it is left alone. The 5 s timer is re-armed on every packet, so it fires
-            // only after 5 s without data.
+            // ahead of it is left alone. The 5 s timer is re-armed on every packet that is not a
+            // repeat, so it fires only after 5 s without new data.
+            handler.removeMessages(1);
             if (advCRC) {
                 // retry
                 if (nextStatus != 0) {

@@ -3,6 +3,7 @@ package com.pelbedex.ble.data;
 import android.bluetooth.BluetoothDevice;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.pelbedex.ble.utils.BleLog;
@@ -310,7 +311,7 @@ public class PelbeDexBleDevice extends BleDevice {
      * be null.
      */
     public static PelbeDexBleDevice convertDevice(BluetoothDevice bluetoothDevice, String expectedIdMark, String localName, byte[] scanRecord) {
-        BleDevice device = new BleDevice(bluetoothDevice, -1, scanRecord, System.currentTimeMillis());
+        BleDevice device = new BleDevice(bluetoothDevice, -1, scanRecord, SystemClock.elapsedRealtimeNanos());
 
         String deviceCode = null;
         String idMark = null;

@@ -31,8 +31,9 @@ public class PelbeDexOpusFormat {
         int frameSize = sampleRate * frameMsX2 / 2;
 
         // Example: 16 kHz with frameMsX2 = 40 (20 ms) at 32 kbps gives frameSize 16 * 40 / 2 = 320
-        // samples and packetSize 32 / 8 * 40 / 2 = 80 bytes.
-        int packetSize = bitrate / 8 * frameMsX2 / 2;
+        // samples and packetSize 32 * 40 / 2 / 8 = 80 bytes; the division by 8 comes last, so 20
+        // kbps gives 50 bytes.
+        int packetSize = bitrate * frameMsX2 / 2 / 8;
 
         // This scaling must come after the size calculations, which expect kHz and kbps.
         sampleRate *= 1000;

@@ -92,16 +92,27 @@ open class WowFilesCallback : PelbeDexBleFilesCallback {
 			}
 		}
 		val output = fileDownloadOutput
-		// If opening failed, the packet is not written, but progress and the saved event are still
-		// emitted.
+		// A packet that cannot be saved, its file not opened or not written, stops the transfer,
+		// so no later packet goes on and no fileSaved follows for a file that misses it.
+		var packetSaved = false
 		if (output != null) {
 			try {
 				output.write(packetData, 0, packetData.size)
 				fileDownloadBytes += packetData.size
+				packetSaved = true
 			} catch (err: Throwable) {
 				closeFileDownloadOutput()
 				emitFailedEvent("fileStreamFailed", this.device, "写入本地 OPUS 文件失败", "FILE_STREAM_WRITE_FAILED", "" + err)
 			}
+		}
+		if (!packetSaved) {
+			val stopUseWifi = fileDownloadUseWifi || pendingDownloadUseWifi
+			markFileTransferStopping(stopUseWifi)
+			requestNativeFileTransferStop(this.device, "file-stream-failed")
+			if (!stopUseWifi) {
+				finishFileTransferStop(this.device, "file-stream-failed")
+			}
+			return
 		}
 		val now = Date.now()
 		val isLastPacket = totalPackets == currentPacket

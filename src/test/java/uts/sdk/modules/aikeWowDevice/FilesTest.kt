@@ -110,6 +110,24 @@ class FilesTest : WowDeviceHost() {
 	}
 
 	@Test
+	fun aPacketThatCannotBeSavedStopsTheDownload() {
+		listed()
+		// the first packet finds a folder in the file's place, the later ones could be written
+		saved("A.opus").mkdirs()
+		onWowDeviceEvent {
+			events.add(it)
+			if (it.type == "fileStreamFailed") {
+				saved("A.opus").delete()
+			}
+		}
+		download(1, "A.opus")
+		idle(3000)
+		assertEquals(listOf("fileStreamFailed"), types().filter { it.startsWith("file") })
+		assertFalse(fileTransferActive)
+		assertTrue(device.received.contains("*APP#filecmd#0#"))
+	}
+
+	@Test
 	fun eachFileOfABatchCountsItsOwnBytes() {
 		listed()
 		settle(downloadWowDeviceFile(AikeWowDeviceFileOptions(sn = 0, fileName = "", useWifi = false, offsetInBytes = 0,
