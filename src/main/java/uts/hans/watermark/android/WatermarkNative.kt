@@ -21,7 +21,9 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Single shared state holder; every view and listener field below is touched only on the main
- * thread, while the public show and hide calls may come from any thread.
+ * thread, while the public show and hide calls may come from any thread. The visibility and config
+ * fields and the lifecycle registration flag, which those calls write on the caller's thread, are
+ * volatile; the flag is written after and read before the callback fields it guards.
  */
 object WatermarkNative {
 	private data class WatermarkConfig(
@@ -538,9 +540,9 @@ object WatermarkNative {
 	private var rootAttachStateListener: View.OnAttachStateChangeListener? = null
 	private var lifecycleApplication: Application? = null
 	private var lifecycleCallbacks: Application.ActivityLifecycleCallbacks? = null
-	private var lifecycleRegistered: Boolean = false
-	private var watermarkVisible: Boolean = false
-	private var lastConfig: WatermarkConfig? = null
+	@Volatile private var lifecycleRegistered: Boolean = false
+	@Volatile private var watermarkVisible: Boolean = false
+	@Volatile private var lastConfig: WatermarkConfig? = null
 	private var lastError: String = ""
 
 	private fun safeGetUniActivity(allowCached: Boolean = false): Activity? {

@@ -424,6 +424,10 @@ val connectStream : (options : StreamConnectOptions) -> StreamConnection = fun(o
 		releaseContext(requestId)
 	})
 	setTimeout({
+		// An abort before this turn has released the context, so nothing is opened.
+		if (bridgeContexts.get(requestId) == null) {
+			return@setTimeout
+		}
 		logDebug(debug, requestId, "connect", _uO(
 			"url" to options.url,
 			"method" to method,

@@ -32,10 +32,14 @@ open class LimeXhsShareImpl(options: LimeXhsShareConfig) : LimeXhsShareSdk {
             object :XhsShareRegisterCallback {
                 override fun onSuccess() {
                     this@LimeXhsShareImpl.isRegistered = true
-                    options.success?.invoke(LimeXhsSuccessCallbackResult("ok"))
+                    val res = LimeXhsSuccessCallbackResult("ok")
+                    options.success?.invoke(res)
+                    options.complete?.invoke(res)
                 }
                 override fun onError(errorCode:Int, errorMessage: String, exception: Exception?) {
-                    options.fail?.invoke(LimeXhsFailImpl(9010008, "${errorMessage}"))
+                    val err = LimeXhsFailImpl(9010008, "${errorMessage}")
+                    options.fail?.invoke(err)
+                    options.complete?.invoke(err)
                 }
             })
     }
@@ -70,7 +74,9 @@ open class LimeXhsShareImpl(options: LimeXhsShareConfig) : LimeXhsShareSdk {
             }
             // This fails only when both images are missing.
             if (imageUrl == null && thumb == null) {
-                options.fail?.invoke(LimeXhsFailImpl(9010003))
+                val err = LimeXhsFailImpl(9010003)
+                options.fail?.invoke(err)
+                options.complete?.invoke(err)
                 return
             }
             note.setImageInfo(XhsImageInfo(imageList))
@@ -80,7 +86,9 @@ open class LimeXhsShareImpl(options: LimeXhsShareConfig) : LimeXhsShareSdk {
         if (options.type == "video") {
             val videoUrl = getResourcePath(options.videoUrl)
             if (videoUrl == null) {
-                options.fail?.invoke(LimeXhsFailImpl(9010003))
+                val err = LimeXhsFailImpl(9010003)
+                options.fail?.invoke(err)
+                options.complete?.invoke(err)
                 return
             }
             // A video note may have no thumbnail, in which case null is passed.
@@ -99,21 +107,27 @@ open class LimeXhsShareImpl(options: LimeXhsShareConfig) : LimeXhsShareSdk {
                 // Success is reported only for this share's session. A mismatched id still
                 // unsubscribes without reporting anything.
                 if (shareSessionId == t) {
-                    options.success?.invoke(LimeXhsSuccessCallbackResult("分享成功"))
+                    val res = LimeXhsSuccessCallbackResult("分享成功")
+                    options.success?.invoke(res)
+                    options.complete?.invoke(res)
                 }
-                // Every path unsubscribes after the first result, so each share call gets at most
-                // one callback.
+                // Every path unsubscribes after the first result, so each share call reports at most
+                // one result.
                 XhsShareSdk.setShareCallback(null)// 取消订阅
             }
             override fun onError(sessionId: String, errorCode: Int, errorMsg: String, e: Throwable?) {
                 // Errors are reported whatever the sessionId, all as 9010008 with the SDK's
                 // message.
-                options.fail?.invoke(LimeXhsFailImpl(9010008, "${errorMsg}"))
+                val err = LimeXhsFailImpl(9010008, "${errorMsg}")
+                options.fail?.invoke(err)
+                options.complete?.invoke(err)
                 XhsShareSdk.setShareCallback(null)// 取消订阅
             }
 
             override fun onError2(sessionId:String, mainErrorCode: Int, subErrorCode: Int, errorMsg: String, e: Throwable?) {
-                options.fail?.invoke(LimeXhsFailImpl(9010008, "${errorMsg}"))
+                val err = LimeXhsFailImpl(9010008, "${errorMsg}")
+                options.fail?.invoke(err)
+                options.complete?.invoke(err)
                 XhsShareSdk.setShareCallback(null)// 取消订阅
             }
         }

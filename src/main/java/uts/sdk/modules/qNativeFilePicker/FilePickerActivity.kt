@@ -62,8 +62,10 @@ open class FilePickerActivity : Activity() {
 
 		// An explicit MIME list takes priority, and the extensions are then not used to infer
 		// types. They are still enforced later in isAllowed.
+		// A recreated screen (saved state) only restores the filters: the system picker it opened
+		// before is still showing, and its result comes to this instance.
 		if (mimeTypes != null && NumberKt.compareTo(mimeTypes!!.length, 0) > 0) {
-			openSystemPicker()
+			if (savedInstanceState == null) openSystemPicker()
 			return
 		}
 		if (extensions != null && NumberKt.compareTo(extensions!!.length, 0) > 0) {
@@ -73,7 +75,7 @@ open class FilePickerActivity : Activity() {
 			}
 		}
 
-		openSystemPicker()
+		if (savedInstanceState == null) openSystemPicker()
 	}
 
 	private fun inferMimeTypesFromExtensions(exts: UTSArray<String>): UTSArray<String> {
@@ -347,8 +349,8 @@ open class FilePickerActivity : Activity() {
 						val v = cursor.getString(nameIndex)
 						if (v != null && v.length > 0) name = v
 					}
-					if (sizeIndex >= 0) {
-						// Stays null if the query fails or there is no SIZE column.
+					if (sizeIndex >= 0 && !cursor.isNull(sizeIndex)) {
+						// Stays null if the query fails, there is no SIZE column or the size is unknown.
 						size = cursor.getLong(sizeIndex).toDouble()
 					}
 				}

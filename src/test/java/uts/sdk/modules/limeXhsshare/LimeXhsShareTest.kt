@@ -55,17 +55,18 @@ class LimeXhsShareTest {
         })
     }
 
-    private fun useXhsShare(): LimeXhsShareSdkByJsProxy {
+    private fun useXhsShare(complete: Boolean = false): LimeXhsShareSdkByJsProxy {
         val options = LimeXhsShareConfigJSONObject()
         options.appKey = "key"
         options.success = callback("registered")
         options.fail = callback("fail")
+        if (complete) options.complete = callback("complete")
         val id = useXhsShareByJs(options)
         shadowOf(Looper.getMainLooper()).idle()
         return UTSBridge.getJavaScriptClassInstance(id) as LimeXhsShareSdkByJsProxy
     }
 
-    private fun share(proxy: LimeXhsShareSdkByJsProxy, type: String, imageUrl: String? = null, videoUrl: String? = null, thumb: String? = null) {
+    private fun share(proxy: LimeXhsShareSdkByJsProxy, type: String, imageUrl: String? = null, videoUrl: String? = null, thumb: String? = null, complete: Boolean = false) {
         val options = LimeXhsShareOptionsJSONObject()
         options.type = type
         options.title = "title"
@@ -74,6 +75,7 @@ class LimeXhsShareTest {
         options.thumb = thumb
         options.success = callback("success")
         options.fail = callback("fail")
+        if (complete) options.complete = callback("complete")
         proxy.shareByJs(options)
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -137,6 +139,20 @@ class LimeXhsShareTest {
         share(proxy, "video", thumb = file("c.png").path)
         assertNull(shadowOf(activity).nextStartedActivity)
         assertEquals(listOf("registered ok", "fail 9010003 资源缺失，图文和视频都没传", "fail 9010003 资源缺失，图文和视频都没传"), calls)
+    }
+
+    @Test
+    fun completeFollowsEachResult() {
+        installApp()
+        val proxy = useXhsShare(complete = true)
+        share(proxy, "image", imageUrl = "https://example.com/a.png", complete = true)
+        answer(Activity.RESULT_OK)
+        share(proxy, "image", imageUrl = "https://example.com/a.png", complete = true)
+        answer(Activity.RESULT_CANCELED)
+        share(proxy, "video", complete = true)
+        assertEquals(listOf("registered ok", "complete ok", "success 分享成功", "complete 分享成功",
+            "fail 9010008 the share was cancelled", "complete 9010008 the share was cancelled",
+            "fail 9010003 资源缺失，图文和视频都没传", "complete 9010003 资源缺失，图文和视频都没传"), calls)
     }
 
     @Test

@@ -14,6 +14,7 @@ import io.dcloud.uts.UTSArray
 import io.dcloud.uts.UTSCallback
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,6 +51,7 @@ class FilePickerTest {
 
 	private lateinit var host: Activity
 	private lateinit var picker: Activity
+	private lateinit var screen: ActivityController<FilePickerActivity>
 	private val success = Calls()
 	private val fail = Calls()
 	private val complete = Calls()
@@ -72,7 +75,8 @@ class FilePickerTest {
 		chooseFileByJs(options)
 		val started = shadowOf(host).nextStartedActivity
 		assertEquals(FilePickerActivity::class.java.name, started.component!!.className)
-		picker = Robolectric.buildActivity(FilePickerActivity::class.java, started).create().get()
+		screen = Robolectric.buildActivity(FilePickerActivity::class.java, started).create()
+		picker = screen.get()
 		val open = shadowOf(picker).nextStartedActivityForResult.intent
 		assertEquals(Intent.ACTION_OPEN_DOCUMENT, open.action)
 		return open
@@ -147,6 +151,16 @@ class FilePickerTest {
 		pick(choose { extensions = strings("pdf") }, "b.png")
 		assertEquals(9012005, failCode())
 		assertTrue(success.args.isEmpty())
+	}
+
+	@Test
+	fun recreatedScreenTakesTheOpenPickersResult() {
+		val open = choose { extensions = strings("pdf") }
+		picker = screen.recreate().get()
+		// No second system picker: the last start is still the host's start of this screen.
+		assertNotEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(picker).nextStartedActivityForResult?.intent?.action)
+		pick(open, "a.pdf")
+		assertEquals(listOf("a.pdf"), files().map { it.name })
 	}
 
 	@Test
