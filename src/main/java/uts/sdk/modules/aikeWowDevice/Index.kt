@@ -791,14 +791,21 @@ val closeRecordStreamOutput = fun(device: PelbeDexBleDevice?, reason: String) {
 }
 
 val stopFileTransferForRecording = fun(device: PelbeDexBleDevice) {
+	stopFileTransfer(device, "recording")
+}
+
+/**
+ * A BLE transfer ends at once; a Wi-Fi one when the device's hotspot reports it stopped.
+ */
+val stopFileTransfer = fun(device: PelbeDexBleDevice, reason: String) {
 	if (!fileTransferActive || isFileTransferStopping()) {
 		return
 	}
 	val useWifi = fileDownloadUseWifi || pendingDownloadUseWifi
 	markFileTransferStopping(useWifi)
-	requestNativeFileTransferStop(device, "recording")
+	requestNativeFileTransferStop(device, reason)
 	if (!useWifi) {
-		finishFileTransferStop(device, "recording")
+		finishFileTransferStop(device, reason)
 	}
 }
 
@@ -1790,13 +1797,8 @@ val downloadWowDeviceFile = fun(options: AikeWowDeviceFileOptions?): UTSPromise<
 val stopWowDeviceFileDownload = fun(): UTSPromise<AikeWowDeviceState> {
 	return UTSPromise<AikeWowDeviceState>{ onSuccess, _ ->
 				val device = selectedDevice
-				if (device != null && fileTransferActive && !isFileTransferStopping()) {
-					val useWifi = fileDownloadUseWifi || pendingDownloadUseWifi
-					markFileTransferStopping(useWifi)
-					requestNativeFileTransferStop(device, "manual")
-					if (!useWifi) {
-						finishFileTransferStop(device, "manual")
-					}
+				if (device != null) {
+					stopFileTransfer(device, "manual")
 				}
 				onSuccess(buildState())
 			}

@@ -106,12 +106,7 @@ open class WowFilesCallback : PelbeDexBleFilesCallback {
 			}
 		}
 		if (!packetSaved) {
-			val stopUseWifi = fileDownloadUseWifi || pendingDownloadUseWifi
-			markFileTransferStopping(stopUseWifi)
-			requestNativeFileTransferStop(this.device, "file-stream-failed")
-			if (!stopUseWifi) {
-				finishFileTransferStop(this.device, "file-stream-failed")
-			}
+			stopFileTransfer(this.device, "file-stream-failed")
 			return
 		}
 		val now = Date.now()
