@@ -101,10 +101,11 @@ public class RecordAudioTest {
 
     /** Lets time pass for the recording thread and runs what it posted to the main looper. */
     private static void run(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 20) {
+        long end = System.nanoTime() + ms * 1_000_000;
+        do {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
-        }
+        } while (System.nanoTime() < end);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
