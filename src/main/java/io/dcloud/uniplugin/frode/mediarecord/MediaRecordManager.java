@@ -45,37 +45,37 @@ public class MediaRecordManager {
         // Integer of seconds. Any other type throws ClassCastException. Unknown flags, and events
         // arriving without a listener, are dropped.
         switch (event.flag) {
-            case 1://开始录音
+            case MyEvent.FLAG_ON_PLAY://开始录音
                 log("FLAG_ON_PLAY");
                 if (onTimeUpdateListener != null) {
                     onTimeUpdateListener.onStartRecording();
                 }
                 break;
-            case 2://暂停录音
+            case MyEvent.FLAG_ON_PAUSE://暂停录音
                 log("FLAG_ON_PAUSE");
                 if (onTimeUpdateListener != null) {
                     onTimeUpdateListener.onPauseRecording();
                 }
                 break;
-            case 3://恢复录音
+            case MyEvent.FLAG_ON_RESUME://恢复录音
                 log("FLAG_ON_RESUME");
                 if (onTimeUpdateListener != null) {
                     onTimeUpdateListener.onResumeRecording();
                 }
                 break;
-            case 4://出错
+            case MyEvent.FLAG_ON_ERROR://出错
                 log("FLAG_ON_ERROR:" + event.data);
                 if (onTimeUpdateListener != null) {
                     onTimeUpdateListener.onError((Exception) event.data);
                 }
                 break;
-            case 5://停止录音
+            case MyEvent.FLAG_ON_STOP://停止录音
                 log("FLAG_ON_STOP:" + event.data);
                 if (onTimeUpdateListener != null) {
                     onTimeUpdateListener.onStopRecording((String) event.data);
                 }
                 break;
-            case 6://时间修改
+            case MyEvent.FLAG_ON_TIME_UPDATE://时间修改
                 if (onTimeUpdateListener != null) {
                     onTimeUpdateListener.onTimeUpdate((Integer) event.data);
                 }

@@ -67,7 +67,7 @@ public class MediaPlayerResolver  implements CallBackListener
             if (isPlaying()) {
                 handler.post(() -> {
                     int currentPosition = mediaPlayer.getCurrentPosition();
-                    mediaServer.onEvent(new MyEvent(7, currentPosition));
+                    mediaServer.onEvent(new MyEvent(MyEvent.FLAG_ON_CURRENT_DURATION, currentPosition));
                 });
             }
             // Reposts itself even while paused, so the loop runs until stopTimer removes it.
@@ -130,7 +130,7 @@ public class MediaPlayerResolver  implements CallBackListener
                     animation.cancel(); //拖动时，禁止动画和定时器操作进度条
                     return;
                 }
-                mediaServer.onEvent(new MyEvent(3 ,animation.getAnimatedValue()));
+                mediaServer.onEvent(new MyEvent(MyEvent.FLAG_ON_PROGRESSCHANGE ,animation.getAnimatedValue()));
 
             }
         });
@@ -169,7 +169,7 @@ public class MediaPlayerResolver  implements CallBackListener
                     mediaPlayer.start();
                     playbackStateResolver.onPlay();
                     notificationResolver.onPlay();
-                    mediaServer.onEvent(new MyEvent(1,getDuration()));
+                    mediaServer.onEvent(new MyEvent(MyEvent.FLAG_ON_PLAY,getDuration()));
 
                     startProgressAnima();
                     break;
@@ -211,7 +211,7 @@ public class MediaPlayerResolver  implements CallBackListener
             playbackStateResolver.onPlay();
             notificationResolver.onPlay();
             // Duration is 0 until the first onPrepared.
-            mediaServer.onEvent(new MyEvent(1,getDuration()));
+            mediaServer.onEvent(new MyEvent(MyEvent.FLAG_ON_PLAY,getDuration()));
 
             startProgressAnima();
         } else {
@@ -259,7 +259,7 @@ public class MediaPlayerResolver  implements CallBackListener
         playbackStateResolver.onPause();
         notificationResolver.onPause();
 
-        mediaServer.onEvent(new MyEvent(2));
+        mediaServer.onEvent(new MyEvent(MyEvent.FLAG_ON_PAUSE));
         stopProgressAnima();
     }
 
@@ -290,7 +290,7 @@ public class MediaPlayerResolver  implements CallBackListener
         if (isPlaying()) {
             startProgressAnima();
         } else {
-            mediaServer.onEvent(new MyEvent(3, (int)pos));
+            mediaServer.onEvent(new MyEvent(MyEvent.FLAG_ON_PROGRESSCHANGE, (int)pos));
         }
     }
 
@@ -368,7 +368,7 @@ public class MediaPlayerResolver  implements CallBackListener
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         log("onError");
-        mediaServer.onEvent(new MyEvent(5));
+        mediaServer.onEvent(new MyEvent(MyEvent.FLAG_ON_PLAY_ERROR));
         currentUriString="";
         playbackSpeed = 1;
         // Returning false makes MediaPlayer also call onCompletion, so event 6 follows event 5.
@@ -380,7 +380,7 @@ public class MediaPlayerResolver  implements CallBackListener
         log("onCompletion:"+isPlaying());
         audioManager.abandonAudioFocus(audioFocusChangeListener);
 
-        mediaServer.onEvent(new MyEvent(6));
+        mediaServer.onEvent(new MyEvent(MyEvent.FLAG_ON_PLAY_COMPLETION));
 
 
         notificationResolver.onStop();

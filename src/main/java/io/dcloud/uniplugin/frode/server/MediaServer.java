@@ -156,38 +156,38 @@ public class MediaServer {
     public void onEvent(MyEvent event) {
         switch (event.flag) {
             // play started
-            case 1:
+            case MyEvent.FLAG_ON_PLAY:
                 log("FLAG_ON_PLAY");
                 if (onMediaCallbackListener != null)
                     onMediaCallbackListener.onPlay((Integer) event.data);
                 break;
 
             // play completed
-            case 6:
+            case MyEvent.FLAG_ON_PLAY_COMPLETION:
                 log("FLAG_ON_PLAY_COMPLETION:" + event.data);
                 if (onMediaCallbackListener != null)
                     onMediaCallbackListener.onPlayCompletion();
                 break;
             // play error
-            case 5:
+            case MyEvent.FLAG_ON_PLAY_ERROR:
                 log("FLAG_ON_PLAY_ERROR:" + event.data);
                 if (onMediaCallbackListener != null)
                     onMediaCallbackListener.onPlayError();
                 break;
             // paused
-            case 2:
+            case MyEvent.FLAG_ON_PAUSE:
                 log("FLAG_ON_PAUSE");
                 if (onMediaCallbackListener != null)
                     onMediaCallbackListener.onPause();
                 break;
             // progress changed
-            case 3:
+            case MyEvent.FLAG_ON_PROGRESSCHANGE:
                 if (onMediaCallbackListener != null)
                     onMediaCallbackListener.onProgressChanged((Integer) event.data);
                 break;
 
             // current duration
-            case 7:
+            case MyEvent.FLAG_ON_CURRENT_DURATION:
                 if (onMediaCallbackListener != null)
                     onMediaCallbackListener.onCurrentDuration((Integer) event.data);
                 break;
