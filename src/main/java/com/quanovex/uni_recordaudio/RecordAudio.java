@@ -51,7 +51,7 @@ public class RecordAudio extends WXModule {
     private Timer timer;
     private TimerTask task;
 
-    private  JSONObject startDate;
+    private  JSONObject startData;
     private JSCallback startCallback,stopCallback,timeCallback;
     private int stopType = 0; // 0正常结束 1 申请麦克风被占用
     private String format;
@@ -67,14 +67,14 @@ public class RecordAudio extends WXModule {
         boolean isPermission = checkAudioPermission();
         // The data and callback are stored before the permission check so
         // onRequestPermissionsResult can continue the same start after a grant.
-        startDate = data;
+        startData = data;
         startCallback = callback;
         permissions =  data.getJSONObject("permissions");
         if(!isPermission){
             return;
         }
 
-        recordManager(data);
+        startRecord(data);
     }
 
 
@@ -83,7 +83,7 @@ public class RecordAudio extends WXModule {
      * or a start after stop or onActivityDestroy cleared it. A start while a manager exists only
      * resets the flags and restarts with the old settings.
      */
-    private void recordManager(JSONObject data){
+    private void startRecord(JSONObject data){
         if(recordManager == null){
             recordManager = RecordManager.getInstance();
             recordManager.init(WXEnvironment.getApplication(), false);
@@ -198,10 +198,10 @@ public class RecordAudio extends WXModule {
     }
 
     @JSMethod(uiThread = false)
-    public void setStreamVolume(int data) {
+    public void setStreamVolume(int volume) {
         AudioManager audioManager = (AudioManager) mWXSDKInstance.getContext().getSystemService(Context.AUDIO_SERVICE);
         // Flag 0 sets the music stream volume without showing any volume UI.
-        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, data, 0);
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
     }
 
     private static String saveDirStr;
@@ -218,16 +218,16 @@ public class RecordAudio extends WXModule {
             @Override
             public void run() {
 
-                String habitPath = "";
+                String cachePath = "";
                 if (!TextUtils.isEmpty(saveDirStr)) {
-                    habitPath = saveDirStr;
+                    cachePath = saveDirStr;
                 } else {
-                    habitPath = getDiskCachePath(mWXSDKInstance.getContext()) + "/RecordAudio";
+                    cachePath = getDiskCachePath(mWXSDKInstance.getContext()) + "/RecordAudio";
                 }
-                if (TextUtils.isEmpty(habitPath)) {
+                if (TextUtils.isEmpty(cachePath)) {
                     return;
                 }
-                File file = new File(habitPath);
+                File file = new File(cachePath);
                 if (file.isDirectory()) {
                     File[] files = file.listFiles();
                     for (int i=0; i < files.length; i++) {
@@ -548,16 +548,16 @@ public class RecordAudio extends WXModule {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Every entry must equal 0, which is PERMISSION_GRANTED, for recording to continue with
-        // the saved startDate. Any denial shows a toast instead.
+        // Every entry must equal PERMISSION_GRANTED for recording to continue with
+        // the saved startData. Any denial shows a toast instead.
         if (requestCode == 1006 && grantResults.length >= 1) {
             int length = grantResults.length;
             int result = 0;
             for (int i = 0; i < length; i++) {
-                if (grantResults[i] != 0) result++;
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED) result++;
             }
             if (result == 0) {
-                recordManager(startDate);
+                startRecord(startData);
             } else {
                 //没有开启权限
                 ((Activity)(mWXSDKInstance.getContext())).runOnUiThread(new Runnable() {

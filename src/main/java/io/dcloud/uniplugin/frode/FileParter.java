@@ -52,10 +52,10 @@ public class FileParter extends UniModule {
         int endIndex = options.getInteger("endIndex");
         String tag = options.getString("tag");
         String url = options.getString("url");
-        JSONObject headers1 = options.getJSONObject("headers");
+        JSONObject headerOptions = options.getJSONObject("headers");
         Map<String, String> headers = new HashMap<>();
-        if (headers1!=null){
-            for (Map.Entry<String, Object> objectEntry : headers1.entrySet()) {
+        if (headerOptions!=null){
+            for (Map.Entry<String, Object> objectEntry : headerOptions.entrySet()) {
                 // Header values must be JSON strings; the cast throws for numbers or nested
                 // objects.
                 headers.put(objectEntry.getKey(),(String) objectEntry.getValue());

@@ -251,7 +251,7 @@ public class MediaServer {
     public static class MediaService extends MediaBrowserServiceCompat {
         private String TAG = this.getClass().getSimpleName();
         private MediaSessionCompat mediaSessionCompat;
-        private Context mConetxt;
+        private Context mContext;
         private MediaControllerCompat.TransportControls mTransportControls;
         private MediaPlayerResolver mediaPlayerResolver;
         public static final String MEDIA_ID_EMPTY_ROOT = "__EMPTY_ROOT__";
@@ -278,8 +278,8 @@ public class MediaServer {
         public void onCreate() {
             log("onCreate");
             super.onCreate();
-            mConetxt = this;
-            mediaSessionCompat = new MediaSessionCompat(this.mConetxt, TAG);
+            mContext = this;
+            mediaSessionCompat = new MediaSessionCompat(this.mContext, TAG);
             // The resolver must exist before setCallback, because every callback below calls into
             // it.
             mediaPlayerResolver = new MediaPlayerResolver(this, mediaSessionCompat);
@@ -360,7 +360,7 @@ public class MediaServer {
             MediaSessionCompat.Token token = getSessionToken();
             MediaControllerCompat mediaControllerCompat = null;
             try {
-                mediaControllerCompat = new MediaControllerCompat(mConetxt, token);
+                mediaControllerCompat = new MediaControllerCompat(mContext, token);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
