@@ -129,8 +129,7 @@ public class MediaRecordManager {
         if (!isInsideRecordDir(file)) {
             return false;
         }
-        boolean delete = file.delete();
-        return delete;
+        return file.delete();
     }
 
     private boolean isInsideRecordDir(File file) {
