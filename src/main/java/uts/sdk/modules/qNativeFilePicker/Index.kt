@@ -31,11 +31,6 @@ val EXTRA_MIME_TYPES_JSON = "mimeTypesJson"
 val EXTRA_EXTENSIONS_JSON = "extensionsJson"
 val REQUEST_CODE_PICK_FILE: Int = 20201
 val BUFFER_SIZE: Int = 8192
-val EXTRA_MULTIPLE__1 = "multiple"
-val EXTRA_COPY_TO_CACHE__1 = "copyToCache"
-val EXTRA_MAX_COUNT__1 = "maxCount"
-val EXTRA_MIME_TYPES_JSON__1 = "mimeTypesJson"
-val EXTRA_EXTENSIONS_JSON__1 = "extensionsJson"
 
 /**
  * Fails with 9012003 when no activity is available. On a launch error it fails with 9012004. In
