@@ -211,14 +211,14 @@ open class FilePickerActivity : Activity() {
 					val ext = StringKt.toLowerCase(StringKt.substring(name, NumberKt.plus(lastDot, 1)))
 					var j: Number = 0
 					while (NumberKt.compareTo(j, extensions!!.length) < 0) {
-						val rawDot = extensions!!.get(j)
-						if (rawDot == null) {
+						val rawAllowed = extensions!!.get(j)
+						if (rawAllowed == null) {
 							j = NumberKt.inc(j)
 							continue
 						}
-						val dot = StringKt.toLowerCase(rawDot.trim().toString())
-						val ext0 = if (dot.startsWith(".")) StringKt.substring(dot, 1) else dot
-						if (ext0 == ext) return true
+						val allowed = StringKt.toLowerCase(rawAllowed.trim().toString())
+						val allowedExt = if (allowed.startsWith(".")) StringKt.substring(allowed, 1) else allowed
+						if (allowedExt == ext) return true
 						j = NumberKt.inc(j)
 					}
 					return false
