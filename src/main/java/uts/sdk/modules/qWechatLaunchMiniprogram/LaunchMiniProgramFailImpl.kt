@@ -9,6 +9,6 @@ open class LaunchMiniProgramFailImpl(
         this.errSubject = UniErrorSubject
         this.errCode = errCode
         // A code missing from the table gives an empty errMsg.
-        this.errMsg = LaunchMiniProgramErrors.get(errCode) as String? ?: ""
+        this.errMsg = LaunchMiniProgramErrors.get(errCode) ?: ""
     }
 }
