@@ -103,10 +103,10 @@ open class LimeXhsShareImpl(options: LimeXhsShareConfig) : LimeXhsShareSdk {
         // The callback is installed after shareNote returns, so shareSessionId already holds this
         // share's id.
         val xhsShareCallback = object :XhsShareCallback {
-            override fun onSuccess(t: String) {
+            override fun onSuccess(sessionId: String) {
                 // Success is reported only for this share's session. A mismatched id still
                 // unsubscribes without reporting anything.
-                if (shareSessionId == t) {
+                if (shareSessionId == sessionId) {
                     val res = LimeXhsSuccessCallbackResult("分享成功")
                     options.success?.invoke(res)
                     options.complete?.invoke(res)
@@ -124,7 +124,7 @@ open class LimeXhsShareImpl(options: LimeXhsShareConfig) : LimeXhsShareSdk {
                 XhsShareSdk.setShareCallback(null)// 取消订阅
             }
 
-            override fun onError2(sessionId:String, mainErrorCode: Int, subErrorCode: Int, errorMsg: String, e: Throwable?) {
+            override fun onError2(sessionId:String, newErrorCode: Int, oldErrorCode: Int, errorMsg: String, e: Throwable?) {
                 val err = LimeXhsFailImpl(9010008, "${errorMsg}")
                 options.fail?.invoke(err)
                 options.complete?.invoke(err)
