@@ -23,10 +23,10 @@ open class LimeXhsShareImpl(options: LimeXhsShareConfig) : LimeXhsShareSdk {
 
     init {
         // 初始化
-        val ac = UTSAndroid.getUniActivity()!!
+        val activity = UTSAndroid.getUniActivity()!!
         // Registration reports its result asynchronously. Any error is reported as 9010008 with
         // the SDK's own message.
-        XhsShareSdk.registerApp(ac, options.appKey, XhsShareGlobalConfig()
+        XhsShareSdk.registerApp(activity, options.appKey, XhsShareGlobalConfig()
             .setEnableLog(true) // 开启小红书分享 SDK 日志
             .setClearCacheWhenShareComplete(true), // 分享结束时清理缓存
             object :XhsShareRegisterCallback {
@@ -48,8 +48,8 @@ open class LimeXhsShareImpl(options: LimeXhsShareConfig) : LimeXhsShareSdk {
      * 是否已安装小红书应用
      */
     override fun isInstalled(): Boolean {
-        val uniApp = UTSAndroid.getUniActivity()!!
-        return XhsShareSdkTools.isXhsInstalled(uniApp)
+        val activity = UTSAndroid.getUniActivity()!!
+        return XhsShareSdkTools.isXhsInstalled(activity)
     }
     /**
      * 支持分享视频与图文到小红书
@@ -80,8 +80,8 @@ open class LimeXhsShareImpl(options: LimeXhsShareConfig) : LimeXhsShareSdk {
                 return
             }
             note.setImageInfo(XhsImageInfo(imageList))
-            val uniApp = UTSAndroid.getUniActivity()!!
-            shareSessionId = XhsShareSdk.shareNote(uniApp, note)
+            val activity = UTSAndroid.getUniActivity()!!
+            shareSessionId = XhsShareSdk.shareNote(activity, note)
         } else
         if (options.type == "video") {
             val videoUrl = getResourcePath(options.videoUrl)
@@ -97,8 +97,8 @@ open class LimeXhsShareImpl(options: LimeXhsShareConfig) : LimeXhsShareSdk {
                 thumbBean = XhsImageResourceBean.fromUrl(thumb)
             }
             note.setVideoInfo(XhsVideoInfo(XhsVideoResourceBean.fromUrl(videoUrl), thumbBean))
-            val uniApp = UTSAndroid.getUniActivity()!!
-            shareSessionId = XhsShareSdk.shareNote(uniApp, note)
+            val activity = UTSAndroid.getUniActivity()!!
+            shareSessionId = XhsShareSdk.shareNote(activity, note)
         }
         // The callback is installed after shareNote returns, so shareSessionId already holds this
         // share's id.
@@ -136,8 +136,8 @@ open class LimeXhsShareImpl(options: LimeXhsShareConfig) : LimeXhsShareSdk {
 
     // 打开小红书
     override fun openUrl(url: String) {
-        val ac = UTSAndroid.getUniActivity()!!
-        XhsShareSdk.openUrlInXhs(ac, url)
+        val activity = UTSAndroid.getUniActivity()!!
+        XhsShareSdk.openUrlInXhs(activity, url)
     }
     /**
      * 获取小红书的packageName
@@ -148,8 +148,8 @@ open class LimeXhsShareImpl(options: LimeXhsShareConfig) : LimeXhsShareSdk {
      * 判断设备上的小红书版本是否支持分享笔记，支持返回true，不支持返回false
      */
     override fun isSupportShareNote(): Boolean {
-        val ac = UTSAndroid.getUniActivity()!!
-        val versionInfo = XhsShareSdkTools.isSupportShareNote(ac)
+        val activity = UTSAndroid.getUniActivity()!!
+        val versionInfo = XhsShareSdkTools.isSupportShareNote(activity)
         // Result code 0 means supported. Every other code returns false.
         return versionInfo.checkResultCode == 0
     }
