@@ -20,7 +20,6 @@ object UTSAndroid {
 	)
 
 	private var activity: Activity? = null
-	private var context: Context? = null
 	private val permissionRequests = HashMap<Int, PermissionRequest>()
 	private var lastRequestCode = 0x5500
 
@@ -34,16 +33,9 @@ object UTSAndroid {
 	}
 
 	/**
-	 * The context set by the host, else the application context of the uni activity.
+	 * The application context of the uni activity.
 	 */
-	fun getAppContext(): Context? = context ?: activity?.applicationContext
-
-	/**
-	 * Host side: the application context.
-	 */
-	fun setAppContext(context: Context?) {
-		this.context = context
-	}
+	fun getAppContext(): Context? = activity?.applicationContext
 
 	/**
 	 * JS typeof of a native value.

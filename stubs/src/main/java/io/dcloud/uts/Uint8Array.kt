@@ -9,6 +9,4 @@ open class Uint8Array(bytes: ByteArray) {
 
 	val length: Number
 		get() = bytes.size
-
-	operator fun get(index: Number): Number = bytes[index.toInt()].toInt() and 0xFF
 }
