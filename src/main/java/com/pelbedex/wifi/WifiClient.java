@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.pelbedex.ble.bluetooth.FilesReceiver;
 import com.pelbedex.ble.bluetooth.PelbeDexBleBluetooth;
+import com.pelbedex.ble.data.PelbeDexBleDevice;
 import com.pelbedex.ble.utils.BleLog;
 
 /**
@@ -45,7 +46,7 @@ public class WifiClient {
         public void receiveData(byte[] value) {
             // handleReceived pushes the what-4 timeout 100 ms further for every packet, so it is
             // cancelled here only once a whole message has arrived.
-            handler.removeMessages(4);
+            handler.removeMessages(FilesReceiver.MSG_WIFI_TRANSMIT_TIMEOUT);
 
             String msg = new String(value);
             // The payload after the header may contain '#', so only the first seven fields are
@@ -104,8 +105,8 @@ public class WifiClient {
 
         @Override
         public void receiveTimeout(int time) {
-            handler.removeMessages(4);
-            handler.sendEmptyMessageDelayed(4, time);
+            handler.removeMessages(FilesReceiver.MSG_WIFI_TRANSMIT_TIMEOUT);
+            handler.sendEmptyMessageDelayed(FilesReceiver.MSG_WIFI_TRANSMIT_TIMEOUT, time);
         }
 
         @Override
@@ -142,7 +143,7 @@ public class WifiClient {
                     return;
                 }
                 // A chunk arrived, so the what-6 timeout armed by receiveTimeout is cancelled.
-                handler.removeMessages(6);
+                handler.removeMessages(FilesReceiver.MSG_WIFI_V2_TRANSMIT_TIMEOUT);
                 actionListener.onOpusFile(true,
                         Integer.parseInt(list[2]),
                         Integer.parseInt(list[3]),
@@ -159,7 +160,7 @@ public class WifiClient {
                 // The body is the decimal command code; header "*DEV#filecmd#7#" comes with body
                 // "7". A non-numeric body throws into the receive loop's catch.
                 int cmd = Integer.parseInt(new String(data));
-                handler.removeMessages(7);
+                handler.removeMessages(FilesReceiver.MSG_WIFI_V2_CMD_TIMEOUT);
                 actionListener.onResponse(FilesReceiver.ResponseCmd.fromCmd(cmd));
 
             } else if (headStr.startsWith("*DEV#delfile#")) {
@@ -180,17 +181,17 @@ public class WifiClient {
         @Override
         public void receiveTimeout(int time) {
             // Remove before sending so at most one timeout of each kind is pending.
-            handler.removeMessages(6);
-            handler.sendEmptyMessageDelayed(6, time);
+            handler.removeMessages(FilesReceiver.MSG_WIFI_V2_TRANSMIT_TIMEOUT);
+            handler.sendEmptyMessageDelayed(FilesReceiver.MSG_WIFI_V2_TRANSMIT_TIMEOUT, time);
         }
 
         @Override
         public void receiveTimeoutV2(String data, int time) {
-            handler.removeMessages(7);
+            handler.removeMessages(FilesReceiver.MSG_WIFI_V2_CMD_TIMEOUT);
             // The command text rides in obj so the what-7 handler can tell which filecmd went
             // unanswered.
             Message msg = handler.obtainMessage();
-            msg.what = 7;
+            msg.what = FilesReceiver.MSG_WIFI_V2_CMD_TIMEOUT;
             msg.obj = data;
             handler.sendMessageDelayed(msg, time);
         }
@@ -378,7 +379,7 @@ public class WifiClient {
 
             try {
                 // 检查设备是否支持TCP连接
-                if (bleBluetooth.hasAbility(22)) {
+                if (bleBluetooth.hasAbility(PelbeDexBleDevice.ABILITY_WIFI_V2)) {
                     // Both constructors open their socket immediately; start() only configures it
                     // and starts the threads.
                     messenger = new WifiMessengerContinueTCP(network, serverIp, serverPort, tcpListener);

@@ -6,6 +6,7 @@ import android.os.Message;
 
 import com.pelbedex.ble.BleManager;
 import com.pelbedex.ble.callback.PelbeDexBleFilesCallback;
+import com.pelbedex.ble.data.PelbeDexBleDevice;
 import com.pelbedex.ble.data.PelbeDexDownloadFile;
 import com.pelbedex.ble.data.PelbeDexFile;
 import com.pelbedex.ble.data.PelbeDexOpusFormat;
@@ -112,7 +113,7 @@ public class FilesReceiver {
                         if (isValidIndex(downloadIndex)) {
                             // With ability 22 a Wi-Fi download uses the filect request; otherwise
                             // the opusfile request is used.
-                            if (useWifi && bluetooth.hasAbility(22)) {
+                            if (useWifi && bluetooth.hasAbility(PelbeDexBleDevice.ABILITY_WIFI_V2)) {
                                 sendFileCtrlRequest(false, 0, downloadFiles.get(downloadIndex).getSn(), downloadPacket, downloadFiles.get(downloadIndex).getOffset());
                             } else {
                                 sendOpusFileRequest(0, downloadFiles.get(downloadIndex).getSn(), downloadPacket, downloadFiles.get(downloadIndex).getOffset());
@@ -198,7 +199,7 @@ public class FilesReceiver {
             public void onConnected() {
 
                 // With ability 22, CONNECTED is reported only when the READY response arrives.
-                if (!bluetooth.hasAbility(22)) {
+                if (!bluetooth.hasAbility(PelbeDexBleDevice.ABILITY_WIFI_V2)) {
                     handler.post(() -> {
                         if (callback != null) {
                             callback.onWifiStatus(PelbeDexBleFilesCallback.WifiStatus.CONNECTED);
@@ -349,7 +350,7 @@ public class FilesReceiver {
                 nextSize = 1;
                 // The checksum mode switches at protocol version 18. File packets in onOpusPacket
                 // use the same rule.
-                long checkdata = CheckAlgorithm.checkData(bluetooth.getProtocolVersion() >= 18, data);
+                long checkdata = CheckAlgorithm.checkData(bluetooth.getProtocolVersion() >= PelbeDexBleDevice.PROTOCOL_VERSION_18, data);
                 if (checksum == checkdata) {
                     // listBuffer is null until startListRequest runs with positive sizes. The
                     // check keeps the copy inside the buffer: with listSize 1000 and 900 bytes
@@ -588,7 +589,7 @@ public class FilesReceiver {
             if (sn == currentFileSn) {
                 if (index == downloadPacket) {
                     if (dataLength == data.length) {
-                        long checkData = CheckAlgorithm.checkData(bluetooth.getProtocolVersion() >= 18, data);
+                        long checkData = CheckAlgorithm.checkData(bluetooth.getProtocolVersion() >= PelbeDexBleDevice.PROTOCOL_VERSION_18, data);
                         if (checksum == checkData) {
                             // OK
                             if (callback != null) {
@@ -693,11 +694,11 @@ public class FilesReceiver {
             if (useWifi) {
                 // The stop command is sent only over Wi-Fi with ability 22, or over BLE from
                 // protocol version 22.
-                if (bluetooth.hasAbility(22)) {
+                if (bluetooth.hasAbility(PelbeDexBleDevice.ABILITY_WIFI_V2)) {
                     wifiClient.sendCommand("*APP#" + "filecmd#" + ResponseCmd.STOP_DOWNLOAD.cmd() + "#", true);
                 }
             } else {
-                if (bluetooth.getProtocolVersion() >= 22) {
+                if (bluetooth.getProtocolVersion() >= PelbeDexBleDevice.PROTOCOL_VERSION_22) {
                     bluetooth.sendCommand("filecmd#" + ResponseCmd.STOP_DOWNLOAD.cmd(), ("*APP#" + "filecmd#" + ResponseCmd.STOP_DOWNLOAD.cmd() + "#").getBytes(), true, 250);
                 }
                 bluetooth.setConnectionPriority(false);

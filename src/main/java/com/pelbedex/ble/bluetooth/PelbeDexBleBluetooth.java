@@ -36,6 +36,7 @@ import com.pelbedex.ble.exception.OTAException;
 import com.pelbedex.ble.task.BleCommandTask;
 import com.pelbedex.ble.task.BleCommandTaskManager;
 import com.pelbedex.ble.utils.BleLog;
+import com.pelbedex.ble.utils.Constant;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -276,7 +277,7 @@ public class PelbeDexBleBluetooth {
                 // child's wrapper is removed as well. Queued tasks are cleared last.
                 PelbeDexBleManager.getInstance().getPelbeDexBleBluetoothController().removeBleBluetooth(PelbeDexBleBluetooth.this);
                 PelbeDexBleManager.getInstance().getPelbeDexBleBluetoothController().removeConnectingBle(PelbeDexBleBluetooth.this);
-                if (PelbeDexBleBluetooth.this.device.hasAbility(21)) {
+                if (PelbeDexBleBluetooth.this.device.hasAbility(PelbeDexBleDevice.ABILITY_CHILD_PARENT)) {
                     PelbeDexBleBluetooth bluetooth = PelbeDexBleManager.getInstance().getPelbeDexBleBluetoothController()
                             .getBleBluetooth(PelbeDexBleBluetooth.this.device.getChildDevice());
                     PelbeDexBleManager.getInstance().getPelbeDexBleBluetoothController().removeBleBluetooth(bluetooth);
@@ -345,7 +346,7 @@ public class PelbeDexBleBluetooth {
                 filesCallback.onWifiStatus(PelbeDexBleFilesCallback.WifiStatus.STOPPING);
             }
             filesReceiver.stopDownload();
-            filesReceiver.handler.removeMessages(7);
+            filesReceiver.handler.removeMessages(FilesReceiver.MSG_WIFI_V2_CMD_TIMEOUT);
             if (filesReceiver.useWifi) {
                 filesReceiver.wifiClient.stop(filesReceiver.wifiRestart);
             }
@@ -413,7 +414,7 @@ public class PelbeDexBleBluetooth {
 
     public void unboundDevice(boolean allDevices, boolean child) {
         // Below protocol 17 this returns without sending or reporting anything.
-        if (getProtocolVersion() < 17) {
+        if (getProtocolVersion() < PelbeDexBleDevice.PROTOCOL_VERSION_17) {
             BleLog.w("unboundDevice requires protocol version >= 17");
             return;
         }
@@ -759,7 +760,7 @@ public class PelbeDexBleBluetooth {
         // goes through the wifi receiver. Over BLE the command is queued under type delfile.
         if (filesReceiver.useWifi) {
             Message message = filesReceiver.handler.obtainMessage();
-            message.what = 8;
+            message.what = FilesReceiver.MSG_WIFI_DELETE_FILE_TIMEOUT;
             message.arg1 = sn;
             message.obj = fileName;
             filesReceiver.handler.sendMessageDelayed(message, 3000L);
@@ -798,7 +799,7 @@ public class PelbeDexBleBluetooth {
                     }
                     // Wifi transfer is used only with ability 22. Otherwise sendOpusFileRequest is used,
                     // even when useWifi is set.
-                    if (filesReceiver.useWifi && filesReceiver.bluetooth.hasAbility(22)) {
+                    if (filesReceiver.useWifi && filesReceiver.bluetooth.hasAbility(PelbeDexBleDevice.ABILITY_WIFI_V2)) {
                         filesReceiver.sendFileCtrlRequest(false, 0, filesReceiver.downloadFiles.get(filesReceiver.downloadIndex).getSn(),
                                 filesReceiver.downloadPacket, filesReceiver.downloadFiles.get(filesReceiver.downloadIndex).getOffset());
                     } else {
@@ -953,7 +954,7 @@ public class PelbeDexBleBluetooth {
         if (usedDevice != null) {
             // Protocol 21 and later, without ignoredCheck, compare device code, idMark and SKU in
             // that order; otherwise only the device code is compared.
-            if (usedDevice.getProtocolVersion() >= 21 && !ignoredCheck) {
+            if (usedDevice.getProtocolVersion() >= PelbeDexBleDevice.PROTOCOL_VERSION_21 && !ignoredCheck) {
                 if (!otaHead.getDeviceCode().equals(usedDevice.getDeviceCode())) {
                     BleLog.e("device code is not match!");
                     if (callback != null) {
@@ -1007,7 +1008,7 @@ public class PelbeDexBleBluetooth {
 
     public void stopOtaUpdate() {
         // Below protocol 23 this returns without stopping anything.
-        if (getProtocolVersion() < 23) {
+        if (getProtocolVersion() < PelbeDexBleDevice.PROTOCOL_VERSION_23) {
             BleLog.e("stopOtaUpdate requires protocol version >= 23!");
             return;
         }
@@ -1049,12 +1050,12 @@ public class PelbeDexBleBluetooth {
     public void setChildCallback(PelbeDexBleChildCallback callback) {
         // The callback is kept only with ability 21 and protocol 23 or later; otherwise the
         // previous one stays.
-        if (!device.hasAbility(21)) {
+        if (!device.hasAbility(PelbeDexBleDevice.ABILITY_CHILD_PARENT)) {
             BleLog.w("setChildCallback only supported by child-parent devices!");
             return;
         }
 
-        if (getProtocolVersion() < 23) {
+        if (getProtocolVersion() < PelbeDexBleDevice.PROTOCOL_VERSION_23) {
             BleLog.e("setChildCallback requires protocol version >= 23!");
             return;
         }
@@ -1068,7 +1069,7 @@ public class PelbeDexBleBluetooth {
 
     public void setNetworkCallback(PelbeDexNetworkCallback callback) {
         // The network calls below return silently unless the device has ability 20.
-        if (!device.hasAbility(20)) {
+        if (!device.hasAbility(PelbeDexBleDevice.ABILITY_NETWORK)) {
             BleLog.w("setNetworkCallback only supported by devices with network capability!");
             return;
         }
@@ -1077,7 +1078,7 @@ public class PelbeDexBleBluetooth {
     }
 
     public void switchNetwork(boolean open) {
-        if (!device.hasAbility(20)) {
+        if (!device.hasAbility(PelbeDexBleDevice.ABILITY_NETWORK)) {
             BleLog.w("switchNetwork only supported by devices with network capability!");
             return;
         }
@@ -1088,7 +1089,7 @@ public class PelbeDexBleBluetooth {
     }
 
     public void switchNetworkServer(int id, int type) {
-        if (!device.hasAbility(20)) {
+        if (!device.hasAbility(PelbeDexBleDevice.ABILITY_NETWORK)) {
             BleLog.w("switchNetworkServer only supported by devices with network capability!");
             return;
         }
@@ -1107,7 +1108,7 @@ public class PelbeDexBleBluetooth {
     }
 
     public void setNetworkServerInterval(int interval) {
-        if (!device.hasAbility(20)) {
+        if (!device.hasAbility(PelbeDexBleDevice.ABILITY_NETWORK)) {
             BleLog.w("setNetworkServerInterval only supported by devices with network capability!");
             return;
         }
@@ -1123,7 +1124,7 @@ public class PelbeDexBleBluetooth {
     }
 
     public void queryNetworkState() {
-        if (!device.hasAbility(20)) {
+        if (!device.hasAbility(PelbeDexBleDevice.ABILITY_NETWORK)) {
             BleLog.w("queryNetworkState only supported by devices with network capability!");
             return;
         }
@@ -1133,7 +1134,7 @@ public class PelbeDexBleBluetooth {
     }
 
     public void queryNetworkInfo() {
-        if (!device.hasAbility(20)) {
+        if (!device.hasAbility(PelbeDexBleDevice.ABILITY_NETWORK)) {
             BleLog.w("queryNetworkInfo only supported by devices with network capability!");
             return;
         }
@@ -1143,7 +1144,7 @@ public class PelbeDexBleBluetooth {
     }
 
     public void queryNetworkServerInfo() {
-        if (!device.hasAbility(20)) {
+        if (!device.hasAbility(PelbeDexBleDevice.ABILITY_NETWORK)) {
             BleLog.w("queryNetworkServerInfo only supported by devices with network capability!");
             return;
         }
@@ -1153,7 +1154,7 @@ public class PelbeDexBleBluetooth {
     }
 
     public void setNetworkServerUrl(int region, int type, String url) {
-        if (!device.hasAbility(20)) {
+        if (!device.hasAbility(PelbeDexBleDevice.ABILITY_NETWORK)) {
             BleLog.w("setNetworkServerUrl only supported by devices with network capability!");
             return;
         }
@@ -1319,7 +1320,7 @@ public class PelbeDexBleBluetooth {
                 }
             }
 
-            if (device.getDeviceType() == 1 || device.hasAbility(25)) {
+            if (device.getDeviceType() == PelbeDexBleDevice.AI_NOTES || device.hasAbility(PelbeDexBleDevice.ABILITY_RTC)) {
                 // The clock is sent as whole seconds since the Unix epoch, so 12345678 ms is sent
                 // as 12345.
                 long current = System.currentTimeMillis() / 1000;
@@ -1327,7 +1328,7 @@ public class PelbeDexBleBluetooth {
                         current + "#").getBytes(), true, 250);
             }
 
-            if (getProtocolVersion() >= 17) {
+            if (getProtocolVersion() >= PelbeDexBleDevice.PROTOCOL_VERSION_17) {
                 // Protocol 17 and later get the OS type. Its reply has no arguments, which is why
                 // that branch checks values.length == 2.
                 sendCommand(CMD_OS_TYPE, ("*APP#" + CMD_OS_TYPE +
@@ -1612,7 +1613,7 @@ public class PelbeDexBleBluetooth {
                         {
                             PelbeDexBleDevice usedDevice = child ? device.getChildDevice() : device;
                             if (usedDevice != null) {
-                                usedDevice.requestState(6, bonded == 1);
+                                usedDevice.requestState(PelbeDexBleDevice.STATE_BOUND, bonded == 1);
                             }
                             callback.onBound(result == 0, bonded == 1);
                             notifyChild(CMD_BOUND, child);
@@ -1625,7 +1626,7 @@ public class PelbeDexBleBluetooth {
                         if (usedDevice != null) {
                             // An unbind always clears state 6 on the addressed device, whatever
                             // result the device reports.
-                            usedDevice.requestState(6, false);
+                            usedDevice.requestState(PelbeDexBleDevice.STATE_BOUND, false);
                         }
                         callback.onUnbound(result == 0);
                         notifyChild(CMD_UNBOUND, child);
@@ -1682,7 +1683,7 @@ public class PelbeDexBleBluetooth {
                     // fields do. 10 fields go to onRecordWithSN below 24. Every shape, even an
                     // unrecognised one, acknowledges the record task.
                     int status = Integer.parseInt(values[2]);
-                    if (getProtocolVersion() >= 24) {
+                    if (getProtocolVersion() >= PelbeDexBleDevice.PROTOCOL_VERSION_24) {
                         if (values.length == 7) {
                             callback.onRecordExtended(status, Integer.parseInt(values[3]), PelbeDexOpusFormat.convert(Long.parseLong(values[4])),
                                     Integer.parseInt(values[5]), Integer.parseInt(values[6]), 0, null);
@@ -1695,11 +1696,11 @@ public class PelbeDexBleBluetooth {
                             BleLog.w("record response parameter error");
                             notifyChild(CMD_RECORD, child);
                         }
-                    } else if (values.length == 7 && getProtocolVersion() < 20) {
+                    } else if (values.length == 7 && getProtocolVersion() < PelbeDexBleDevice.PROTOCOL_VERSION_20) {
                         callback.onRecord(status, Integer.parseInt(values[3]), Integer.parseInt(values[4]),
                                 Integer.parseInt(values[5]), Integer.parseInt(values[6]), 0);
                         notifyChild(CMD_RECORD, child);
-                    } else if (values.length == 8 && getProtocolVersion() >= 20) {
+                    } else if (values.length == 8 && getProtocolVersion() >= PelbeDexBleDevice.PROTOCOL_VERSION_20) {
                         callback.onRecord(status, Integer.parseInt(values[3]), Integer.parseInt(values[4]), Integer.parseInt(values[5]),
                                 Integer.parseInt(values[6]), Integer.parseInt(values[7]));
                         notifyChild(CMD_RECORD, child);
@@ -1753,10 +1754,10 @@ public class PelbeDexBleBluetooth {
                     // Before protocol 19 the reply has 5 fields and the fourth callback argument
                     // is null; from 19 on it has 6. Other shapes are ignored and leave the task
                     // unacknowledged.
-                    if (values.length == 5 && getProtocolVersion() < 19) {
+                    if (values.length == 5 && getProtocolVersion() < PelbeDexBleDevice.PROTOCOL_VERSION_19) {
                         callback.onAuthSN(values[2], values[3], values[4], null);
                         notifyChild(CMD_GET_AUTH_SN, child);
-                    } else if (values.length == 6 && getProtocolVersion() >= 19) {
+                    } else if (values.length == 6 && getProtocolVersion() >= PelbeDexBleDevice.PROTOCOL_VERSION_19) {
                         callback.onAuthSN(values[2], values[3], values[4], values[5]);
                         notifyChild(CMD_GET_AUTH_SN, child);
                     }
@@ -2090,7 +2091,7 @@ public class PelbeDexBleBluetooth {
 
         @Override
         public void executeCommand() {
-            bleManager.setMtu(device, 512, mtuCallback);
+            bleManager.setMtu(device, Constant.DEFAULT_RECORD_MTU, mtuCallback);
         }
     }
 

@@ -21,9 +21,9 @@ class WowChildCallback(device: PelbeDexBleDevice) : PelbeDexBleChildCallback() {
             try { manager.queryBattery(childDevice) } catch (_: Throwable) {}
             try { manager.queryVersion(childDevice) } catch (_: Throwable) {}
             try {
-                // Call and EDR queries are sent only when the child device reports ability byte
-                // 26.
-                if (hasDeviceAbility(childDevice, 26.toByte())) {
+                // Call and EDR queries are sent only when the child device reports the Bluetooth
+                // ability.
+                if (hasDeviceAbility(childDevice, PelbeDexBleDevice.ABILITY_BLUETOOTH)) {
                     manager.queryCall(childDevice)
                     manager.queryEdr(childDevice)
                 }
