@@ -439,12 +439,12 @@ public class WifiClient {
 
         void onCancelled();
 
-        void onDeleteFile(boolean status, int recordingType, String timestamp);
+        void onDeleteFile(boolean success, int sn, String fileName);
 
         /**
-         * continuousTranslation is true from the TCP path and false from the UDP path.
+         * continuous is true from the TCP path and false from the UDP path.
          */
-        void onOpusFile(boolean continuousTranslation, int encodeType, int index, int total, int length, long timestamp, byte[] data);
+        void onOpusFile(boolean continuous, int sn, int total, int index, int length, long checksum, byte[] data);
 
         void onResponse(FilesReceiver.ResponseCmd cmd);
     }

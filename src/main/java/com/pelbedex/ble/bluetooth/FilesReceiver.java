@@ -164,11 +164,9 @@ public class FilesReceiver {
                     break;
 
                 case MSG_WIFI_DELETE_FILE_TIMEOUT:
-                    // arg1 carries the sn and obj the Wi-Fi name. Reaching here reports the
+                    // arg1 carries the sn and obj the file name. Reaching here reports the
                     // deletion as failed.
-                    int sn = msg.arg1;
-                    String wifiName = (String) msg.obj;
-                    notifyDeleteFile(false, sn, wifiName);
+                    notifyDeleteFile(false, msg.arg1, (String) msg.obj);
                     break;
             }
         }
@@ -279,11 +277,11 @@ public class FilesReceiver {
             }
 
             @Override
-            public void onDeleteFile(boolean success, int sn, String wifiName) {
+            public void onDeleteFile(boolean success, int sn, String fileName) {
                 // Cancelled before the result is posted, so a queued timeout does not report
                 // failure after a result.
                 handler.removeMessages(MSG_WIFI_DELETE_FILE_TIMEOUT);
-                handler.post(() -> notifyDeleteFile(success, sn, wifiName));
+                handler.post(() -> notifyDeleteFile(success, sn, fileName));
             }
         });
     }
@@ -316,7 +314,7 @@ public class FilesReceiver {
         finishedFiles.clear();
     }
 
-    public final void handleWifiOpened(String wifiName, int port, String wifiPassword, int bleVersion, String accessKey, String encryptionTransmission) {
+    public final void handleWifiOpened(String serverIp, int serverPort, String clientIp, int clientPort, String ssid, String password) {
         handler.removeMessages(3);
 
         if (callback != null) {
@@ -328,12 +326,12 @@ public class FilesReceiver {
         if (wifiRestart) {
             handler.postDelayed(() -> {
                 if (useWifi) {
-                    wifiClient.connect(wifiName, port, wifiPassword, bleVersion, accessKey, encryptionTransmission);
+                    wifiClient.connect(serverIp, serverPort, clientIp, clientPort, ssid, password);
                 }
             }, 500);
         } else {
             if (callback != null) {
-                callback.onWifiOpened(wifiName, port, wifiPassword, bleVersion, accessKey, encryptionTransmission);
+                callback.onWifiOpened(serverIp, serverPort, clientIp, clientPort, ssid, password);
             }
         }
     }
@@ -802,9 +800,9 @@ public class FilesReceiver {
         BleLog.w("FilesReceiverException: type = " + type + ", message = " + message);
     }
 
-    public final void notifyDeleteFile(boolean success, int sn, String wifiName) {
+    public final void notifyDeleteFile(boolean success, int sn, String fileName) {
         if (callback != null) {
-            callback.onDeleteFile(success, sn, wifiName);
+            callback.onDeleteFile(success, sn, fileName);
         }
     }
 }

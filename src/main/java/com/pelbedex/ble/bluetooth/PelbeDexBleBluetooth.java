@@ -1183,8 +1183,8 @@ public class PelbeDexBleBluetooth {
         return filesReceiver.wifiClient.reconnect();
     }
 
-    public boolean onConnectedWifi(Network network, String ssid, int channel, String ip, int mask) {
-        return filesReceiver.wifiClient.onConnected(network, ssid, channel, ip, mask);
+    public boolean onConnectedWifi(Network network, String serverIp, int serverPort, String clientIp, int clientPort) {
+        return filesReceiver.wifiClient.onConnected(network, serverIp, serverPort, clientIp, clientPort);
     }
 
     /**
