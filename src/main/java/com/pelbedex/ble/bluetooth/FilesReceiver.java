@@ -271,9 +271,9 @@ public class FilesReceiver {
             }
 
             @Override
-            public void onOpusFile(boolean advCRC, int sn, int total, int index, int dataLen, long checksum, byte[] data) {
+            public void onOpusFile(boolean continuous, int sn, int total, int index, int dataLen, long checksum, byte[] data) {
                 // Wi-Fi packets enter onOpusPacket with isBle false.
-                handler.post(() -> onOpusPacket(advCRC, false, sn, total, index, dataLen, checksum, data));
+                handler.post(() -> onOpusPacket(continuous, false, sn, total, index, dataLen, checksum, data));
             }
 
             @Override
@@ -559,7 +559,7 @@ public class FilesReceiver {
         return -1;
     }
 
-    public final void onOpusPacket(boolean advCRC, boolean isBle, int sn, int total, int index, int dataLength, long checksum, byte[] data) {
+    public final void onOpusPacket(boolean continuous, boolean isBle, int sn, int total, int index, int dataLength, long checksum, byte[] data) {
         synchronized (lock) {
             if (stopped) {
                 BleLog.pi("ignore data because stopped");
@@ -614,11 +614,11 @@ public class FilesReceiver {
                                     // all finished
                                     BleLog.pi("download files is done");
 
-                                    // Without advCRC every packet is answered with a request,
-                                    // including the last packet of the last file. With advCRC the
-                                    // device streams on its own, so no final acknowledgement is
-                                    // sent.
-                                    if (!advCRC) {
+                                    // Without continuous transfer every packet is answered with a
+                                    // request, including the last packet of the last file. In a
+                                    // continuous transfer the device streams on its own, so no
+                                    // final acknowledgement is sent.
+                                    if (!continuous) {
                                         sendOpusFileRequest(0, currentFileSn, downloadPacket, downloadFiles.get(downloadIndex).getOffset());
                                     }
                                     finishDownload();
@@ -651,11 +651,11 @@ public class FilesReceiver {
                 BleLog.i("opus file sn not match:" + sn + ", " + currentFileSn);
             }
 
-            // With advCRC only faults are answered, and only for the expected packet. A packet
-            // ahead of it is left alone. The 5 s timer is re-armed on every packet that is not a
-            // repeat, so it fires only after 5 s without new data.
+            // In a continuous transfer only faults are answered, and only for the expected
+            // packet. A packet ahead of it is left alone. The 5 s timer is re-armed on every packet
+            // that is not a repeat, so it fires only after 5 s without new data.
             handler.removeMessages(1);
-            if (advCRC) {
+            if (continuous) {
                 // retry
                 if (nextStatus != 0) {
                     if (index == downloadPacket) {

@@ -84,10 +84,10 @@ public class PelbeDexBleBluetooth {
     public int frameLength;
     public byte[] streamBuffer;
     public byte[] opusBuffer;
-    public int opusIndex;
-    public int opusSubIndex;
-    public int opusFlag;
-    public long opusOffset;
+    public int opusSn;
+    public int opusTotal;
+    public int opusPacket;
+    public long opusChecksum;
 
     public PelbeDexBleBluetooth(PelbeDexBleDevice device, String appKey, PelbeDexBleCallback callback) {
         this.device = device;
@@ -1540,14 +1540,14 @@ public class PelbeDexBleBluetooth {
                     }
                 } else if (recv.startsWith("*DEV#opusfile#")) {
                     if (values.length >= 7) {
-                        // The opus header carries five fields in order: index, sub-index, flag,
-                        // frame length and a long offset. "*DEV#opusfile#" is 14 characters, and
-                        // the payload starts after the fifth '#'.
-                        opusIndex = Integer.parseInt(values[2]);
-                        opusSubIndex = Integer.parseInt(values[3]);
-                        opusFlag = Integer.parseInt(values[4]);
+                        // The opus header carries five fields in order: sn, packet total, packet
+                        // index, frame length and a long checksum. "*DEV#opusfile#" is 14
+                        // characters, and the payload starts after the fifth '#'.
+                        opusSn = Integer.parseInt(values[2]);
+                        opusTotal = Integer.parseInt(values[3]);
+                        opusPacket = Integer.parseInt(values[4]);
                         frameLength = Integer.parseInt(values[5]);
-                        opusOffset = Long.parseLong(values[6]);
+                        opusChecksum = Long.parseLong(values[6]);
                         int offset = "*DEV#opusfile#".length() + values[2].length() + 1 + values[3].length() + 1 +
                                 values[4].length() + 1 + values[5].length() + 1 + values[6].length() + 1;
                         receivedLength = data.length - offset;
@@ -1563,7 +1563,7 @@ public class PelbeDexBleBluetooth {
                         opusBuffer = Arrays.copyOfRange(data, offset, data.length);
 
                         if (receivedLength == frameLength) {
-                            filesReceiver.onOpusPacket(false, true, opusIndex, opusSubIndex, opusFlag, frameLength, opusOffset, opusBuffer);
+                            filesReceiver.onOpusPacket(false, true, opusSn, opusTotal, opusPacket, frameLength, opusChecksum, opusBuffer);
                             receivedLength = 0;
                             opusBuffer = null;
                             BleLog.i("ble opus file done = " + frameLength);
@@ -2020,7 +2020,7 @@ public class PelbeDexBleBluetooth {
                         // "*DEV#opusfile#" header.
                         opusBuffer = Arrays.copyOf(opusBuffer, frameLength);
                         System.arraycopy(data, 0, opusBuffer, receivedLength, data.length);
-                        filesReceiver.onOpusPacket(false, true, opusIndex, opusSubIndex, opusFlag, frameLength, opusOffset, opusBuffer);
+                        filesReceiver.onOpusPacket(false, true, opusSn, opusTotal, opusPacket, frameLength, opusChecksum, opusBuffer);
                         receivedLength = 0;
                         opusBuffer = null;
                         BleLog.i("ble opus file done = " + frameLength);
