@@ -336,16 +336,16 @@ public class FilesReceiver {
         }
     }
 
-    public final void onFileListPacket(int size, int dataLength, long checksum, byte[] data) {
+    public final void onFileListPacket(int index, int dataLength, long checksum, byte[] data) {
         // Any packet, even a rejected one, cancels the list timeout; sendListRequest re-arms it.
         handler.removeMessages(5);
 
         // Reply status: 0 accepts the packet, 1 asks again after a checksum mismatch, and 2 asks
         // again after an index or length mismatch.
-        int nextSize = 2;
-        if (size == listPacketIndex) {
+        int nextStatus = 2;
+        if (index == listPacketIndex) {
             if (dataLength == data.length) {
-                nextSize = 1;
+                nextStatus = 1;
                 // The checksum mode switches at protocol version 18. File packets in onOpusPacket
                 // use the same rule.
                 long checkdata = CheckAlgorithm.checkData(bluetooth.getProtocolVersion() >= PelbeDexBleDevice.PROTOCOL_VERSION_18, data);
@@ -364,7 +364,7 @@ public class FilesReceiver {
                     // acknowledgement with no list timeout. On a size or JSON error the method
                     // returns before sending it.
                     if (listPacketIndex == listPacketCount) {
-                        nextSize = 0;
+                        nextStatus = 0;
 
                         listPacketIndex = 0;
                         if (listBytesReceived == listSize) {
@@ -383,7 +383,7 @@ public class FilesReceiver {
                                         JSONObject jsonObject = jsonArray.getJSONObject(i);
                                         int sn = jsonObject.getInt("sn");
                                         String name = jsonObject.getString("name");
-                                        int lenght = jsonObject.getInt("size");
+                                        int size = jsonObject.getInt("size");
                                         int scene = jsonObject.getInt("scene");
                                         long startTime = jsonObject.getLong("start_time");
                                         long endTime = jsonObject.getLong("end_time");
@@ -391,7 +391,7 @@ public class FilesReceiver {
                                         PelbeDexFile cFile = new PelbeDexFile();
                                         cFile.setSn(sn);
                                         cFile.setName(name);
-                                        cFile.setSize(lenght);
+                                        cFile.setSize(size);
                                         cFile.setScene(scene);
                                         cFile.setStartTime(startTime);
                                         cFile.setEndTime(endTime);
@@ -452,7 +452,7 @@ public class FilesReceiver {
                             return;
                         }
                     } else {
-                        nextSize = 0;
+                        nextStatus = 0;
                         listPacketIndex++;
                     }
                 } else {
@@ -462,36 +462,35 @@ public class FilesReceiver {
                 BleLog.i("file list packet size not match:" + dataLength + ", " + data.length);
             }
         } else {
-            BleLog.i("file list packet not match:" + size + ", " + listPacketIndex);
+            BleLog.i("file list packet not match:" + index + ", " + listPacketIndex);
             // An index at or below the expected one is a repeat and gets no reply. A higher one
             // leads to a status 2 request for the expected index.
-            if (size <= listPacketIndex) {
+            if (index <= listPacketIndex) {
                 return;
             }
         }
-        sendListRequest(nextSize, listPacketIndex);
+        sendListRequest(nextStatus, listPacketIndex);
     }
 
 
     /**
-     * downloadSize is the list length in bytes and packetSize the packet count. Packets are
-     * numbered from 1.
+     * size is the list length in bytes. Packets are numbered from 1 to packetCount.
      */
-    public final void startListRequest(int downloadSize, int packetSize) {
+    public final void startListRequest(int size, int packetCount) {
         handler.removeMessages(5);
 
         synchronized (lock) {
-            listSize = downloadSize;
-            listPacketCount = packetSize;
+            listSize = size;
+            listPacketCount = packetCount;
         }
 
         // A zero or negative size is reported as a null list, and no request is sent.
-        if (downloadSize <= 0 || packetSize <= 0) {
+        if (size <= 0 || packetCount <= 0) {
             if (callback != null) {
                 callback.onFilesList(null);
             }
         } else {
-            listBuffer = new byte[downloadSize];
+            listBuffer = new byte[size];
 
             synchronized (fileList) {
                 fileList.clear();
