@@ -319,10 +319,10 @@ public class WifiClient {
     /**
      * 停止WiFi连接
      */
-    public void stop(boolean isSentCmd) {
+    public void stop(boolean leaveWifi) {
         // With no messenger there is no server link, so only the Wi-Fi side is torn down, at once.
         if (messenger == null) {
-            if (isSentCmd) {
+            if (leaveWifi) {
                 wifiConnector.disConnectWifi(ssid);
                 wifiConnector.unregisterReceiver();
             }
@@ -332,7 +332,7 @@ public class WifiClient {
             // write it before messenger.stop() interrupts the threads.
             messenger.closeWifi();
             handler.postDelayed(() -> {
-                if (isSentCmd) {
+                if (leaveWifi) {
                     wifiConnector.disConnectWifi(ssid);
                     wifiConnector.unregisterReceiver();
                 }

@@ -62,7 +62,7 @@ public class FilesReceiver {
     public volatile boolean stopped = true;
     public volatile boolean deleteMode = false;
 
-    public volatile boolean wifiRestart = false;
+    public volatile boolean autoConnect = false;
 
     public PelbeDexBleFilesCallback callback;
 
@@ -231,7 +231,7 @@ public class FilesReceiver {
                         stopDownload();
                         handler.removeMessages(MSG_WIFI_V2_CMD_TIMEOUT);
                         if (useWifi) {
-                            wifiClient.stop(wifiRestart);
+                            wifiClient.stop(autoConnect);
                         }
                         useWifi = false;
                         handler.sendEmptyMessageDelayed(3, 2000);
@@ -321,9 +321,9 @@ public class FilesReceiver {
             callback.onWifiStatus(PelbeDexBleFilesCallback.WifiStatus.OPENED);
         }
 
-        // On a restart the client reconnects by itself after 500 ms, unless the Wi-Fi was closed
+        // With autoConnect the client joins by itself after 500 ms, unless the Wi-Fi was closed
         // meanwhile. Otherwise the credentials go to the callback, which is left to connect.
-        if (wifiRestart) {
+        if (autoConnect) {
             handler.postDelayed(() -> {
                 if (useWifi) {
                     wifiClient.connect(serverIp, serverPort, clientIp, clientPort, ssid, password);

@@ -311,9 +311,9 @@ public class PelbeDexBleBluetooth {
      * Opening resets the download state, clears FilesReceiver messages 1 to 3, schedules message 3
      * after 2000 ms and sends the command. Closing is handled locally: it stops the download,
      * removes message 7, stops the wifi receiver and schedules message 3. Closing while wifi is
-     * not in use only records support5g.
+     * not in use only records autoConnect.
      */
-    public void switchWifi(boolean open, boolean support5g) {
+    public void switchWifi(boolean open, boolean autoConnect) {
         if (filesReceiver == null) {
             BleLog.pi("switchWifi : No record files available");
             return;
@@ -322,7 +322,7 @@ public class PelbeDexBleBluetooth {
         String command = "*APP#" + PelbeDexBleBluetooth.CMD_SWITCH_WIFI
                 + "#" + (open ? 1 : 0) + "#";
         if (open) {
-            filesReceiver.wifiRestart = support5g;
+            filesReceiver.autoConnect = autoConnect;
             filesReceiver.useWifi = true;
             filesReceiver.wifiClient.start();
             filesReceiver.downloadPacket = 1;
@@ -339,7 +339,7 @@ public class PelbeDexBleBluetooth {
             return;
         }
 
-        filesReceiver.wifiRestart = support5g;
+        filesReceiver.autoConnect = autoConnect;
         if (filesReceiver.useWifi) {
             PelbeDexBleFilesCallback filesCallback = filesReceiver.callback;
             if (filesCallback != null) {
@@ -348,7 +348,7 @@ public class PelbeDexBleBluetooth {
             filesReceiver.stopDownload();
             filesReceiver.handler.removeMessages(FilesReceiver.MSG_WIFI_V2_CMD_TIMEOUT);
             if (filesReceiver.useWifi) {
-                filesReceiver.wifiClient.stop(filesReceiver.wifiRestart);
+                filesReceiver.wifiClient.stop(filesReceiver.autoConnect);
             }
             filesReceiver.useWifi = false;
             filesReceiver.handler.sendEmptyMessageDelayed(3, 2000L);
