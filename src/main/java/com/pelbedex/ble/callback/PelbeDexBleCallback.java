@@ -25,7 +25,7 @@ public abstract class PelbeDexBleCallback {
     /**
      * 音频流数据
      */
-    public abstract void onStream(byte[] data, int error, int length);
+    public abstract void onStream(byte[] data, int index, int length);
 
 
     /**
@@ -44,11 +44,11 @@ public abstract class PelbeDexBleCallback {
      */
     public void onBleName(boolean success, String name){}
 
-    public void onRecord(int sn, int opusChannel, int state, int duration, int transferState, int scene){}
+    public void onRecord(int status, int mode, int sampleRate, int channel, int recordMode, int recordTime){}
 
-    public void onRecordExtended(int opusChannel, int duration, PelbeDexOpusFormat opusFormat, int sn, int transferState, int scene, String name){}
+    public void onRecordExtended(int status, int mode, PelbeDexOpusFormat opusFormat, int recordMode, int recordTime, int sn, String fileName){}
 
-    public void onRecordWithSN(int opusChannel, int duration, int sn, int transferState, int state, int scene, int size, String name){}
+    public void onRecordWithSN(int status, int mode, int sampleRate, int channel, int recordMode, int recordTime, int sn, String fileName){}
 
     public void onPlay(int state){}
 
@@ -65,9 +65,9 @@ public abstract class PelbeDexBleCallback {
      */
     public abstract void onBleFailed(ErrorType error);
 
-    public void onBound(boolean self, boolean inNotes){}
+    public void onBound(boolean success, boolean bound){}
 
-    public void onUnbound(boolean self){}
+    public void onUnbound(boolean success){}
 
     public void onSetVolume(int level){}
 
@@ -75,21 +75,21 @@ public abstract class PelbeDexBleCallback {
      * Both onDeviceStorage forms are separate overloads. Overriding the two-value form does not
      * receive calls made to the four-value form, and the reverse holds too.
      */
-    public void onDeviceStorage(long capacity, long space){}
+    public void onDeviceStorage(long totalSpace, long freeSpace){}
     /**
      * This has the same split as onDeviceStorage: the short and long onFormatStorage forms are
      * distinct methods, so override whichever ones the sender calls.
      */
-    public void onFormatStorage(boolean success, long capacity, long space){}
+    public void onFormatStorage(boolean success, long totalSpace, long freeSpace){}
 
-    public void onDeviceStorage(long capacity, long internal, long external, long space){}
+    public void onDeviceStorage(long innerTotal, long innerFree, long outerTotal, long outerFree){}
     public void onFormatStorage(boolean success, long capacity, long internal, boolean hasExternal, long external, long space){}
 
-    public void onDeviceRecord(int total, int free, int pageSize){}
+    public void onDeviceRecord(int status, int mode, int aiMode){}
 
-    public void onRecordMark(int opusChannel, int sn, String path, int total, int free, int pageSize){}
+    public void onRecordMark(int status, int sn, String fileName, int index, int offsetTime, int source){}
 
-    public void onFlashNote(int total, int free, String path, PelbeDexOpusFormat opusFormat){}
+    public void onFlashNote(int status, int sn, String fileName, PelbeDexOpusFormat opusFormat){}
 
     public void onEDR(int visible, String address, String name){}
 

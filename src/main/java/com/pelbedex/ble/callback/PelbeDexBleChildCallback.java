@@ -11,7 +11,7 @@ public abstract class PelbeDexBleChildCallback extends PelbeDexBleCallback {
     public abstract void onConnectedStatus(boolean connected, boolean authed, String category);
 
     @Override
-    public void onStream(byte[] data, int error, int length) {
+    public void onStream(byte[] data, int index, int length) {
     }
 
     @Override

@@ -759,11 +759,10 @@ val dispatchRecordStreamAggregate = fun(reason: String) {
 }
 
 /**
- * frameLen is the device's frame index and totalLen the frame's byte length, as the SDK passes
- * them. Frames go out once REALTIME_STREAM_DISPATCH_FRAME_COUNT frames or MAX_BYTES are gathered,
+ * Frames go out once REALTIME_STREAM_DISPATCH_FRAME_COUNT frames or MAX_BYTES are gathered,
  * else REALTIME_STREAM_DISPATCH_MAX_WAIT_MS after the first one.
  */
-val writeRecordStream = fun(device: PelbeDexBleDevice?, stream: ByteArray, frameLen: Int, totalLen: Int) {
+val writeRecordStream = fun(device: PelbeDexBleDevice?, stream: ByteArray, frameIndex: Int, frameLength: Int) {
 	var output = recordStreamAggregateOutput
 	if (output == null) {
 		output = ByteArrayOutputStream()
@@ -775,9 +774,9 @@ val writeRecordStream = fun(device: PelbeDexBleDevice?, stream: ByteArray, frame
 	output.write(stream, 0, stream.size)
 	recordStreamAggregateFrames = recordStreamAggregateFrames.toInt() + 1
 	recordStreamAggregateBytes = recordStreamAggregateBytes.toInt() + stream.size
-	recordStreamAggregateFrameLen = totalLen
+	recordStreamAggregateFrameLen = frameLength
 	if (recordStreamAggregateFrames >= REALTIME_STREAM_DISPATCH_FRAME_COUNT || recordStreamAggregateBytes >= REALTIME_STREAM_DISPATCH_MAX_BYTES) {
-		dispatchRecordStreamAggregate("frame-" + frameLen)
+		dispatchRecordStreamAggregate("frame-" + frameIndex)
 	} else if (numberEquals(recordStreamAggregateTimer, 0)) {
 		recordStreamAggregateTimer = setTimeout(fun(){
 			recordStreamAggregateTimer = 0

@@ -235,10 +235,10 @@ open class WowBleCallback : PelbeDexBleCallback() {
     emitEvent("recordStateExtended", selectedDevice, "录音状态：status=" + status.toString() + ", mode=" + mode.toString() + ", format=" + opusFormat.toSimpleString(), "", "", deviceData)
   }
 
-  override fun onStream(stream: ByteArray, frameLen: Int, totalLen: Int) {
-    // Raw frames go straight to the record stream and emit no event. frameLen and totalLen are
-    // passed through unchanged.
-    writeRecordStream(selectedDevice, stream, frameLen, totalLen)
+  override fun onStream(stream: ByteArray, frameIndex: Int, frameLength: Int) {
+    // Raw frames go straight to the record stream and emit no event. frameIndex and frameLength
+    // are passed through unchanged.
+    writeRecordStream(selectedDevice, stream, frameIndex, frameLength)
   }
 
   override fun onCall(status: Int, callNumber: String) {
