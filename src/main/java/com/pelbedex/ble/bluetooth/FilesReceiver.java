@@ -146,8 +146,7 @@ public class FilesReceiver {
                 case MSG_WIFI_V2_TRANSMIT_TIMEOUT:
                     synchronized (lock) {
                         if (useWifi && !stopped && isValidIndex(downloadIndex)) {
-                            int currentFileSn = downloadFiles.get(downloadIndex).getSn();
-                            sendFileCtrlRequest(true, 0, currentFileSn, downloadPacket, downloadFiles.get(downloadIndex).getOffset());
+                            sendFileCtrlRequest(true, 0, downloadFiles.get(downloadIndex).getSn(), downloadPacket, downloadFiles.get(downloadIndex).getOffset());
                         }
                     }
                     break;

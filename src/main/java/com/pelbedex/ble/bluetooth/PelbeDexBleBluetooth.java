@@ -940,9 +940,9 @@ public class PelbeDexBleBluetooth {
         }
         // Each of the three parts must parse as an integer.
         try {
-            int bV = Integer.parseInt(verInfo[0]);
-            int sV = Integer.parseInt(verInfo[1]);
-            int rV = Integer.parseInt(verInfo[2]);
+            Integer.parseInt(verInfo[0]);
+            Integer.parseInt(verInfo[1]);
+            Integer.parseInt(verInfo[2]);
         } catch (NumberFormatException e) {
             BleLog.e("version must be digital number!", e);
             if (callback != null) {
@@ -1220,7 +1220,6 @@ public class PelbeDexBleBluetooth {
      * This returns 0 without a device, so every version gate fails.
      */
     public final int getProtocolVersion() {
-        PelbeDexBleDevice device = this.device;
         if (device != null) {
             return device.getProtocolVersion();
         }
@@ -1428,11 +1427,11 @@ public class PelbeDexBleBluetooth {
                             if (childDevice != null) {
                                 // A child wrapper registered under a different parent is removed
                                 // before the new wrapper bound to this instance is added.
-                                PelbeDexBleBluetooth testChildBluetooth = PelbeDexBleManager.getInstance().getPelbeDexBleBluetoothController()
+                                PelbeDexBleBluetooth registeredChildBluetooth = PelbeDexBleManager.getInstance().getPelbeDexBleBluetoothController()
                                         .getBleBluetooth(device.getChildDevice());
-                                if (testChildBluetooth instanceof PelbeDexBleChildBluetooth &&
-                                        ((PelbeDexBleChildBluetooth) testChildBluetooth).getParentBluetooth() != PelbeDexBleBluetooth.this) {
-                                    PelbeDexBleManager.getInstance().getPelbeDexBleBluetoothController().removeBleBluetooth(testChildBluetooth);
+                                if (registeredChildBluetooth instanceof PelbeDexBleChildBluetooth &&
+                                        ((PelbeDexBleChildBluetooth) registeredChildBluetooth).getParentBluetooth() != PelbeDexBleBluetooth.this) {
+                                    PelbeDexBleManager.getInstance().getPelbeDexBleBluetoothController().removeBleBluetooth(registeredChildBluetooth);
                                 }
                                 PelbeDexBleChildBluetooth newChildBluetooth = new PelbeDexBleChildBluetooth(childDevice, PelbeDexBleBluetooth.this);
                                 PelbeDexBleManager.getInstance().getPelbeDexBleBluetoothController().addBleBluetooth(newChildBluetooth);
@@ -1444,9 +1443,9 @@ public class PelbeDexBleBluetooth {
                             // On a child disconnect the wrapper is removed from the controller and
                             // childBluetooth is cleared, so later child messages stop at the null
                             // check below.
-                            PelbeDexBleBluetooth testChildBluetooth = PelbeDexBleManager.getInstance().getPelbeDexBleBluetoothController()
+                            PelbeDexBleBluetooth registeredChildBluetooth = PelbeDexBleManager.getInstance().getPelbeDexBleBluetoothController()
                                     .getBleBluetooth(device.getChildDevice());
-                            PelbeDexBleManager.getInstance().getPelbeDexBleBluetoothController().removeBleBluetooth(testChildBluetooth);
+                            PelbeDexBleManager.getInstance().getPelbeDexBleBluetoothController().removeBleBluetooth(registeredChildBluetooth);
                             childBluetooth = null;
                         }
                         // Connection-state reports reach childCallback directly, so it has to be
