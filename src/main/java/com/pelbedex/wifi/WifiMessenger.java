@@ -16,7 +16,7 @@ public abstract class WifiMessenger {
     /**
      * Holds Command objects. It is unbounded, so put() never waits for space.
      */
-    public final LinkedBlockingQueue commandQueue = new LinkedBlockingQueue();
+    public final LinkedBlockingQueue<Command> commandQueue = new LinkedBlockingQueue<>();
     public final Runnable sendRunnable;
 
     public final Runnable receiveRunnable;
@@ -47,7 +47,7 @@ public abstract class WifiMessenger {
             // A failing command is dropped and the loop moves on; only an interrupt ends it.
             while (!Thread.currentThread().isInterrupted()) {
                 try {
-                    cmd = (Command) commandQueue.take();
+                    cmd = commandQueue.take();
                     BleLog.i("wifi send : " + cmd.text);
                     processCommand(cmd);
                 } catch (InterruptedException e) {
@@ -228,18 +228,17 @@ public abstract class WifiMessenger {
             }
             int dataSize = Integer.parseInt(list[5]);
 
-            int length2;
             // Header size in bytes, 26 for "*DEV#opusfile#1#2#3#100#5#". With dataSize 100 the
             // whole message is 126 bytes.
-            length2 = 15 + list[2].length() + list[3].length() + 1 + list[4].length() + 1 + list[5].length() + 1 + list[6].length() + 1;
-            // Keeps dataSize + length2 from overflowing int.
-            if (dataSize < 0 || dataSize > Integer.MAX_VALUE - length2) {
+            int headerLength = 15 + list[2].length() + list[3].length() + 1 + list[4].length() + 1 + list[5].length() + 1 + list[6].length() + 1;
+            // Keeps dataSize + headerLength from overflowing int.
+            if (dataSize < 0 || dataSize > Integer.MAX_VALUE - headerLength) {
                 BleLog.w("wifi head data wrong!");
                 return;
             }
-            int duration = dataSize + length2;
+            int messageLength = dataSize + headerLength;
 
-            if (length > duration) {
+            if (length > messageLength) {
                 BleLog.w("wifi data wrong!");
                 // reset data
                 resetData();
@@ -248,7 +247,7 @@ public abstract class WifiMessenger {
 
             // set data, the buffer grows as the data arrives
             dataBuffer = new byte[length];
-            totalLength = duration;
+            totalLength = messageLength;
 
             System.arraycopy(data, 0, dataBuffer, 0, length);
             receivedLength = length;

@@ -78,7 +78,7 @@ public class WifiMessengerContinueTCP extends WifiMessengerTCP {
             byte hashCode = 35;
             int[] hashIndexArr = new int[7];
             int hashCount = 0;
-            ParseResult score = null;
+            ParseResult result = null;
             // Looks at most 100 bytes past the prefix, for at most seven '#'.
             for (m = dataStartIndex; m < buffer.limit() && m - dataStartIndex < 100; ++m) {
                 if (buffer.get(m) == hashCode) {
@@ -92,7 +92,7 @@ public class WifiMessengerContinueTCP extends WifiMessengerTCP {
             // or a header not ended within the 100 bytes looked at.
             boolean broken = m - dataStartIndex >= 100;
 
-            // an incomplete or unknown command leaves score null
+            // an incomplete or unknown command leaves result null
             parse:
             try {
                 if (hashCount < 3) {
@@ -120,7 +120,7 @@ public class WifiMessengerContinueTCP extends WifiMessengerTCP {
                     if (buffer.limit() < cmdEndPos) {
                         break parse;
                     }
-                    score = new ParseResult(dataStartIndex, headLength, bodyStart, bodyLength, cmdEndPos);
+                    result = new ParseResult(dataStartIndex, headLength, bodyStart, bodyLength, cmdEndPos);
 
                 } else if ("delfile".equals(commandWord) && hashCount >= 5) {
                     // "*DEV#delfile#st#sn#name#" ends at its fifth '#'; with fewer the reply is
@@ -130,7 +130,7 @@ public class WifiMessengerContinueTCP extends WifiMessengerTCP {
                     int bodyStart = hashIndexArr[1] + 1;
                     int bodyLength = hashEnd - bodyStart;
                     int cmdEndPos = dataStartIndex + headLength;
-                    score = new ParseResult(dataStartIndex, headLength, bodyStart, bodyLength, cmdEndPos);
+                    result = new ParseResult(dataStartIndex, headLength, bodyStart, bodyLength, cmdEndPos);
 
                 } else if ("filect".equals(commandWord) && hashCount >= 7) {
                     // 读取数据长度部分（第五个#和第六个#之间）
@@ -169,7 +169,7 @@ public class WifiMessengerContinueTCP extends WifiMessengerTCP {
                     }
 
                     // 提取头部数据
-                    score = new ParseResult(dataStartIndex, headerLength, dataStartIndex + headerLength, dataLength, cmdEndPos);
+                    result = new ParseResult(dataStartIndex, headerLength, dataStartIndex + headerLength, dataLength, cmdEndPos);
                 } else if (!"delfile".equals(commandWord) && !"filect".equals(commandWord)) {
                     broken = true;
                 }
@@ -179,7 +179,7 @@ public class WifiMessengerContinueTCP extends WifiMessengerTCP {
 
             // Nothing complete yet. Position 0 undoes the reads above, so no bytes are lost. A
             // broken message loses its prefix instead, so the search goes on after it.
-            if (score == null) {
+            if (result == null) {
                 if (broken) {
                     ((Buffer) buffer).position(dataStartIndex + prefixBytes.length);
                     buffer.compact();
@@ -191,12 +191,12 @@ public class WifiMessengerContinueTCP extends WifiMessengerTCP {
             }
 
             // handle command
-            byte[] headerData = new byte[score.headerLength];
-            ((Buffer) buffer).position(score.start);
+            byte[] headerData = new byte[result.headerLength];
+            ((Buffer) buffer).position(result.start);
             buffer.get(headerData);
 
-            byte[] data = new byte[score.bodyLength];
-            ((Buffer) buffer).position(score.bodyStart);
+            byte[] data = new byte[result.bodyLength];
+            ((Buffer) buffer).position(result.bodyStart);
             buffer.get(data);
 
             if (listener != null) {
@@ -204,7 +204,7 @@ public class WifiMessengerContinueTCP extends WifiMessengerTCP {
             }
 
             // ready for next
-            ((Buffer) buffer).position(score.end);
+            ((Buffer) buffer).position(result.end);
 
             // clean processed buffer
             buffer.compact();
