@@ -1576,8 +1576,8 @@ val failFileDeleteIfPending = fun(device: PelbeDexBleDevice, errorCode: String, 
  * Data belongs to the transfer while it runs on that channel and names its file or one of its
  * batch.
  */
-val isCurrentFileStreamCallback = fun(fileIndex: Int, useWifi: Boolean): Boolean {
-	return fileTransferActive && !isFileTransferStopping() && useWifi == fileDownloadUseWifi && (fileIndex == fileDownloadSn || findFileDownloadBatchIndex(fileIndex) >= 0)
+val isCurrentFileStreamCallback = fun(sn: Int, useWifi: Boolean): Boolean {
+	return fileTransferActive && !isFileTransferStopping() && useWifi == fileDownloadUseWifi && (sn == fileDownloadSn || findFileDownloadBatchIndex(sn) >= 0)
 }
 
 val findFileDownloadBatchIndex = fun(sn: Int): Number {

@@ -59,11 +59,11 @@ open class WowFilesCallback : PelbeDexBleFilesCallback {
 		emitEvent("filesList", this.device, "设备文件列表：" + filesList.size + " 个文件", "", "", payload)
 	}
 
-	override fun onFileStream(bleOrWifi: Boolean, fileIndex: Int, totalPackets: Int, currentPacket: Int, packetData: ByteArray) {
+	override fun onFileStream(bleOrWifi: Boolean, sn: Int, totalPackets: Int, currentPacket: Int, packetData: ByteArray) {
 		// bleOrWifi is true for BLE, so useWifi is its negation.
 		val useWifi = !bleOrWifi
 		// Packets for any file or channel other than the current download are dropped.
-		if (!isCurrentFileStreamCallback(fileIndex, useWifi)) {
+		if (!isCurrentFileStreamCallback(sn, useWifi)) {
 			return
 		}
 		fileTransferPhase = if (bleOrWifi) {
@@ -73,12 +73,12 @@ open class WowFilesCallback : PelbeDexBleFilesCallback {
 		}
 		// A batch index is only looked up for Wi-Fi batch transfers. Otherwise it is -1.
 		val batchIndex: Number = if (fileDownloadBatchActive && !bleOrWifi) {
-			findFileDownloadBatchIndex(fileIndex)
+			findFileDownloadBatchIndex(sn)
 		} else {
 			-1
 		}
 		// In a batch, a new file sn switches to that file's prepared output.
-		if (batchIndex >= 0 && (fileDownloadOutput == null || fileDownloadSn != fileIndex)) {
+		if (batchIndex >= 0 && (fileDownloadOutput == null || fileDownloadSn != sn)) {
 			try {
 				openPreparedBatchFileOutput(batchIndex)
 			} catch (err: Throwable) {
@@ -86,7 +86,7 @@ open class WowFilesCallback : PelbeDexBleFilesCallback {
 			}
 		} else if (fileDownloadOutput == null) {
 			try {
-				openFileDownloadOutput(fileIndex, readCachedFileName(fileIndex, ""), useWifi, fileDownloadResumeOffset)
+				openFileDownloadOutput(sn, readCachedFileName(sn, ""), useWifi, fileDownloadResumeOffset)
 			} catch (err: Throwable) {
 				emitFailedEvent("fileStreamFailed", this.device, "创建本地 OPUS 文件失败", "FILE_STREAM_OPEN_FAILED", "" + err)
 			}
@@ -118,8 +118,8 @@ open class WowFilesCallback : PelbeDexBleFilesCallback {
 			val payload = buildDeviceData(this.device) as UTSJSONObject
 			payload["bleOrWifi"] = bleOrWifi
 			payload["useWifi"] = useWifi
-			payload["fileIndex"] = fileIndex
-			payload["sn"] = fileIndex
+			payload["fileIndex"] = sn
+			payload["sn"] = sn
 			payload["fileName"] = fileDownloadName
 			payload["totalPackets"] = totalPackets
 			payload["currentPacket"] = currentPacket
@@ -129,13 +129,13 @@ open class WowFilesCallback : PelbeDexBleFilesCallback {
 			payload["batchTransfer"] = fileDownloadBatchActive
 			payload["batchIndex"] = batchIndex
 			payload["batchTotal"] = fileDownloadBatchTotal
-			emitEvent("fileStream", this.device, "文件流：file=" + fileIndex + ", packet=" + currentPacket + "/" + totalPackets + ", bytes=" + packetData.size, "", "", payload)
+			emitEvent("fileStream", this.device, "文件流：file=" + sn + ", packet=" + currentPacket + "/" + totalPackets + ", bytes=" + packetData.size, "", "", payload)
 		}
 		// The last packet closes the output and emits fileSaved.
 		if (totalPackets == currentPacket) {
 			closeFileDownloadOutput()
 			val payload = buildDeviceData(this.device) as UTSJSONObject
-			payload["sn"] = fileIndex
+			payload["sn"] = sn
 			payload["fileName"] = fileDownloadName
 			payload["useWifi"] = useWifi
 			payload["localPath"] = fileDownloadPath
