@@ -6,7 +6,6 @@ import com.pelbedex.ble.data.PelbeDexFile
 import com.pelbedex.ble.exception.FilesReceiverException
 
 import io.dcloud.uts.Date
-import io.dcloud.uts.UTSJSONObject
 import io.dcloud.uts.compareTo
 import io.dcloud.uts.console
 import io.dcloud.uts.minus
@@ -30,7 +29,7 @@ open class WowFilesCallback : PelbeDexBleFilesCallback {
 			return
 		}
 		cacheFilesList(filesList)
-		val payload = buildDeviceData(this.device) as UTSJSONObject
+		val payload = buildDeviceData(this.device)
 		// A null list is still cached and reported as zero files with emptyReason "nativeNull".
 		if (filesList == null) {
 			payload["count"] = 0
@@ -115,7 +114,7 @@ open class WowFilesCallback : PelbeDexBleFilesCallback {
 		// interval always pass.
 		if (currentPacket == 1 || isLastPacket || fileDownloadProgressEmitAt <= 0 || now - fileDownloadProgressEmitAt >= FILE_DOWNLOAD_PROGRESS_EMIT_INTERVAL_MS) {
 			fileDownloadProgressEmitAt = now
-			val payload = buildDeviceData(this.device) as UTSJSONObject
+			val payload = buildDeviceData(this.device)
 			payload["bleOrWifi"] = bleOrWifi
 			payload["useWifi"] = useWifi
 			payload["fileIndex"] = sn
@@ -134,7 +133,7 @@ open class WowFilesCallback : PelbeDexBleFilesCallback {
 		// The last packet closes the output and emits fileSaved.
 		if (totalPackets == currentPacket) {
 			closeFileDownloadOutput()
-			val payload = buildDeviceData(this.device) as UTSJSONObject
+			val payload = buildDeviceData(this.device)
 			payload["sn"] = sn
 			payload["fileName"] = fileDownloadName
 			payload["useWifi"] = useWifi
@@ -181,7 +180,7 @@ open class WowFilesCallback : PelbeDexBleFilesCallback {
 				}
 			}
 		}
-		val data = buildDeviceData(this.device) as UTSJSONObject
+		val data = buildDeviceData(this.device)
 		data["wifiStatus"] = status
 		emitEvent("wifiStatus", this.device, "设备 Wi-Fi 状态：" + status, "", "", data)
 		when (status) {
@@ -220,7 +219,7 @@ open class WowFilesCallback : PelbeDexBleFilesCallback {
 	) {
 		console.log("[wow-device] wifi opened ssid=" + wifiSsid + " server=" + wifiServerIp + ":" + wifiServerPort + " pendingUseWifi=" + pendingDownloadUseWifi)
 		console.log("[wow-device] wifi opened detail ssid=" + wifiSsid + " serverIp=" + wifiServerIp + " serverPort=" + wifiServerPort + " clientIp=" + wifiClientIp + " clientPort=" + wifiClientPort + " pendingUseWifi=" + pendingDownloadUseWifi + " pendingSn=" + pendingDownloadSn + " pendingFile=" + pendingDownloadName + " fileTransferPhase=" + fileTransferPhase + " fileTransferGeneration=" + fileTransferGeneration.toString(10))
-		val data = buildDeviceData(this.device) as UTSJSONObject
+		val data = buildDeviceData(this.device)
 		data["wifiServerIp"] = wifiServerIp
 		data["wifiServerPort"] = wifiServerPort
 		data["wifiClientIp"] = wifiClientIp
@@ -247,7 +246,7 @@ open class WowFilesCallback : PelbeDexBleFilesCallback {
 			false
 		}
 		closeFileDownloadOutput()
-		val payload = buildDeviceData(this.device) as UTSJSONObject
+		val payload = buildDeviceData(this.device)
 		payload["count"] = filesList.size
 		payload["localPath"] = fileDownloadPath
 		payload["downloadedBytes"] = fileDownloadBytes
@@ -279,7 +278,7 @@ open class WowFilesCallback : PelbeDexBleFilesCallback {
 		if (matchesPending) {
 			clearFileDeleteState()
 		}
-		val payload = buildDeviceData(this.device) as UTSJSONObject
+		val payload = buildDeviceData(this.device)
 		payload["status"] = status
 		payload["sn"] = sn
 		payload["fileName"] = fileName
@@ -329,7 +328,7 @@ open class WowFilesCallback : PelbeDexBleFilesCallback {
 		failFileDeleteIfPending(this.device, errorCode, errorMessage)
 		lastErrorCode = errorCode
 		lastErrorMessage = errorMessage
-		val payload = buildDeviceData(this.device) as UTSJSONObject
+		val payload = buildDeviceData(this.device)
 		payload["exceptionType"] = exceptionTypeRaw
 		payload["description"] = exceptionDescriptionRaw
 		payload["sn"] = exceptionSn

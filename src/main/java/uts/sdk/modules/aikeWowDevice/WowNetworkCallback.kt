@@ -2,7 +2,6 @@ package uts.sdk.modules.aikeWowDevice
 
 import com.pelbedex.ble.callback.PelbeDexNetworkCallback
 import com.pelbedex.ble.data.PelbeDexBleDevice
-import io.dcloud.uts.UTSJSONObject
 
 /* ============================ 网络回调 ============================ */
 open class WowNetworkCallback : PelbeDexNetworkCallback {
@@ -19,13 +18,13 @@ open class WowNetworkCallback : PelbeDexNetworkCallback {
     override fun onSwitchNetwork(status: Boolean, enableNetwork: Boolean) {
         // Each callback argument is stored under its own parameter name, so listeners read the
         // payload by those keys.
-        val data = (buildDeviceData(device) as UTSJSONObject)
+        val data = buildDeviceData(device)
         data.set("status", status)
         data.set("enableNetwork", enableNetwork)
         emitEvent("networkSwitch", device, "网络开关：status=" + status + ", enable=" + enableNetwork, "", "", data)
     }
     override fun onNetworkState(status: Boolean, isNetworkEnable: Boolean, networkState: Int, rssi: Int) {
-        val data = (buildDeviceData(device) as UTSJSONObject)
+        val data = buildDeviceData(device)
         data.set("status", status)
         data.set("isNetworkEnable", isNetworkEnable)
         data.set("networkState", networkState)
@@ -35,7 +34,7 @@ open class WowNetworkCallback : PelbeDexNetworkCallback {
         emitEvent("networkState", device, "网络状态：state=" + networkState + ", rssi=" + rssi, "", "", data)
     }
     override fun onNetworkInfo(status: Boolean, moduleModel: String, imei: String, imsi: String, iccid: String) {
-        val data = (buildDeviceData(device) as UTSJSONObject)
+        val data = buildDeviceData(device)
         data.set("status", status)
         data.set("moduleModel", moduleModel)
         data.set("imei", imei)
@@ -44,14 +43,14 @@ open class WowNetworkCallback : PelbeDexNetworkCallback {
         emitEvent("networkInfo", device, "网络模块：model=" + moduleModel, "", "", data)
     }
     override fun onSwitchNetworkServer(status: Boolean, serverRegion: Int, serverType: Int) {
-        val data = (buildDeviceData(device) as UTSJSONObject)
+        val data = buildDeviceData(device)
         data.set("status", status)
         data.set("serverRegion", serverRegion)
         data.set("serverType", serverType)
         emitEvent("networkServerSwitch", device, "网络服务器切换：status=" + status, "", "", data)
     }
     override fun onNetworkServerInterval(status: Boolean, interval: Int) {
-        val data = (buildDeviceData(device) as UTSJSONObject)
+        val data = buildDeviceData(device)
         data.set("status", status)
         data.set("interval", interval)
         emitEvent("networkServerInterval", device, "网络上传周期：" + interval, "", "", data)
@@ -60,7 +59,7 @@ open class WowNetworkCallback : PelbeDexNetworkCallback {
      * The url goes both into the payload and into the message text.
      */
     override fun onNetworkServerInfo(status: Boolean, interval: Int, serverRegion: Int, serverType: Int, url: String) {
-        val data = (buildDeviceData(device) as UTSJSONObject)
+        val data = buildDeviceData(device)
         data.set("status", status)
         data.set("interval", interval)
         data.set("serverRegion", serverRegion)
@@ -69,7 +68,7 @@ open class WowNetworkCallback : PelbeDexNetworkCallback {
         emitEvent("networkServerInfo", device, "网络服务器：" + url, "", "", data)
     }
     override fun onNetworkServerURL(status: Boolean, serverRegion: Int, serverType: Int, url: String) {
-        val data = (buildDeviceData(device) as UTSJSONObject)
+        val data = buildDeviceData(device)
         data.set("status", status)
         data.set("serverRegion", serverRegion)
         data.set("serverType", serverType)

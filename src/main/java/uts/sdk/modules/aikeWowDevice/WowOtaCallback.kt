@@ -3,7 +3,6 @@ package uts.sdk.modules.aikeWowDevice
 import com.pelbedex.ble.callback.PelbeDexBleOTACallback
 import com.pelbedex.ble.data.PelbeDexBleDevice
 import com.pelbedex.ble.exception.OTAException
-import io.dcloud.uts.UTSJSONObject
 
 /* ============================ OTA 回调 ============================ */
 open class WowOtaCallback : PelbeDexBleOTACallback {
@@ -36,7 +35,7 @@ open class WowOtaCallback : PelbeDexBleOTACallback {
      * never divided by.
      */
     override fun onProgress(current: Int, total: Int) {
-        val data = (buildDeviceData(device) as UTSJSONObject)
+        val data = buildDeviceData(device)
         data.set("current", current)
         data.set("total", total)
         emitEvent("otaProgress", device, "OTA 进度：" + current + "/" + total, "", "", data)
