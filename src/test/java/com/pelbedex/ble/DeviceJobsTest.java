@@ -270,7 +270,7 @@ public class DeviceJobsTest {
 
     /** A device with Wi-Fi v1 only: files over UDP. */
     RecorderDevice udpDevice() {
-        return new RecorderDevice("11:22:33:44:55:88", "WOW-NOTE", "606", "PDX001", ABILITIES & ~(1 << 22) | (1 << 30), PelbeDexBleDevice.PROTOCOL_VERSION_24)
+        return new RecorderDevice("11:22:33:44:55:88", "WOW-NOTE", "606", "PDX001", ABILITIES & ~(1 << PelbeDexBleDevice.ABILITY_WIFI_V2) | (1 << PelbeDexBleDevice.ABILITY_WIFI), PelbeDexBleDevice.PROTOCOL_VERSION_24)
                 .addRecording("A.opus", 1, first).addRecording("B.opus", 3, second);
     }
 
@@ -311,7 +311,7 @@ public class DeviceJobsTest {
         assertEquals(PelbeDexBleDevice.AI_NOTE_V2, found.getDeviceType());
         assertEquals("PDX001", found.getIdMark());
         assertEquals("A1", found.getSKU());
-        assertEquals(0x18, found.getProtocolVersion());
+        assertEquals(PelbeDexBleDevice.PROTOCOL_VERSION_24, found.getProtocolVersion());
         assertTrue(found.hasAbility(PelbeDexBleDevice.ABILITY_STORAGE) && found.hasAbility(PelbeDexBleDevice.ABILITY_CHILD_PARENT));
         assertFalse(found.hasAbility(PelbeDexBleDevice.ABILITY_NETWORK));
         assertEquals("11:22:33:44:55:66", found.getDeviceId());

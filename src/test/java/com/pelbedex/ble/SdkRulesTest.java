@@ -148,7 +148,7 @@ public class SdkRulesTest {
 
     @Test
     public void streamFramesAreJoinedAcrossNotifications() {
-        PelbeDexBleBluetooth bluetooth = new PelbeDexBleBluetooth(scanned(0, 0x18), null, new Log());
+        PelbeDexBleBluetooth bluetooth = new PelbeDexBleBluetooth(scanned(0, PelbeDexBleDevice.PROTOCOL_VERSION_24), null, new Log());
         byte[] frame = new byte[150];
         Arrays.fill(frame, (byte) 9);
         // 82 bytes with the header, the other 68 in the next notification
@@ -164,7 +164,7 @@ public class SdkRulesTest {
 
     @Test
     public void childFramesNeedTheirWrapperAndAConnectedChild() {
-        PelbeDexBleBluetooth bluetooth = new PelbeDexBleBluetooth(scanned(1 << 21, 0x18), null, new Log());
+        PelbeDexBleBluetooth bluetooth = new PelbeDexBleBluetooth(scanned(1 << PelbeDexBleDevice.ABILITY_CHILD_PARENT, PelbeDexBleDevice.PROTOCOL_VERSION_24), null, new Log());
         bluetooth.setChildCallback(new PelbeDexBleChildCallback() {
             @Override
             public void onConnectedStatus(boolean connected, boolean authed, String category) {
@@ -178,7 +178,7 @@ public class SdkRulesTest {
         });
         byte[] battery = "*DEV#child#<*DEV#battery#40#0#0#>#".getBytes(StandardCharsets.UTF_8);
         bluetooth.notifyCallback.onCharacteristicChanged(battery);
-        String block = Base64.getEncoder().encodeToString(new RecorderDevice("11:22:33:44:55:77", "", "601", "PDX001", 0, 0x18).manufacturerData());
+        String block = Base64.getEncoder().encodeToString(new RecorderDevice("11:22:33:44:55:77", "", "601", "PDX001", 0, PelbeDexBleDevice.PROTOCOL_VERSION_24).manufacturerData());
         bluetooth.notifyCallback.onCharacteristicChanged(("*DEV#child#<*DEV#connstate#1#1#L#" + block.length() + "#" + block + "#>#").getBytes(StandardCharsets.UTF_8));
         bluetooth.notifyCallback.onCharacteristicChanged("*DEV#child#*DEV#battery#41#0#0#>#".getBytes(StandardCharsets.UTF_8));
         bluetooth.notifyCallback.onCharacteristicChanged(battery);
@@ -200,7 +200,7 @@ public class SdkRulesTest {
 
     @Test
     public void listPacketsAreCheckedAndAskedForAgain() {
-        RecorderDevice device = new RecorderDevice("11:22:33:44:55:66", "WOW", "606", "PDX001", 0, 0x18);
+        RecorderDevice device = new RecorderDevice("11:22:33:44:55:66", "WOW", "606", "PDX001", 0, PelbeDexBleDevice.PROTOCOL_VERSION_24);
         PelbeDexBleBluetooth bluetooth = session(device);
         FilesReceiver files = bluetooth.getFilesReceiver();
         byte[] list = "[        ]".getBytes(StandardCharsets.UTF_8);
@@ -220,7 +220,7 @@ public class SdkRulesTest {
 
     @Test
     public void filePacketsAreCheckedAndTheNextOneAskedFor() {
-        RecorderDevice device = new RecorderDevice("11:22:33:44:55:66", "WOW", "606", "PDX001", 0, 0x18);
+        RecorderDevice device = new RecorderDevice("11:22:33:44:55:66", "WOW", "606", "PDX001", 0, PelbeDexBleDevice.PROTOCOL_VERSION_24);
         PelbeDexBleBluetooth bluetooth = session(device);
         PelbeDexFile file = new PelbeDexFile();
         file.setSn(9);
@@ -241,7 +241,7 @@ public class SdkRulesTest {
 
     @Test
     public void longWritesAreSplitIntoPackets() {
-        RecorderDevice device = new RecorderDevice("11:22:33:44:55:66", "WOW", "606", "PDX001", 0, 0x18);
+        RecorderDevice device = new RecorderDevice("11:22:33:44:55:66", "WOW", "606", "PDX001", 0, PelbeDexBleDevice.PROTOCOL_VERSION_24);
         PelbeDexBleBluetooth bluetooth = session(device);
         byte[] opus = new byte[960];
         Arrays.fill(opus, (byte) 'x');
