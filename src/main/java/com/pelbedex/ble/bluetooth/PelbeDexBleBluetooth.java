@@ -1411,15 +1411,15 @@ public class PelbeDexBleBluetooth {
                                 // device then stays null and is reported as a creation failure.
                                 if (dataLength >= 0 && offset <= data.length && dataLength <= data.length - offset) {
                                     byte[] dataBuffer = Arrays.copyOfRange(data, offset, offset + dataLength);
-                                    byte[] deData = Base64.getDecoder().decode(dataBuffer);
+                                    byte[] decoded = Base64.getDecoder().decode(dataBuffer);
                                     // The decoded block must hold at least 3 + 6 + 7 = 16 bytes.
                                     // Bytes 3 to 8 are the 6-byte address handed to
                                     // getRemoteDevice, and the whole block goes to
                                     // createChildDevice.
-                                    if (deData.length >= 3 + 6 + 7) {
-                                        final byte[] addressData = Arrays.copyOfRange(deData, 3, 3 + 6);
+                                    if (decoded.length >= 3 + 6 + 7) {
+                                        final byte[] addressData = Arrays.copyOfRange(decoded, 3, 3 + 6);
                                         BluetoothDevice bluetoothDevice = bleManager.getBluetoothAdapter().getRemoteDevice(addressData);
-                                        childDevice = device.createChildDevice(bluetoothDevice, deData);
+                                        childDevice = device.createChildDevice(bluetoothDevice, decoded);
                                     }
                                 }
                             }
