@@ -113,10 +113,10 @@ public abstract class PelbeDexBleCallback {
 
     public void onCustom(String key, String value){}
 
-    public void onReadDeviceInfo(String serialNumber, String manufacturer, String model, String version, String softwareVer, String hardwareVer, String sn){}
+    public void onReadDeviceInfo(String role, String leftEPMac, String rightEPMac, String caseMac, String authSN, String labelSN, String wifiMac){}
 
 
-    public void onAuthSN(String serialNumber, String authSN, String hardwareVer, String softwareVer) {}
+    public void onAuthSN(String authSN, String bleMac, String wifiMac, String labelSN) {}
 
     /**
      * 恢复出厂设置
