@@ -310,7 +310,7 @@ public class PelbeDexBleBluetooth {
     /**
      * Opening resets the download state, clears FilesReceiver messages 1 to 3, schedules message 3
      * after 2000 ms and sends the command. Closing is handled locally: it stops the download,
-     * removes message 7, stops the wifi receiver and schedules message 3. Closing while wifi is
+     * removes message 7, stops the wifi client and schedules message 3. Closing while wifi is
      * not in use only records autoConnect.
      */
     public void switchWifi(boolean open, boolean autoConnect) {
@@ -757,7 +757,7 @@ public class PelbeDexBleBluetooth {
 
         String command = "*APP#" + CMD_DELETE_FILE + "#" + sn + "#" + fileName + "#";
         // Over wifi, message 8 carrying sn and fileName is posted 3000 ms ahead and the command
-        // goes through the wifi receiver. Over BLE the command is queued under type delfile.
+        // goes through the wifi client. Over BLE the command is queued under type delfile.
         if (filesReceiver.useWifi) {
             Message message = filesReceiver.handler.obtainMessage();
             message.what = FilesReceiver.MSG_WIFI_DELETE_FILE_TIMEOUT;
